@@ -1,0 +1,16 @@
+package com.brivono.fs.trframework;
+
+enum ResultCode {
+    Timeout(1),
+    NotConnected(2),
+    OperationFailed(3),
+    ConnectionFailed(4),
+    Disconnected(5),
+    InvalidParam(6);
+
+    private int code;
+
+    private ResultCode(int code) {
+        this.code = code;
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanlevo.appmovil;
+
+/**
+ * English and Spanish base URLs; cambiarIdioma copies one into Informacion.kServerURL.
+ */
+public class Config {
+    //Direcciones por default
+    public static String ServerURL_en = "https://www.hotelchain.example/en/app/";
+    public static String ServerURL_es = "https://www.hotelchain.example/app/";
+}

@@ -1,0 +1,5 @@
+package com.lanlevo.appmovil;
+
+public class PushNotifications {
+
+}
