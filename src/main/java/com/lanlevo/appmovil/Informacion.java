@@ -111,7 +111,7 @@ public class Informacion {
             
             new Thread() {
                 public void run() {
-                    String resultado = ConexionPOST("https://www.hotelchain.example/data/autocomplete.json", new ArrayList<NameValuePair>(), false);
+                    String resultado = ConexionPOST(Config.AutoCompleteURL, new ArrayList<NameValuePair>(), false);
                     if(resultado!=null){ 
                         try {
                             _AutoComplete = new JSONArray(resultado);

@@ -192,7 +192,7 @@ public class CerraduraOnity {
                 @Override
                 public void onComplete(TRError error) {
                     try {
-                        TRFramework.sharedInstance().setAuthorizationCode(ObLlave.getJSONObject("AUTH").getString("Code"), "dkintekey.keytest.net", ObLlave.getJSONObject("KEY").getString("Pin"), new TRFramework.TRErrorDelegate() {
+                        TRFramework.sharedInstance().setAuthorizationCode(ObLlave.getJSONObject("AUTH").getString("Code"), com.lanlevo.appmovil.Config.CerradurasHost, ObLlave.getJSONObject("KEY").getString("Pin"), new TRFramework.TRErrorDelegate() {
                             @Override
                             public void onComplete(TRError error) {
 
