@@ -63,7 +63,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             this.context.registerReceiver(this, new IntentFilter(action));
         } catch (Exception ex) {
 
-            Logger2.log(this.getClass(), "registerForEvent", ex);
+            Logger.log(this.getClass(), "registerForEvent", ex);
         }
     }
 
@@ -82,7 +82,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             if (intent.hasExtra(BluetoothAdapter.EXTRA_STATE)) {
                 extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             }
-            Logger2.log(this.getClass(), "onReceive", "Bluetooth state changed from " + previous + " to "
+            Logger.log(this.getClass(), "onReceive", "Bluetooth state changed from " + previous + " to "
                     + extra);
             // -1 marks a missing EXTRA_STATE and is passed on as null. The previous state is only
             // logged, never forwarded.
@@ -98,7 +98,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             }
         } catch (Exception ex) {
 
-            Logger2.log(this.getClass(), "notifyListener", ex);
+            Logger.log(this.getClass(), "notifyListener", ex);
         }
     }
 }

@@ -19,7 +19,7 @@ class BrokerCommand {
 		buffer = new byte[1024];
 		length = 0;
 		
-		Logger.log(this.getClass(), "ctor", "Creating raw broker command: " + HexUtil.toHex(data));
+		Logger.log(this.getClass(), "ctor", "Creating raw broker command: " + StringUtil.toHex(data));
 		
 		buffer = ByteArrayUtils.copy(data);
 		if (buffer != null && buffer.length > 0) {

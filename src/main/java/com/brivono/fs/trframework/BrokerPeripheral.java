@@ -69,7 +69,7 @@ class BrokerPeripheral extends UUPeripheral {
 	@Override
 	public String toString() {
 		try {
-			return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getName(), getRssi(), HexUtil.toHex(getScanRecord()),
+			return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getName(), getRssi(), StringUtil.toHex(getScanRecord()),
 					serialNumber, productCode);
 		}
 		catch (Exception e) {
@@ -182,7 +182,7 @@ class BrokerPeripheral extends UUPeripheral {
 	 * @return True if <code>capabilityFlags</code> has the specified flag.
 	 */
 	private boolean hasCapability(int capabilityFlag) {
-		return BitUtil.hasFlag(capabilityFlags, capabilityFlag);
+		return BinaryCodec.hasFlag(capabilityFlags, capabilityFlag);
 	}
 
 	/**

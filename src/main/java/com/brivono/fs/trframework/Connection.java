@@ -66,7 +66,7 @@ class Connection {
 
     interface SessionEndedDelegate {
 
-        void onSessionEnded(Connection session, Session summary);
+        void onSessionEnded(Connection session, TrSession summary);
     }
 
     interface SessionStartedDelegate {
@@ -122,7 +122,7 @@ class Connection {
     private boolean sessionLocked;
     private boolean receiveWatchdogFired;
     private boolean connectWatchdogFired;
-    private Session sessionSummary;
+    private TrSession sessionSummary;
     private byte[] receiveBuffer;
     private byte[] encryptedCommandBuffer;
     private int pendingStatus;
@@ -187,16 +187,16 @@ class Connection {
         if (loggingEnabled) {
             if (args != null) {
                 String msg = String.format(Locale.US, format, args);
-                FrameworkLog.debug(Connection.class, method, msg);
+                Logger.debug(Connection.class, method, msg);
             } else {
-                FrameworkLog.debug(Connection.class, method, format);
+                Logger.debug(Connection.class, method, format);
             }
         }
     }
 
     private static void logError(String method, Exception ex) {
         if (loggingEnabled) {
-            FrameworkLog.error(Connection.class, method, ex);
+            Logger.error(Connection.class, method, ex);
         }
     }
 
@@ -225,10 +225,10 @@ class Connection {
         }
 
         if (!restarting) {
-            sessionSummary = new Session();
+            sessionSummary = new TrSession();
             sessionSummary.request = request;
             sessionSummary.operation = request.operation;
-            sessionSummary.peripheralName = peripheral.n();
+            sessionSummary.peripheralName = peripheral.m();
             sessionSummary.peripheralAddress = peripheral.j();
             sessionSummary.peripheral = peripheral;
             sessionSummary.start();
@@ -300,7 +300,7 @@ class Connection {
             }
 
             @Override
-            public void onDisconnected(UUPeripheral p, BluetoothError error) {
+            public void onDisconnected(UUPeripheral p, OperationResult error) {
                 logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", p.m(), HexUtil.describe(error), sessionState);
 
                 sessionSummary.disconnectError = error;
@@ -344,10 +344,10 @@ class Connection {
         changeState(ConnectionState.ServiceDiscovery);
 
         sessionSummary.metrics.serviceDiscoveryStarted();
-        peripheral.a(connectionTimeout, new PeripheralCallback() {
+        peripheral.a(connectionTimeout, new PeripheralListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothError error) {
+            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
                 if (error != null) {
                     sessionSummary.serviceDiscoveryError = error;
 
@@ -380,10 +380,10 @@ class Connection {
         changeState(ConnectionState.CharNotificationSetup);
 
         sessionSummary.metrics.charSetupStarted();
-        updateCharNotifications(peripheral, connectionTimeout, true, new PeripheralCallback() {
+        updateCharNotifications(peripheral, connectionTimeout, true, new PeripheralListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothError error) {
+            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
                 sessionSummary.metrics.charSetupFinished();
 
                 if (error != null) {
@@ -411,7 +411,7 @@ class Connection {
      * opens or hosts. Pins may have at most 12 characters.
      */
     private TRError checkPrerequisites() {
-        if (!TRDatabase.sharedInstance().isInitialized()) {
+        if (!TRDatabase.getInstance().isReady()) {
             return new TRError(TRFrameworkError.TRFrameworkErrorApiNotInitialized);
         }
 
@@ -427,7 +427,7 @@ class Connection {
             case RequestOpen:
             case HostSession:
                 if (deviceObj != null) {
-                    if (HexUtil.isEmpty(sessionSummary.request.pinCode)) {
+                    if (StringUtil.isEmpty(sessionSummary.request.pinCode)) {
                         return TRError.invalidParameter("pinCode", "Pin code must not be null.");
                     } else if (sessionSummary.request.pinCode.length() > 12) {
                         return TRError.invalidParameter("pinCode", "Pin code length must not exceed twelve digits.");
@@ -571,10 +571,10 @@ class Connection {
             sessionSummary.metrics.disconnectProgress();
             changeState(ConnectionState.CharNotificationTeardown);
 
-            updateCharNotifications(peripheral, sessionSummary.request.connectionTimeout, false, new PeripheralCallback() {
+            updateCharNotifications(peripheral, sessionSummary.request.connectionTimeout, false, new PeripheralListener() {
 
                 @Override
-                public void onComplete(UUPeripheral p, BluetoothError error) {
+                public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
                     sessionSummary.charTeardownError = error;
                     sessionSummary.metrics.disconnectProgress();
                     changeState(ConnectionState.Disconnecting);
@@ -637,51 +637,51 @@ class Connection {
     }
 
     private void updateCharNotifications(final UUPeripheral p, final long connectionTimeout,
-                                         final boolean setNotifications, final PeripheralCallback delegate) {
+                                         final boolean setNotifications, final PeripheralListener delegate) {
         final long startTime = System.currentTimeMillis();
 
-        CharacteristicCallback txBufferCharListener = new CharacteristicCallback() {
+        CharacteristicListener txBufferCharListener = new CharacteristicListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothGattCharacteristic characteristic, BluetoothError error) {
+            public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic characteristic, OperationResult error) {
                 handleTxBufferCharChanged(p, characteristic, error);
             }
         };
 
-        CharacteristicCallback txStatusBufferCharListener = new CharacteristicCallback() {
+        CharacteristicListener txStatusBufferCharListener = new CharacteristicListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothGattCharacteristic characteristic, BluetoothError error) {
+            public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic characteristic, OperationResult error) {
                 handleTxStatusCharChanged(p, characteristic, error);
             }
         };
 
         // The two subscriptions run in sequence, tx buffer then missing packet. An error on the
         // first skips the second and is passed to the delegate.
-        updateCharNotifyState(p, txBufferCharacteristic, connectionTimeout, setNotifications, txBufferCharListener, new PeripheralCallback() {
+        updateCharNotifyState(p, txBufferCharacteristic, connectionTimeout, setNotifications, txBufferCharListener, new PeripheralListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothError error) {
+            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
                 if (error != null) {
-                    delegate.onComplete(p, error);
+                    delegate.onPeripheralPacket(p, error);
                     return;
                 }
 
                 long stopTime = System.currentTimeMillis();
                 long processingTime = stopTime - startTime;
 
-                updateCharNotifyState(p, missingPacketCharacteristic, connectionTimeout, setNotifications, txStatusBufferCharListener, new PeripheralCallback() {
+                updateCharNotifyState(p, missingPacketCharacteristic, connectionTimeout, setNotifications, txStatusBufferCharListener, new PeripheralListener() {
 
                     @Override
-                    public void onComplete(UUPeripheral p, BluetoothError error) {
-                        delegate.onComplete(p, error);
+                    public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+                        delegate.onPeripheralPacket(p, error);
                     }
                 });
             }
         });
     }
 
-    private void handleTxBufferCharChanged(UUPeripheral p, BluetoothGattCharacteristic c, BluetoothError error) {
+    private void handleTxBufferCharChanged(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
         logDebug("handleTxBufferCharChanged", "peripheral: %s, error: %s, state: %s", HexUtil.describe(p), HexUtil.describe(error), sessionState);
 
         if (error != null) {
@@ -700,7 +700,7 @@ class Connection {
         }
     }
 
-    private void handleTxStatusCharChanged(UUPeripheral p, BluetoothGattCharacteristic c, BluetoothError error) {
+    private void handleTxStatusCharChanged(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
         byte[] statusData = c.getValue();
         // Indications shorter than the 2-byte mask are dropped without affecting the transfer.
         if (statusData == null || statusData.length < 2) {
@@ -710,9 +710,9 @@ class Connection {
 
         // pendingStatus is overwritten on every indication, even while the throttle timer waits.
         // The resend then uses the latest mask the peer reported.
-        pendingStatus = ByteUtil.readUInt16(0, statusData, 0);
+        pendingStatus = BinaryCodec.readShort(0, statusData, 0);
 
-        sessionSummary.metrics.resendRequests++;
+        sessionSummary.metrics.txMissedPacketRequestCount++;
 
         // Indications are throttled by a per-peripheral timer of resendDelay ms. Further
         // indications before it fires only update pendingStatus, though each still counts in
@@ -739,12 +739,12 @@ class Connection {
 
     private void updateCharNotifyState(final UUPeripheral p, BluetoothGattCharacteristic c, long connectionTimeout,
                                        final boolean setNotifications,
-                                       final CharacteristicCallback notifyListener,
-                                       final PeripheralCallback delegate) {
+                                       final CharacteristicListener notifyListener,
+                                       final PeripheralListener delegate) {
         // A missing characteristic counts as success. On an interrupt the session ends and the
         // delegate is never called.
         if (c == null) {
-            delegate.onComplete(p, null);
+            delegate.onPeripheralPacket(p, null);
             return;
         }
 
@@ -754,11 +754,11 @@ class Connection {
             return;
         }
 
-        p.a(c, setNotifications, connectionTimeout, notifyListener, new CharacteristicCallback() {
+        p.a(c, setNotifications, connectionTimeout, notifyListener, new CharacteristicListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothGattCharacteristic c, BluetoothError result) {
-                delegate.onComplete(p, result);
+            public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult result) {
+                delegate.onPeripheralPacket(p, result);
             }
         });
     }
@@ -770,19 +770,19 @@ class Connection {
             return;
         }
 
-        int timeout = TRDatabase.sharedInstance().getMessageTimeout();
+        int timeout = TRDatabase.getInstance().getBtleMessageTimeout();
         // The message timeout is written at most once per Connection, and only when the database
         // value is positive. The flag is set even if the write fails.
         if (timeout > 0 && !vars.messageTimeoutSent) {
             byte[] timeoutData = new byte[2];
-            ByteUtil.writeUInt16(0, timeoutData, 0, timeout);
+            BinaryCodec.writeShort(0, timeoutData, 0, timeout);
 
-            FrameworkLog.debug(getClass(), "setMessageTimeout", "Sending Message Timeout: " + timeout + ", data: " + StringUtil.toHex(timeoutData));
+            Logger.debug(getClass(), "setMessageTimeout", "Sending Message Timeout: " + timeout + ", data: " + StringUtil.toHex(timeoutData));
 
-            peripheral.a(writeCharacteristic, timeoutData, sessionSummary.request.responseTimeout, new CharacteristicCallback() {
+            peripheral.a(writeCharacteristic, timeoutData, sessionSummary.request.responseTimeout, new CharacteristicListener() {
 
                 @Override
-                public void onComplete(UUPeripheral p, BluetoothGattCharacteristic c, BluetoothError error) {
+                public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
                     vars.messageTimeoutSent = true;
                     notifyVoidDelegate(delegate);
                 }
@@ -832,14 +832,14 @@ class Connection {
     private void requestMissedPackets() {
         logDebug("requestMissedPackets", "Request missed packets. Packets received so far: %d (%s), State: %s", receivedPacketsMask, StringUtil.toBinary(receivedPacketsMask), sessionState);
 
-        sessionSummary.metrics.missedPacketRequests++;
+        sessionSummary.metrics.rxMissedPacketRequestCount++;
         byte[] statusBuffer = new byte[2];
-        ByteUtil.writeUInt16(0, statusBuffer, 0, receivedPacketsMask);
+        BinaryCodec.writeShort(0, statusBuffer, 0, receivedPacketsMask);
         logDebug("requestMissedPackets", "Set status byte to %d (%s)", receivedPacketsMask, HexUtil.describe(statusBuffer));
-        peripheral.b(rxStatusCharacteristic, statusBuffer, sessionSummary.request.writeTimeout, new CharacteristicCallback() {
+        peripheral.b(rxStatusCharacteristic, statusBuffer, sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
             @Override
-            public void onComplete(UUPeripheral p, BluetoothGattCharacteristic c, BluetoothError error) {
+            public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
                 logDebug("requestMissedPackets", "Write value without response finished, error: %s", HexUtil.describe(error));
 
                 if (error == null) {
@@ -893,7 +893,7 @@ class Connection {
         }
     }
 
-    private static void notifySessionEndedDelegate(SessionEndedDelegate delegate, Connection session, Session sessionSummary) {
+    private static void notifySessionEndedDelegate(SessionEndedDelegate delegate, Connection session, TrSession sessionSummary) {
         try {
             if (delegate != null && session != null) {
 
@@ -1007,7 +1007,7 @@ class Connection {
         }
     }
 
-    private int errorFromDisconnect(Session summary) {
+    private int errorFromDisconnect(TrSession summary) {
         int errorCode = summary.exitCode;
         if (summary.exitCode != 0) {
             logDebug("errorFromDisconnect", "Error code already set to 0x%X upon disconnect", errorCode);
@@ -1077,7 +1077,7 @@ class Connection {
         }
 
         sessionSummary.prepareForSave();
-        TRDatabase.sharedInstance().saveSession(sessionSummary);
+        TRDatabase.getInstance().saveTracking(sessionSummary);
 
         // The session is removed before callbacks run. After this, sessionWithPeripheral for the
         // same peripheral builds a new Connection.
@@ -1204,18 +1204,18 @@ class Connection {
 
             byte[] bytesToSend = new byte[txBufferLen + 2];  // 2 bytes to encode the length, on top of the payloadLength
 
-            ByteUtil.writeUInt8(bytesToSend, 0, lblength);
-            ByteUtil.writeUInt8(bytesToSend, 1, hblength);
+            BinaryCodec.writeUnsignedByte(bytesToSend, 0, lblength);
+            BinaryCodec.writeUnsignedByte(bytesToSend, 1, hblength);
 
-            ByteUtil.copy(encryptedCommandBuffer, payloadLen, bytesToSend, 2, txBufferLen);
+            BinaryCodec.copyBytes(encryptedCommandBuffer, payloadLen, bytesToSend, 2, txBufferLen);
 
             logDebug("sendNextBytes", "Sending next bytes: %s", HexUtil.describe(bytesToSend));
             bytes.add(bytesToSend);
 
             if (sendMissingPackets) {
-                sessionSummary.metrics.packetsResent++;
+                sessionSummary.metrics.txRetryPackets++;
             } else {
-                sessionSummary.metrics.packetsSent++;
+                sessionSummary.metrics.txTotalPackets++;
             }
         }
 
@@ -1240,10 +1240,10 @@ class Connection {
         // Packets are written one at a time, each after the previous write succeeds. A write error
         // stops the rest of the list.
         if (packets.size() > 0) {
-            peripheral.b(notifyCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicCallback() {
+            peripheral.b(notifyCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
                 @Override
-                public void onComplete(UUPeripheral p, BluetoothGattCharacteristic c, BluetoothError error) {
+                public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
                     if (error == null) {
                         packets.remove(0);
                         transmitPackets(packets);
@@ -1271,7 +1271,7 @@ class Connection {
         // still counts in rxPacketCount.
         if (txBufferLength > 320) {
             logDebug("receiveNextBytes", "\n\n\n\n ************ ERROR ERROR ****** Rejecting packet because the command length over the defined max frame length. Got %d, max is %d \n\n\n\n", txBufferLength, 320);
-            sessionSummary.metrics.rxPacketCount++;
+            sessionSummary.metrics.rxTotalPackets++;
             rejectReceivedPacket();
             return;
         }
@@ -1296,7 +1296,7 @@ class Connection {
         receivedPacketsMask = receivedPacketsMask | (1 << index);
 
         if (hasReceivedThisPacket == 0) {
-            sessionSummary.metrics.rxPacketCount++;
+            sessionSummary.metrics.rxTotalPackets++;
         }
 
         logDebug("receiveNextBytes", "\nReceivedPacketsBitMask: %d (%s)\n           PrevBitmask: %d (%s)\n ExpectedPacketBitmask: %d (%s)\n    TotalBytesExpected: %d, TotalPacketsExpected: %d, hasReceivedThisPacket: %d", receivedPacketsMask, StringUtil.toBinary(receivedPacketsMask), prevBitMask, StringUtil.toBinary(prevBitMask), expectedPacketsBitMask, StringUtil.toBinary(expectedPacketsBitMask), totalBytesExpected, (int) numberOfPackets, hasReceivedThisPacket);
@@ -1320,8 +1320,8 @@ class Connection {
             return;
         }
 
-        byte[] srcBuffer = ByteArrayUtils.subArray(src, 2, responseLength);
-        ByteUtil.copy(srcBuffer, 0, receiveBuffer, destOffset, responseLength);
+        byte[] srcBuffer = ByteArrayUtils.copyOfRange(src, 2, responseLength);
+        BinaryCodec.copyBytes(srcBuffer, 0, receiveBuffer, destOffset, responseLength);
         receivedLength += responseLength;
 
         // The missing-packet timer is cancelled on every accepted packet. It is re-armed only
@@ -1344,13 +1344,13 @@ class Connection {
             return adjustErrorCode(39677);
         }
 
-        ArrayList<CookieRecord> entities = TRDatabase.sharedInstance().findCookies(time, builtInSysCode);
+        ArrayList<CookieEntry> entities = TRDatabase.getInstance().getAuthenticationCookies(time, builtInSysCode);
         if (entities == null || entities.size() == 0) {
             return adjustErrorCode(39443);
         }
 
         // The PDA key is stored only when it could be built from the cookies found.
-        byte[] ticks = TRDatabase.sharedInstance().buildPdaEncryptionKey(entities);
+        byte[] ticks = TRDatabase.getInstance().buildKeyFromCookies(entities);
         if (ticks == null) {
             return adjustErrorCode(39459);
         }
@@ -1388,7 +1388,7 @@ class Connection {
             sessionSummary.adjustedTicks = (ticksDiff * 60.0f) / 16.0f;
             vars.clockTicksToAdjust = (byte) ticksDiff;
 
-            logDebug("calculateTicksToAdjust", "utcPhone: %s, utcBox: %s, secondsDiff %f, minutesDiff: %f, ticksDiff: %d", DateTimeUtil.formatUtc(utcPhone), DateTimeUtil.formatUtc(utcBox), secondsDiffExact, minutesDiffExact, ticksDiffExact);
+            logDebug("calculateTicksToAdjust", "utcPhone: %s, utcBox: %s, secondsDiff %f, minutesDiff: %f, ticksDiff: %d", DateTimeUtil.formatUtcIso(utcPhone), DateTimeUtil.formatUtcIso(utcBox), secondsDiffExact, minutesDiffExact, ticksDiffExact);
         }
 
         logDebug("calculateTicksToAdjust", "TrustKeyTime: %d, ClockTicksToAdjust: %d, self.sessionSummary.adjustedTicks %f",
@@ -1422,29 +1422,29 @@ class Connection {
             // the mask string. vars.key must therefore be non-null and at least 16 bytes long
             // whenever encryptionActive is set.
             byte[] systemCode = new byte[vars.key.length];
-            ByteUtil.copy(vars.key, 0, systemCode, 0, systemCode.length);
+            BinaryCodec.copyBytes(vars.key, 0, systemCode, 0, systemCode.length);
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
                 systemCode[j] = (byte) ((int) systemCode[j] ^ (int) encKey1String[j]);
             }
             byte[] key = new byte[16];
-            ByteUtil.copy(systemCode, 0, key, 0, key.length);
+            BinaryCodec.copyBytes(systemCode, 0, key, 0, key.length);
 
             int inputLength = includeFrameCode ? input.length - 1 : input.length;
             byte[] usedInput = new byte[inputLength];
-            ByteUtil.copy(input, offset, usedInput, 0, usedInput.length);
+            BinaryCodec.copyBytes(input, offset, usedInput, 0, usedInput.length);
 
             // ivBefore is captured as hex before the call, so the log shows vars.iv both before
             // and after CryptoHelper uses it.
             String ivBefore = StringUtil.toHex(vars.iv);
-            byte[] encryptedData = CryptoHelper.encrypt(key, vars.iv, usedInput, usedInput.length);
+            byte[] encryptedData = CryptoHelper.keystreamEncrypt(key, vars.iv, usedInput, usedInput.length);
 
             logDebug("encryptFrame", "key: %s, ivBefore: %s, ivAfter: %s, plain: %s, encrypted: %s", StringUtil.toHex(key), ivBefore, StringUtil.toHex(vars.iv), StringUtil.toHex(usedInput), StringUtil.toHex(encryptedData));
 
             // The output array has the input's length, so encryptedData must be no longer than
             // usedInput.
-            ByteUtil.copy(encryptedData, 0, encrypted, offset, encryptedData.length);
+            BinaryCodec.copyBytes(encryptedData, 0, encrypted, offset, encryptedData.length);
         }
         return encrypted;
     }
@@ -1468,24 +1468,24 @@ class Connection {
             decrypted = new byte[input.length];
 
             byte[] systemCode = new byte[vars.key.length];
-            ByteUtil.copy(vars.key, 0, systemCode, 0, systemCode.length);
+            BinaryCodec.copyBytes(vars.key, 0, systemCode, 0, systemCode.length);
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
                 systemCode[j] = (byte) ((int) systemCode[j] ^ (int) encKey1String[j]);
             }
             byte[] key = new byte[16];
-            ByteUtil.copy(systemCode, 0, key, 0, key.length);
+            BinaryCodec.copyBytes(systemCode, 0, key, 0, key.length);
 
             byte[] dataToDecrypt = new byte[input.length];
-            ByteUtil.copy(input, 0, dataToDecrypt, 0, dataToDecrypt.length);
+            BinaryCodec.copyBytes(input, 0, dataToDecrypt, 0, dataToDecrypt.length);
 
             String ivBefore = StringUtil.toHex(vars.iv);
-            byte[] decryptedData = CryptoHelper.decrypt(key, vars.iv, dataToDecrypt, dataToDecrypt.length);
+            byte[] decryptedData = CryptoHelper.keystreamDecrypt(key, vars.iv, dataToDecrypt, dataToDecrypt.length);
             logDebug("decryptFrame", "key: %s, ivBefore: %s, ivAfter: %s, encrypted: %s, decrypted: %s",
                     StringUtil.toHex(key), ivBefore, StringUtil.toHex(vars.iv), StringUtil.toHex(dataToDecrypt), StringUtil.toHex(decryptedData));
 
-            ByteUtil.copy(decryptedData, 0, decrypted, 0, decryptedData.length);
+            BinaryCodec.copyBytes(decryptedData, 0, decrypted, 0, decryptedData.length);
         }
 
         return decrypted;
@@ -1523,7 +1523,7 @@ class Connection {
         // Mode 6 needs a 16-byte KPin and an 18-byte PDA key. If either is wrong the request drops
         // to mode 4 and clears vars.key. An encrypted KPin may be null but not another length.
         if (vars.encryptionMode == 6) {
-            vars.key = TRDatabase.sharedInstance().getKPin();
+            vars.key = TRDatabase.getInstance().getKpinToken();
 
             if (vars.key.length != 16) {
                 logDebug("prepareStartConnectionCommand", "KPin is not 16 bytes, can't use fully encrypted mode");
@@ -1538,7 +1538,7 @@ class Connection {
             }
 
             if (vars.encryptionMode == 6) {
-                vars.encryptedKPin = TRDatabase.sharedInstance().getEncryptedKPin();
+                vars.encryptedKPin = TRDatabase.getInstance().getCookieKey();
 
                 if (vars.encryptedKPin != null && vars.encryptedKPin.length != 16) {
                     logDebug("prepareStartConnectionCommand", "Encrypted KPin is not 16 bytes, can't use fully encrypted mode");
@@ -1548,37 +1548,37 @@ class Connection {
             }
         }
 
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.StartConnection);
+        BrokerCommand cmd = new BrokerCommand(CommandId.StartConnection);
         // Command layout: mode byte, then in mode 6 only the encrypted KPin (16 bytes) and the PDA
         // key (18 bytes).
-        cmd.append(vars.encryptionMode);
+        cmd.writeInt(vars.encryptionMode);
 
         if (vars.encryptionMode == 6) {
             logDebug("prepareStartConnectionCommand", "Decrypted KPin: %s", HexUtil.describe(vars.key));
             logDebug("prepareStartConnectionCommand", "Encrypted KPin: %s", HexUtil.describe(vars.encryptedKPin));
             logDebug("prepareStartConnectionCommand", "PDAEncryptionKey: %s", HexUtil.describe(vars.pdaEncryptionKey));
-            cmd.append(vars.encryptedKPin);
-            cmd.append(vars.pdaEncryptionKey);
+            cmd.writeBytes(vars.encryptedKPin);
+            cmd.writeBytes(vars.pdaEncryptionKey);
         }
 
         notifyPrepareCommandDelegate(delegate, 0, cmd);
     }
 
     private void prepareSendIdentity(final PrepareCommandDelegate delegate) {
-        byte[] identity = TRDatabase.sharedInstance().getBrokerRecord(0);
+        byte[] identity = TRDatabase.getInstance().getCookieData(0);
         if (identity == null) {
             notifyPrepareCommandDelegate(delegate, 39435, null);
             return;
         }
 
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.SendIdentity);
-        cmd.append(identity);
+        BrokerCommand cmd = new BrokerCommand(CommandId.SendIdentity);
+        cmd.writeBytes(identity);
 
         notifyPrepareCommandDelegate(delegate, 0, cmd);
     }
 
     private void prepareSendConfiguration(final PrepareCommandDelegate delegate) {
-        byte[] configuration = TRDatabase.sharedInstance().getBrokerRecord(1);
+        byte[] configuration = TRDatabase.getInstance().getCookieData(1);
         if (configuration == null) {
             notifyPrepareCommandDelegate(delegate, 39435, null);
             return;
@@ -1594,9 +1594,9 @@ class Connection {
             }
         }
 
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.SendConfiguration);
-        cmd.append(configuration);
-        cmd.append(vars.pdaEncryptionKey);
+        BrokerCommand cmd = new BrokerCommand(CommandId.SendConfiguration);
+        cmd.writeBytes(configuration);
+        cmd.writeBytes(vars.pdaEncryptionKey);
 
         notifyPrepareCommandDelegate(delegate, 0, cmd);
     }
@@ -1618,30 +1618,30 @@ class Connection {
             }
         }
 
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.ObtainKey);
-        cmd.append(vars.encryptedCode);
+        BrokerCommand cmd = new BrokerCommand(CommandId.ObtainKey);
+        cmd.writeBytes(vars.encryptedCode);
         // ObtainKey layout: encrypted pin code, four zero bytes, then one signed byte of clock
         // ticks.
-        cmd.append(new byte[4]);
-        cmd.append(vars.clockTicksToAdjust);
+        cmd.writeBytes(new byte[4]);
+        cmd.writeByte(vars.clockTicksToAdjust);
 
         notifyPrepareCommandDelegate(delegate, 0, cmd);
     }
 
     private BrokerCommand buildVerifyCommand() {
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.ObtainKeyAuthorize);
-        cmd.append(vars.accessCookies.get(0));
+        BrokerCommand cmd = new BrokerCommand(CommandId.ObtainKeyAuthorize);
+        cmd.writeBytes(vars.accessCookies.get(0));
 
         return cmd;
     }
 
     private BrokerCommand buildExecuteCommand() {
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.ObtainKeyExecute);
+        BrokerCommand cmd = new BrokerCommand(CommandId.ObtainKeyExecute);
         return cmd;
     }
 
     private BrokerCommand buildCloseCommand() {
-        BrokerCommand cmd = new BrokerCommand(BrokerCommandCode.CloseConnection);
+        BrokerCommand cmd = new BrokerCommand(CommandId.CloseConnection);
         return cmd;
     }
 
@@ -1662,19 +1662,19 @@ class Connection {
             return adjustErrorCode(39426);
         }
 
-        int cmd = ByteUtil.readUInt8(responseData, 0);
+        int cmd = BinaryCodec.readUnsignedByte(responseData, 0);
         // Byte 0 must be the current command's code or its error code. Anything else is 39427, so
         // a reply to a different command is never accepted.
-        if (cmd != vars.currentCommand.code && cmd != vars.currentCommand.errorCode) {
+        if (cmd != vars.currentCommand.commandId && cmd != vars.currentCommand.ackErrorId) {
             return adjustErrorCode(39427);
         }
 
-        int errorCode = ByteUtil.readUInt8(responseData, 1);
+        int errorCode = BinaryCodec.readUnsignedByte(responseData, 1);
 
         // A non-zero status byte only counts under the error code. The broker status is added to
         // 36864, so status 3 gives 36867, and this result skips the watchdog and interrupt
         // override.
-        if (cmd == vars.currentCommand.errorCode && errorCode != 0) {
+        if (cmd == vars.currentCommand.ackErrorId && errorCode != 0) {
             return 36864 + errorCode;
         } else {
             return adjustErrorCode(0);
@@ -1687,7 +1687,7 @@ class Connection {
         if (frame != null) {
             // Byte 0 of the receive buffer is the spare byte receiveNextBytes leaves unwritten.
             // Dropping it yields exactly the frame length from the packet header.
-            data = ByteArrayUtils.subArray(frame, 1, frame.length - 1);
+            data = ByteArrayUtils.copyOfRange(frame, 1, frame.length - 1);
 
             if (data != null) {
                 logDebug("decryptFrame", "RX: %s", HexUtil.describe(frame));
@@ -1723,31 +1723,31 @@ class Connection {
             return adjustErrorCode(39426);
         }
 
-        sessionSummary.brokerType = (short) ByteUtil.readUInt8(frame, 2);
-        sessionSummary.hardwareVersion = (short) ByteUtil.readUInt8(frame, 3);
-        sessionSummary.firmwareVersion = (short) ByteUtil.readUInt8(frame, 4);
-        sessionSummary.serialNumber = ByteUtil.readUInt32(1, frame, 5);
-        sessionSummary.systemCode = ByteUtil.readUInt32(1, frame, 9);
+        sessionSummary.brokerType = (short) BinaryCodec.readUnsignedByte(frame, 2);
+        sessionSummary.hardwareVersion = (short) BinaryCodec.readUnsignedByte(frame, 3);
+        sessionSummary.firmwareVersion = (short) BinaryCodec.readUnsignedByte(frame, 4);
+        sessionSummary.serialNumber = BinaryCodec.readUnsignedInt(1, frame, 5);
+        sessionSummary.systemCode = BinaryCodec.readUnsignedInt(1, frame, 9);
 
-        sessionSummary.machineId = ByteUtil.readUInt16(1, frame, 13);
-        sessionSummary.businessId = ByteUtil.readUInt16(1, frame, 15);
+        sessionSummary.machineId = BinaryCodec.readShort(1, frame, 13);
+        sessionSummary.businessId = BinaryCodec.readShort(1, frame, 15);
 
-        sessionSummary.brokerTime = ByteUtil.readDateTime(frame, 17);
-        sessionSummary.timeData = ByteArrayUtils.subArray(frame, 23, 11);
+        sessionSummary.brokerTime = BinaryCodec.readDateTime(frame, 17);
+        sessionSummary.timeData = ByteArrayUtils.copyOfRange(frame, 23, 11);
 
         logDebug("decryptFrame", "SerialNumber: %d, FWVersion: %d", sessionSummary.serialNumber, sessionSummary.firmwareVersion);
         // From firmware 4 on, the broker time is replaced by the timestamp found 7 bytes into the
         // 11-byte time data.
         if (sessionSummary.firmwareVersion >= 4) {
 
-            long boxDateTime = ByteUtil.readTimestamp(sessionSummary.timeData, 7);
-            logDebug("decryptFrame", "\n\nOLD TIME: %s\n\nNEW TIME: %s\n\n", TimeFormat.format(sessionSummary.brokerTime), TimeFormat.format(boxDateTime));
+            long boxDateTime = BinaryCodec.readTimestamp(sessionSummary.timeData, 7);
+            logDebug("decryptFrame", "\n\nOLD TIME: %s\n\nNEW TIME: %s\n\n", DateTimeUtil.formatUtcIso(sessionSummary.brokerTime), DateTimeUtil.formatUtcIso(boxDateTime));
             sessionSummary.brokerTime = boxDateTime;
         }
 
         // The IV starts equal to the nonce. The nonce itself is used again for the pin code and
         // the RTC cookie request.
-        vars.nonce = ByteArrayUtils.subArray(frame, 34, 16);
+        vars.nonce = ByteArrayUtils.copyOfRange(frame, 34, 16);
         vars.iv = ByteArrayUtils.copy(vars.nonce);
         sessionSummary.phoneTime = System.currentTimeMillis();
 
@@ -1781,9 +1781,9 @@ class Connection {
             vars.encryptionActive = true;
         }
 
-        vars.kPinAddress = ByteUtil.readUInt32(1, frame, 2);
+        vars.kPinAddress = BinaryCodec.readUnsignedInt(1, frame, 2);
 
-        vars.key = TRDatabase.sharedInstance().getKPinForAddress(vars.kPinAddress);
+        vars.key = TRDatabase.getInstance().buildNonce(vars.kPinAddress);
 
         logDebug("parseSendConfigurationReply", "kPinAddress: 0x%x", vars.kPinAddress);
 
@@ -1802,15 +1802,15 @@ class Connection {
         // replies leave 0.
         int timeBytesLen = frame.length - 2;
         if (timeBytesLen >= 6) {
-            sessionSummary.brokerReferenceTime = ByteUtil.readDateTime(frame, 2);
+            sessionSummary.brokerReferenceTime = BinaryCodec.readDateTime(frame, 2);
 
             int fullBytesLen = frame.length - 8;
             if (fullBytesLen >= 4) {
-                sessionSummary.brokerReferenceTime = ByteUtil.readTimestamp(frame, 8);
+                sessionSummary.brokerReferenceTime = BinaryCodec.readTimestamp(frame, 8);
             }
         }
 
-        logDebug("parseObtainKeyExecute", "Broker Reference Time: %s", TimeFormat.format(sessionSummary.brokerReferenceTime));
+        logDebug("parseObtainKeyExecute", "Broker Reference Time: %s", DateTimeUtil.formatUtcIso(sessionSummary.brokerReferenceTime));
         return adjustErrorCode(0);
     }
 
@@ -1897,8 +1897,8 @@ class Connection {
 
         // CloseConnection is not recorded, so the summary keeps the last command of the real
         // exchange.
-        if (vars.currentCommand.code != BrokerCommandCode.CloseConnection.code) {
-            sessionSummary.lastCommand = vars.currentCommand.code;
+        if (vars.currentCommand.commandId != CommandId.CloseConnection.code) {
+            sessionSummary.lastCommand = vars.currentCommand.commandId;
         }
 
         BrokerResponseDelegate brokerDelegate = new BrokerResponseDelegate() {
@@ -1921,7 +1921,7 @@ class Connection {
             }
         };
 
-        sendHostCommand(prepareEncryptedFrame(cmd.toBytes()), brokerDelegate);
+        sendHostCommand(prepareEncryptedFrame(cmd.toByteArray()), brokerDelegate);
     }
 
     private void sendCommandWithError(BrokerCommand cmd, final BrokerErrorDelegate delegate) {
@@ -2057,7 +2057,7 @@ class Connection {
     void authenticate(final String _pinCode, final byte[] _accessCookie) {
         // These checks repeat checkPrerequisites because authenticate can also be reached on an
         // already connected session.
-        if (HexUtil.isEmpty(_pinCode)) {
+        if (StringUtil.isEmpty(_pinCode)) {
             TRError errorObject = TRError.invalidParameter("pinCode", "Pin code must not be null.");
             sessionSummary.exitCode = 39465;
             sessionSummary.error = errorObject;
@@ -2235,7 +2235,7 @@ class Connection {
 
         // The server cookie is bound to this session's nonce and serial number, so it can only be
         // sent after StartConnection in this session.
-        TRServer.sharedInstance().requestRtcUpdateCookie(vars.nonce, serialNo, new TRServer.TRRtcUpdateCookieDelegate() {
+        TRServer.getInstance().requestRtcUpdateCookie(vars.nonce, serialNo, new TRServer.TRRtcUpdateCookieDelegate() {
 
             @Override
             public void onComplete(TRError error, byte[] cookie, long utcTicks) {
@@ -2268,7 +2268,7 @@ class Connection {
         });
     }
 
-    void connectPeripheral(Context context, long connectTimeout, ConnectCallback delegate) {
+    void connectPeripheral(Context context, long connectTimeout, ConnectionCallback delegate) {
         peripheral.a(context, connectTimeout, delegate);
     }
 
@@ -2277,8 +2277,8 @@ class Connection {
     }
 
     void sendHostCommandRaw(byte[] cmd, final BrokerResponseDelegate delegate) {
-        BrokerCommand command = new BrokerCommand(BrokerCommandCode.HostCommand);
-        command.append(cmd);
+        BrokerCommand command = new BrokerCommand(CommandId.HostCommand);
+        command.writeBytes(cmd);
 
         sendBrokerCommand(command, new BrokerFrameResponseDelegate() {
 
@@ -2289,18 +2289,18 @@ class Connection {
                 endSessionWithErrorCodeOnly(errorCode);
 
                 if (errorCode != 0) {
-                    TRError error = TRError.fromBrokerErrorCode(errorCode);
+                    TRError error = TRError.fromErrorCode(errorCode);
                     notifyBrokerResponseDelegate(delegate, error, null);
                 } else {
                     if (frame != null) {
                         // An error code of 0 means adjustErrorCode saw at least 2 bytes, so
                         // removing the code and status bytes cannot go negative.
                         byte[] trimmed = new byte[frame.length - 2];
-                        ByteUtil.copy(frame, 2, trimmed, 0, trimmed.length);
+                        BinaryCodec.copyBytes(frame, 2, trimmed, 0, trimmed.length);
 
                         notifyBrokerResponseDelegate(delegate, null, trimmed);
                     } else {
-                        TRError error = TRError.fromBrokerErrorCode(39441);
+                        TRError error = TRError.fromErrorCode(39441);
                         notifyBrokerResponseDelegate(delegate, error, null);
                     }
                 }
@@ -2315,7 +2315,7 @@ class Connection {
         sessionSummary.operation = HostSessionOperation.HostCommand;
         sessionSummary.exitCode = errorCode;
         sessionSummary.prepareForSave();
-        TRDatabase.sharedInstance().saveSession(sessionSummary);
+        TRDatabase.getInstance().saveTracking(sessionSummary);
 
         sessionSummary.exitCode = 0;
     }
@@ -2344,16 +2344,16 @@ class Connection {
         sessionSummary.operation = HostSessionOperation.StartHostSession;
 
         sessionSummary.prepareForSave();
-        TRDatabase.sharedInstance().saveSession(sessionSummary);
+        TRDatabase.getInstance().saveTracking(sessionSummary);
     }
 
     private void endSessionWithErrorCodeIfExecute(int errorCode) {
         // A record is saved only when the last command sent was ObtainKeyExecute.
-        if (vars.currentCommand.code == BrokerCommandCode.ObtainKeyExecute.code) {
+        if (vars.currentCommand.commandId == CommandId.ObtainKeyExecute.code) {
             sessionSummary.operation = HostSessionOperation.ObtainKey;
             sessionSummary.exitCode = errorCode;
             sessionSummary.prepareForSave();
-            TRDatabase.sharedInstance().saveSession(sessionSummary);
+            TRDatabase.getInstance().saveTracking(sessionSummary);
 
             sessionSummary.exitCode = 0;
         }
@@ -2392,7 +2392,7 @@ class Connection {
             session.sessionEndedDelegate = new SessionEndedDelegate() {
 
                 @Override
-                public void onSessionEnded(Connection connection, Session summary) {
+                public void onSessionEnded(Connection connection, TrSession summary) {
                     logDebug("requestConnection", "Session has ended");
                     scanner.onSessionEnded(connection, summary);
                 }
@@ -2423,7 +2423,7 @@ class Connection {
 
             @Override
             public void onSessionStarted(Connection session) {
-                session.authenticate(pinCode, device.getCookie().getData());
+                session.authenticate(pinCode, device.getPermission().getData());
             }
         };
 
@@ -2438,7 +2438,7 @@ class Connection {
         session.sessionEndedDelegate = new SessionEndedDelegate() {
 
             @Override
-            public void onSessionEnded(Connection connection, Session summary) {
+            public void onSessionEnded(Connection connection, TrSession summary) {
                 logDebug("requestAuthenticate", "Session has ended");
                 scanner.onSessionEnded(connection, summary);
             }
@@ -2494,7 +2494,7 @@ class Connection {
         byte[] key = null;
 
         if (device != null) {
-            CookieRecord cookieObject = device.getCookie();
+            CookieEntry cookieObject = device.getPermission();
             if (cookieObject != null) {
                 key = cookieObject.getData();
             }
@@ -2567,7 +2567,7 @@ class Connection {
 
             @Override
             public void onSessionStarted(Connection session) {
-                session.authenticate(pinCode, device.getCookie().getData());
+                session.authenticate(pinCode, device.getPermission().getData());
             }
         };
 
@@ -2582,10 +2582,10 @@ class Connection {
         session.sessionEndedDelegate = new SessionEndedDelegate() {
 
             @Override
-            public void onSessionEnded(Connection connection, Session summary) {
+            public void onSessionEnded(Connection connection, TrSession summary) {
                 logDebug("requestOpen", "Session has ended");
 
-                device.updateWithSession(summary);
+                device.setSession(summary);
 
                 TRError error = TRError.fromSession(summary);
                 notifyDeviceActionDelegate(delegate, device, error);
@@ -2652,10 +2652,10 @@ class Connection {
         session.sessionEndedDelegate = new SessionEndedDelegate() {
 
             @Override
-            public void onSessionEnded(Connection connection, Session summary) {
+            public void onSessionEnded(Connection connection, TrSession summary) {
                 logDebug("remoteUpdateRtc", "Session has ended");
 
-                device.updateWithSession(summary);
+                device.setSession(summary);
                 TRError error = TRError.fromSession(summary);
                 notifyDeviceActionDelegate(delegate, device, error);
             }
@@ -2686,6 +2686,24 @@ class Connection {
         if (sessionSummary != null) {
             sessionSummary.request.initialState = sessionState.value;
         }
+    }
+
+    /**
+     * Hands the session back to normal discovery: stops RSSI polling. The session goes on.
+     */
+    void resumeSession() {
+        peripheral.stopRssiPolling();
+    }
+
+    /**
+     * Polls the peripheral's signal strength every interval ms while the session is up.
+     */
+    void pollRssi(Context context, long interval, PeripheralListener listener) {
+        peripheral.startRssiPolling(context, interval, listener);
+    }
+
+    String getHostSessionId() {
+        return sessionSummary != null ? sessionSummary.hostSessionId : null;
     }
 
     private int adjustErrorCode(int errorCode) {
@@ -2739,7 +2757,7 @@ class Connection {
                 sessionsByKey.put(actualSession.peripheral.l(), actualSession);
             }
         } catch (Exception ex) {
-            FrameworkLog.error(Connection.class, "addSession", ex);
+            Logger.error(Connection.class, "addSession", ex);
         }
     }
 
@@ -2749,7 +2767,7 @@ class Connection {
                 sessionsByKey.remove(actualSession.peripheral.l());
             }
         } catch (Exception ex) {
-            FrameworkLog.error(Connection.class, "removeSession", ex);
+            Logger.error(Connection.class, "removeSession", ex);
         }
     }
 }

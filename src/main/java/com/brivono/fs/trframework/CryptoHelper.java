@@ -233,7 +233,8 @@ final class CryptoHelper {
 			decryptedBytes = CompressionTools.decompress(decryptedBytes);
 		}
 
-		return StringUtil.toText(decryptedBytes, 0, decryptedBytes.length);
+		// A failed decryption or decompression gives null, as the callers expect.
+		return decryptedBytes != null ? StringUtil.toText(decryptedBytes, 0, decryptedBytes.length) : null;
 	}
 	
 	static String encryptToBase64(byte[] encryptionKey, byte[] initialVector, byte[] unencryptedBytes) {
@@ -420,6 +421,15 @@ final class CryptoHelper {
 			return result;
 		}
 		return null;
+	}
+
+	/**
+	 * Encrypts the pin code (at most 12 characters) for the lock's ObtainKey command, under the
+	 * session key and bound to the StartConnection nonce. The format is written by issue 12
+	 * with the lock stand-in; until then this throws UnsupportedOperationException.
+	 */
+	static byte[] encryptPinCode(byte[] key, byte[] nonce, String pinCode) {
+		throw UUPeripheral.notYet();
 	}
 
 	/**

@@ -231,7 +231,12 @@ final class DateTimeUtil {
 				String millisAndZonePart = dateString.substring(indexOfFirstDot + 1);
 				if (millisAndZonePart.endsWith("Z") && millisAndZonePart.length() >= 4) {
 					sanitizedServerDateString = datePart + "." + millisAndZonePart.substring(0, 3) + "Z";
+				} else if (millisAndZonePart.endsWith("Z")) {
+					// ".5Z" is 500 ms: a shorter fraction is padded to three digits.
+					sanitizedServerDateString = datePart + "." + (millisAndZonePart.substring(0, millisAndZonePart.length() - 1) + "00").substring(0, 3) + "Z";
 				}
+			} else if (dateString.endsWith("Z")) {
+				sanitizedServerDateString = dateString.substring(0, dateString.length() - 1) + ".000Z";
 			}
 		} catch (Exception e) {
 			Logger.log(DateTimeUtil.class,"sanitizeServerDateString", e);

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-class OwnerImageRecord implements DbRecord, Column {
+class OwnerImageRecord implements TrDatabaseEntityBase, Column {
 
     Long ownerId;
     String name;
@@ -24,8 +24,8 @@ class OwnerImageRecord implements DbRecord, Column {
     @Override
     public String toString() {
         try {
-            return String.format(Locale.US, "id: %d, ownerId: %d, name: %s, lastUpdate: %s",
-                    android.R.attr.id, ownerId, name, DateTimeUtil.formatUtcIso(lastUpdate));
+            return String.format(Locale.US, "ownerId: %d, name: %s, lastUpdate: %s",
+                    ownerId, name, DateTimeUtil.formatUtcIso(lastUpdate));
         } catch (Exception ex) {
             return super.toString();
         }

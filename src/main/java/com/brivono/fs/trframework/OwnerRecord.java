@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class OwnerRecord implements DbRecord, Column {
+class OwnerRecord implements TrDatabaseEntityBase, Column {
 
     private Long id;
     private String name;
@@ -138,7 +138,7 @@ class OwnerRecord implements DbRecord, Column {
         };
     }
 
-    private static Map<String, String> getColumnTypeMap() {
+    static Map<String, String> getColumnTypeMap() {
         Map<String, String> map = new HashMap<>();
         map.put("id", "INTEGER PRIMARY KEY AUTOINCREMENT");
         map.put("name", "TEXT");
@@ -153,17 +153,17 @@ class OwnerRecord implements DbRecord, Column {
 
     static ArrayList<String> getUpgradeColumnsV1() {
         ArrayList<String> sqlArray = new ArrayList<>();
-        sqlArray.add(SqlStatements.addColumn("tr_owner_data", "web_url", "TEXT"));
+        sqlArray.add(SqlBuilder.addColumnSql("tr_owner_data", "web_url", "TEXT"));
         return sqlArray;
     }
 
     static ArrayList<String> getUpgradeSteps() {
         ArrayList<String> steps = new ArrayList<>();
         String oldTableName = "tr_owner_data_old_v2";
-        steps.add(SqlStatements.renameTable("tr_owner_data", oldTableName));
-        steps.add(SqlStatements.createTable("tr_owner_data", getColumnTypeMap(), null));
-        steps.add(SqlStatements.copyTable(oldTableName, "tr_owner_data", getBasicColumnNames()));
-        steps.add(SqlStatements.dropTable(oldTableName));
+        steps.add(SqlBuilder.renameTable("tr_owner_data", oldTableName));
+        steps.add(SqlBuilder.createTableFromColumns("tr_owner_data", getColumnTypeMap(), null));
+        steps.add(SqlBuilder.copyColumns(oldTableName, "tr_owner_data", getBasicColumnNames()));
+        steps.add(SqlBuilder.dropTableSql(oldTableName));
         return steps;
     }
 

@@ -1,11 +1,14 @@
 package com.brivono.fs.trframework;
 
 /**
- * Receives peripheral events, plus packets that carry a result.
+ * Receives peripheral events, plus packets that carry a result. Each caller overrides the one it
+ * waits for.
  */
 interface PeripheralListener {
 
-    void onPeripheralEvent(UUPeripheral device);
+    default void onPeripheralEvent(UUPeripheral device) {
+    }
 
-    void onPeripheralPacket(UUPeripheral device, OperationResult result);
+    default void onPeripheralPacket(UUPeripheral device, OperationResult result) {
+    }
 }

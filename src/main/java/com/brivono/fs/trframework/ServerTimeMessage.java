@@ -12,9 +12,9 @@ class ServerTimeMessage extends DataElement {
 
     @Override
     protected boolean parse() {
-        timestamp = BinaryCodec.readUnsignedInt(1, payload, 0);
-        count = BinaryCodec.readBcd2(payload, 4);
-        index = BinaryCodec.readUnsignedByte(payload, 5);
+        timestamp = BinaryCodec.readUnsignedInt(1, data, 0);
+        count = BinaryCodec.readBcd2(data, 4);
+        index = BinaryCodec.readUnsignedByte(data, 5);
         return true;
     }
 }

@@ -469,16 +469,16 @@ public final class TRDevice implements Parcelable
         }
     }
 
-    private boolean matchesConnection(BrokerSession connection)
+    private boolean matchesConnection(Connection connection)
     {
         byte[] connectedAuthCookie = null;
         TRDevice d;
         if (connection != null && ((d = connection.getDevice()) != null) && d.getPermission() != null)
         {
-            connectedAuthCookie = d.getPermission().getAuthCookie();
+            connectedAuthCookie = d.getPermission().getData();
         }
         byte[] discoveredAuthCookie = (this.permission != null) ? this
-                .permission.getAuthCookie() : null;
+                .permission.getData() : null;
         // Arrays.equals treats two nulls as equal, so a device without a permission matches a
         // session whose device also has none.
         return Arrays.equals(connectedAuthCookie, discoveredAuthCookie);
@@ -486,8 +486,8 @@ public final class TRDevice implements Parcelable
 
     public final TRDeviceConnectionState getConnectionState()
     {
-        FrameworkError connState = FrameworkError.Disconnected;
-        BrokerSession conn = BrokerSession.forPeripheral(this.peripheral);
+        ConnectionState connState = ConnectionState.Disconnected;
+        Connection conn = Connection.sessionFor(this.peripheral);
         // With no session for this peripheral the state stays Disconnected.
         if (conn != null)
         {
@@ -499,11 +499,11 @@ public final class TRDevice implements Parcelable
         // normal mapping below.
         if (!matchesConnection(conn))
         {
-            if (connState == FrameworkError.Authenticating)
+            if (connState == ConnectionState.Authenticating)
             {
                 return TRDeviceConnectionState.AuthenticatingOther;
             }
-            else if (connState == FrameworkError.Authenticated)
+            else if (connState == ConnectionState.Authenticated)
             {
                 return TRDeviceConnectionState.AuthenticatedOther;
             }
@@ -538,17 +538,17 @@ public final class TRDevice implements Parcelable
 
     public final Long getKeyTime()
     {
-        return (session != null) ? session.keyTime : null;
+        return (session != null) ? session.phoneTime : null;
     }
 
     public final Long getHostTime()
     {
-        return (session != null) ? session.hostTime : null;
+        return (session != null) ? session.brokerReferenceTime : null;
     }
 
     public final Double getBrokerTimeAdjustment()
     {
-        return (session != null) ? session.brokerTimeAdjustment : null;
+        return (session != null) ? session.adjustedTicks : null;
     }
 
     /**
@@ -556,7 +556,7 @@ public final class TRDevice implements Parcelable
      */
     public final Long getLastActionDuration()
     {
-        return (session != null) ? session.metrics.actionTimer.getDuration() : null;
+        return (session != null) ? session.metrics.actionTimer.getElapsed() : null;
     }
 
     public final Long getLastActionActiveDuration()
@@ -576,7 +576,7 @@ public final class TRDevice implements Parcelable
 
     public final Long getLastActionUserIntentDuration()
     {
-        return (session != null) ? session.metrics.userIntentTimer.getDuration() : null;
+        return (session != null) ? session.metrics.userIntentTimer.getElapsed() : null;
     }
 
     /**
@@ -668,8 +668,8 @@ public final class TRDevice implements Parcelable
 
         String sessionStateOnIntentStr = "";
         // Empty string unless the session recorded a state value when intent was captured.
-        if ( session != null && session.intentSnapshot  != null && session.intentSnapshot.sessionStateValue != null)
-            sessionStateOnIntentStr = String.valueOf(FrameworkError.fromValue(session.intentSnapshot.sessionStateValue));
+        if ( session != null && session.request != null && session.request.initialState != null)
+            sessionStateOnIntentStr = String.valueOf(ConnectionState.fromValue(session.request.initialState));
 
         return sessionStateOnIntentStr;
     }
@@ -762,7 +762,7 @@ public final class TRDevice implements Parcelable
             // The auth cookie is the only permission data written out. It is what
             // getConnectionState compares, and the other permission fields are already flattened
             // onto this device.
-            JsonUtil.safePut(json, "authCookie", StringUtil.encodeBytes(permission.getAuthCookie()));
+            JsonUtil.safePut(json, "authCookie", StringUtil.encodeBytes(permission.getData()));
         }
 
         if (peripheral != null)
@@ -811,7 +811,7 @@ public final class TRDevice implements Parcelable
             // A restored device gets a permission holding only the auth cookie, so hasPermission
             // is true but other CookieEntry fields are not restored.
             this.permission = new CookieEntry();
-            this.permission.setAuthCookie(authCookie);
+            this.permission.setData(authCookie);
         }
 
         // Reset first so a JSON without a peripheral leaves none behind from earlier state.

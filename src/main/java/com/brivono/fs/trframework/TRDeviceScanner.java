@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Internal class used to perform device scanning and perform auto-connect/auto-authentication logic.
  */
-class TRDeviceScanner
+class TRDeviceScanner implements SessionObserver
 {
 
 	/**
@@ -203,9 +203,9 @@ class TRDeviceScanner
 
 	private void reconnectPeripherals()  // feeds the peripherals of active sessions back into discovery
 	{
-		BrokerSession[] sessions = BrokerSession.activeSessions();
+		ArrayList<Connection> sessions = Connection.activeSessions();
 
-		for (BrokerSession session : sessions)
+		for (Connection session : sessions)
 		{
 			// Passing false keeps lastBeaconTime tied to real scanner beacons only.
 			handlePeripheralFound(session.peripheral,false);
@@ -244,8 +244,8 @@ class TRDeviceScanner
 
 	private void stopAllConnections()
 	{
-		BrokerSession[] sessions = BrokerSession.activeSessions();
-		for (BrokerSession session : sessions)
+		ArrayList<Connection> sessions = Connection.activeSessions();
+		for (Connection session : sessions)
 		{
 			session.resumeSession();
 		}
@@ -353,8 +353,8 @@ class TRDeviceScanner
 	{
 		try
 		{
-			BrokerSession[] sessions = BrokerSession.activeSessions();
-			for (BrokerSession session : sessions)
+			ArrayList<Connection> sessions = Connection.activeSessions();
+			for (Connection session : sessions)
 			{
 				if (session.sessionState == ConnectionState.Authenticating ||
 						session.sessionState == ConnectionState.Authenticated)
@@ -363,10 +363,10 @@ class TRDeviceScanner
 					if (device != null)
 					{
 						logDebugFormatted("closeAllAuthenticatedSessions", "Interrupting session %s - %s", device.getSerialNumber(), device.getDeviceName());
-						session.interrupt(new BrokerSession.InterruptDelegate()
+						session.interrupt(new Connection.InterruptCompleteDelegate()
 						{
 							@Override
-							public void onInterrupted(BrokerSession session)
+							public void onInterruptComplete(Connection session)
 							{
 								logDebugFormatted("closeAllAuthenticatedSessions", "Session interrupt done for %s - %s", device.getSerialNumber(), device.getDeviceName());
 								// The serial leaves the blocked list only after the interrupt
@@ -512,7 +512,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.TRDiscoveryDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -548,7 +548,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.PauseDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -584,7 +584,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.ResumeDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -625,7 +625,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.TRDiscoveryDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -670,7 +670,7 @@ class TRDeviceScanner
 					final TRError error = e;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -723,7 +723,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.TRDiscoveryDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -769,14 +769,14 @@ class TRDeviceScanner
 				String pinCode = getPinCodeForAuth();
 				if (pinCode != null)
 				{
-					BrokerSession.startAuthentication(this, device, pinCode, sessionOptions.build());
+					Connection.requestAuthenticate(this, device, pinCode, sessionOptions.build());
 				} else
 				{
 					logDebugFormatted("processQuickConnectLogic", "Null pin code, cannot authenticate with %s - %s", device.getSerialNumber(), device.getDeviceName());
 				}
 			} else if (shouldConnect(device))
 			{
-				BrokerSession.startConnection(this, device, sessionOptions.build());
+				Connection.requestConnection(this, device, sessionOptions.build());
 			}
 		}
 	}
@@ -793,7 +793,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.TRDeviceDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -829,7 +829,7 @@ class TRDeviceScanner
 					final TRDiscoveryRequest.TRDeviceDelegate finalDelegate = delegate;
 
 					// Callback delegate
-					CallbackDispatcher.post(new Runnable()
+					DispatchUtil.dispatch(new Runnable()
 					{
 
 						@Override
@@ -1221,13 +1221,13 @@ class TRDeviceScanner
 		return false;
 	}
 
-	void startRssiPolling(final BrokerSession session)
+	public void onSessionReady(final Connection session)
 	{
 		// The poll interval is the same millisecond value as the discovery update frequency.
-		session.pollRssi(context, discoveryUpdateFrequency, new RssiPollCallback()
+		session.pollRssi(context, discoveryUpdateFrequency, new PeripheralListener()
 		{
 			@Override
-			public void onRssiPolled(UUPeripheral peripheral)
+			public void onPeripheralEvent(UUPeripheral peripheral)
 			{
 				// A poll result that arrives after discovery ended resumes the session and is
 				// dropped.
@@ -1242,7 +1242,7 @@ class TRDeviceScanner
 		});
 	}
 
-	void handleSessionError(BrokerSession session, TrSession threadedSession)
+	public void onSessionEnded(Connection session, TrSession threadedSession)
 	{
 		// Resume normal discovery scanning if we were quick connecting
 		session.resumeSession();

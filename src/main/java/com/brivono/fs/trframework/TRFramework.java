@@ -505,7 +505,7 @@ public final class TRFramework {
                 ArrayList<TRDevice> deviceList = new ArrayList<>();
                 // Each permission record of type 52 becomes a new TRDevice with only the cookie
                 // set. The list is in the order the database returns.
-                for (PermissionRecord cookie : TRDatabase.getInstance().getCookiesByTypeInRange(offset, limit, 52)) {
+                for (CookieEntry cookie : TRDatabase.getInstance().getCookiesByTypeInRange(offset, limit, 52)) {
                     TRDevice device = new TRDevice();
                     device.update(null, cookie, null);
                     deviceList.add(device);
@@ -648,9 +648,9 @@ public final class TRFramework {
     public final ArrayList<TRDevice> getActiveDevices() {
         // Sessions without a device are skipped. With no sessions the result is an empty list,
         // never null.
-        ArrayList<BrokerSession> activeSessions = BrokerSession.activeSessions();
+        ArrayList<Connection> activeSessions = Connection.activeSessions();
         ArrayList<TRDevice> output = new ArrayList<>();
-        for (BrokerSession session : activeSessions) {
+        for (Connection session : activeSessions) {
             if (session.getDevice() != null) {
                 output.add(session.getDevice());
             }
@@ -691,9 +691,9 @@ public final class TRFramework {
         final TRDeviceDelegate delegate = completionHandler;
         // Returns whatever interruptSession reports. The delegate runs only if the session reports
         // an interruption, and then on the dispatch path, not on the caller's thread.
-        boolean output = BrokerSession.interruptSession(device, new BrokerSession.InterruptDelegate() {
+        boolean output = Connection.interruptSession(device, new Connection.InterruptCompleteDelegate() {
             @Override
-            public void onInterrupted(BrokerSession session) {
+            public void onInterruptComplete(Connection session) {
                 notifyDeviceDelegate(delegate, device);
             }
         });
@@ -715,7 +715,7 @@ public final class TRFramework {
     public final void requestOpen(TRDevice device, final String pin, final boolean allowRtcUpdate, final TRDeviceActionDelegate completionHandler) {
         // pause scan while doing connect
         sessionController.pauseDiscovery();
-        BrokerSession.open(device, createDiscoveryConfig(), pin, new BrokerSession.DeviceActionDelegate() {
+        Connection.requestOpen(device, createDiscoveryConfig().build(), pin, new Connection.DeviceActionDelegate() {
             @Override
             public void onComplete(TRDevice device, TRError error) {
                 // store device details before deliver error to delegate
@@ -726,7 +726,7 @@ public final class TRFramework {
                 if (attemptUpdate) {
                     Logger.log(this.getClass(), "requestOpen", "\n\n\n Attempting RTC Update after open \n\n\n");
                     // try to update rtc and OPEN again
-                    BrokerSession.updateRtc(device, createDiscoveryConfig(), new BrokerSession.DeviceActionDelegate() {
+                    Connection.remoteUpdateRtc(device, createDiscoveryConfig().build(), new Connection.DeviceActionDelegate() {
                         @Override
                         public void onComplete(TRDevice device, TRError error) {
                             if (error == null) {
@@ -803,7 +803,7 @@ public final class TRFramework {
     public final void remoteUpdateRtc(final TRDevice device, final TRDeviceActionDelegate completionHandler) {
         // pause scan while doing connect
         sessionController.pauseDiscovery();
-        BrokerSession.updateRtc(device, createDiscoveryConfig(), new BrokerSession.DeviceActionDelegate() {
+        Connection.remoteUpdateRtc(device, createDiscoveryConfig().build(), new Connection.DeviceActionDelegate() {
             @Override
             public void onComplete(TRDevice device, TRError error) {
                 notifyDeviceActionDelegate(completionHandler, device, error);
@@ -882,7 +882,7 @@ public final class TRFramework {
     public final Long getLocalDeviceCredentialStartDate() {
         // The credential dates come from the cookie of type 1. Both getters return null when it is
         // missing or has no date set.
-        PermissionRecord record = TRDatabase.getInstance().getCookieByType(1);
+        CookieEntry record = TRDatabase.getInstance().getCookieByType(1);
         if (record != null) {
             Long dateRestrict = record.getStartDate();
             if (dateRestrict != null) {
@@ -898,7 +898,7 @@ public final class TRFramework {
      * @return the date after which the authorization expires or null if no permission cookie exists.
      */
     public final Long getLocalDeviceCredentialEndDate() {
-        PermissionRecord record = TRDatabase.getInstance().getCookieByType(1);
+        CookieEntry record = TRDatabase.getInstance().getCookieByType(1);
         if (record != null) {
             Long dateRestrict = record.getEndDate();
             if (dateRestrict != null) {
@@ -963,7 +963,7 @@ public final class TRFramework {
     public final int countDebugLogs() {
         long startTime = System.currentTimeMillis();
         // An empty selection string is passed, so every row is counted.
-        int logCount = TRDatabase.getInstance().countRows("tr_debug_log", "");
+        int logCount = TRDatabase.getInstance().countRows("tr_debug_log", "", null);
         long duration = System.currentTimeMillis() - startTime;
         Logger.log(this.getClass(), "countDebugLogs", "DebugLogCount: " + logCount + ", Took " + duration + " millis to quer.");
         return logCount;
@@ -973,7 +973,7 @@ public final class TRFramework {
      * delete all debug logs
      */
     public final void clearDebugLog() {
-        TRDatabase.getInstance().deleteAll("tr_debug_log");
+        TRDatabase.getInstance().clearTable("tr_debug_log");
     }
 
     /**
@@ -1006,23 +1006,24 @@ public final class TRFramework {
 
     public void logError(String module, String method, long code, String message, String details) {
         TRDatabase db = TRDatabase.getInstance();
-        // Every log call records the current serial number from the database alongside the entry.
-        db.logError(module, method, code, db.getSerialNumber(), message, details);
+        // Every log call records the current serial number from the database alongside the entry
+        // (writeLog adds it); a public log belongs to no session, and the method goes in the tag.
+        db.logError(module, message, code, 0L, details, method);
     }
 
     public void logWarn(String module, String method, long code, String message, String details) {
         TRDatabase db = TRDatabase.getInstance();
-        db.logWarn(module, method, code, db.getSerialNumber(), message, details);
+        db.logWarning(module, message, code, 0L, details, method);
     }
 
     public void logInfo(String module, String method, long code, String message, String details) {
         TRDatabase db = TRDatabase.getInstance();
-        db.logInfo(module, method, code, db.getSerialNumber(), message, details);
+        db.logInfo(module, message, code, 0L, details, method);
     }
 
     public void logDebug(String module, String method, long code, String message, String details) {
         TRDatabase db = TRDatabase.getInstance();
-        db.logDebug(module, method, code, db.getSerialNumber(), message, details);
+        db.logDebug(module, message, code, 0L, details, method);
     }
     //endregion
 

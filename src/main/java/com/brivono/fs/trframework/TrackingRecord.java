@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * the table one step, and each getMigrationVn rebuilds it back to the schema that existed before
  * step n.
  */
-final class TrackingRecord implements DbRecord, Column {
+final class TrackingRecord implements TrDatabaseEntityBase, Column {
     private Long id;
     private Integer operationCode;
     private Long keySerial;
@@ -411,24 +411,24 @@ final class TrackingRecord implements DbRecord, Column {
      */
     void populateFrom(TrSession session) {
         this.setOperationCode(session.operationCode);
-        this.setDeviceSerial(Long.valueOf(session.deviceSerial));
+        this.setDeviceSerial(Long.valueOf(session.serialNumber));
         this.setDeviceSystemCode(Long.valueOf(session.systemCode));
         this.setActivityTimestamp(Long.valueOf(session.activityTimestamp));
-        this.setActionDuration(Long.valueOf(session.stats.actionTimer.elapsed()));
-        this.setKeyboxCommDuration(Long.valueOf(session.stats.getCommDuration()));
-        this.setActiveDuration(Long.valueOf(session.stats.getActiveDuration()));
-        this.setUserIntentDuration(Long.valueOf(session.stats.userIntentTimer.elapsed()));
-        this.setConnectDuration(Long.valueOf(session.stats.getConnectDuration()));
+        this.setActionDuration(Long.valueOf(session.metrics.actionTimer.getElapsed()));
+        this.setKeyboxCommDuration(Long.valueOf(session.metrics.getCommDuration()));
+        this.setActiveDuration(Long.valueOf(session.metrics.getActiveDuration()));
+        this.setUserIntentDuration(Long.valueOf(session.metrics.userIntentTimer.getElapsed()));
+        this.setConnectDuration(Long.valueOf(session.metrics.getConnectDuration()));
         this.setBrokerReferenceTime(Long.valueOf(session.brokerReferenceTime));
-        this.setConnectRetries(Long.valueOf(session.stats.getConnectRetries()));
-        this.setTxMissedPacketRequestCount(Long.valueOf(session.stats.txMissedPacketRequestCount));
-        this.setTxRetryPackets(Long.valueOf(session.stats.txRetryPackets));
-        this.setTxTotalPackets(Long.valueOf(session.stats.txTotalPackets));
-        this.setRxMissedPacketRequestCount(Long.valueOf(session.stats.rxMissedPacketRequestCount));
-        this.setRxTotalPackets(Long.valueOf(session.stats.rxTotalPackets));
-        this.setBrokerTimeAdjustment(Long.valueOf((long) session.brokerTimeAdjustment));
-        this.setKeyboxErrorCode(Long.valueOf(session.keyboxErrorCode));
-        this.setLastCommandId(Long.valueOf(session.lastCommandId));
+        this.setConnectRetries(Long.valueOf(session.metrics.getConnectRetries()));
+        this.setTxMissedPacketRequestCount(Long.valueOf(session.metrics.txMissedPacketRequestCount));
+        this.setTxRetryPackets(Long.valueOf(session.metrics.txRetryPackets));
+        this.setTxTotalPackets(Long.valueOf(session.metrics.txTotalPackets));
+        this.setRxMissedPacketRequestCount(Long.valueOf(session.metrics.rxMissedPacketRequestCount));
+        this.setRxTotalPackets(Long.valueOf(session.metrics.rxTotalPackets));
+        this.setBrokerTimeAdjustment(Long.valueOf((long) session.adjustedTicks));
+        this.setKeyboxErrorCode(Long.valueOf(session.exitCode));
+        this.setLastCommandId(Long.valueOf(session.lastCommand));
         this.setKbAction(Long.valueOf(session.operation.code));
         this.setLogTag(session.logTag);
         // Starts at 0 and is replaced just below only when the session has a nonzero keybox error,
@@ -437,23 +437,23 @@ final class TrackingRecord implements DbRecord, Column {
         this.setHostSessionId(session.hostSessionId);
         this.setBeaconMfgData(session.beaconMfgData);
         this.setDeviceRssiLevel(Integer.valueOf(session.rssi));
-        this.setSessionIntent(session.intent.reason.toString());
+        this.setSessionIntent(session.request.type.toString());
         // A null or unknown intent state is stored as "None".
-        this.setSessionStateOnIntent(this.getResultCodeName(session.intent.state));
+        this.setSessionStateOnIntent(this.getResultCodeName(session.request.initialState));
         // Set before the serial fallback below, which copies this value into activityTimestamp. If
         // it were set after that block, a session without a serial would store a null activity
         // time.
         this.setKeyTimestamp(Long.valueOf(System.currentTimeMillis()));
-        if (session.keyboxErrorCode != 0) {
+        if (session.exitCode != 0) {
             // The stored framework error code is derived from the keybox error, not from the
             // session's operation code.
-            TRError trError = TRError.fromKeyboxErrorCode(session.keyboxErrorCode);
+            TRError trError = TRError.fromErrorCode(session.exitCode);
             this.setTrErrorCode(Long.valueOf(trError.intVal()));
         }
         // Without a serial from the session, fall back to the session's device and use the key time as activity time.
         if (this.deviceSerial == null || this.deviceSerial == 0L) {
-            this.deviceSerial = session.device.getSerial();
-            this.deviceSystemCode = session.device.getSystemCode();
+            this.deviceSerial = session.request.device.getSerialNumberAsLong();
+            this.deviceSystemCode = session.request.device.getBrokerSystemCode();
             this.setActivityTimestamp(this.getKeyTimestamp());
         }
         Location location = session.location;
@@ -469,7 +469,7 @@ final class TrackingRecord implements DbRecord, Column {
         // additionalNotes holds the intent JSON plus the platform, OS version, the fixed "fwv"
         // string and the retry errors. putNotes later merges these keys back into the upload
         // notes.
-        JSONObject mapData = session.intent.toJson();
+        JSONObject mapData = session.request.toJson();
         JsonUtil.put(mapData, "plat", DeviceInfo.getPlatform());
         JsonUtil.put(mapData, "osv", DeviceInfo.getOsVersion());
         JsonUtil.put(mapData, "fwv", "2.1.0.207");
@@ -484,9 +484,9 @@ final class TrackingRecord implements DbRecord, Column {
     }
 
     private String getResultCodeName(Integer resultCode) {
-        // A null code and one that FrameworkError.fromCode does not know both yield "None".
+        // A null code and one that ConnectionState.fromValue does not know both yield "None".
         if (resultCode != null) {
-            FrameworkError error = FrameworkError.fromCode(resultCode);
+            ConnectionState error = ConnectionState.fromValue(resultCode);
             if (error != null) {
                 return error.toString();
             }
@@ -537,7 +537,7 @@ final class TrackingRecord implements DbRecord, Column {
     @Override
     public final String[] getColumnTypes() {
         // One SQL type per entry of getColumnNames, in the same order.
-        return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "INTEGER(4)", "TEXT", "TEXT", "TEXT"};
+        return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(8)", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "INTEGER(4)", "TEXT", "TEXT", "TEXT"};
     }
 
     static Map<String, String> getBaseColumnTypes() {
@@ -580,8 +580,8 @@ final class TrackingRecord implements DbRecord, Column {
         columnTypes.put("tx_retry_packets", "INTEGER(8)");
         columnTypes.put("tx_total_packets", "INTEGER(8)");
         columnTypes.put("broker_time_adjustment", "INTEGER(8)");
-        columnTypes.put("log_tag", "INTEGER(8)");
-        columnTypes.put("kb_action", "TEXT");
+        columnTypes.put("log_tag", "TEXT");
+        columnTypes.put("kb_action", "INTEGER(8)");
         return columnTypes;
     }
 
@@ -609,18 +609,18 @@ final class TrackingRecord implements DbRecord, Column {
      */
     static ArrayList<String> getAddColumnsV1() {
         ArrayList<String> statements = new ArrayList<String>();
-        statements.add(SqlStatements.addColumn("tr_tracking", "connect_retries", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "keybox_error_code", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "tr_error_code", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "last_command_id", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "rx_missed_packet_request_count", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "rx_total_packets", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "tx_missed_packet_request_count", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "tx_retry_packets", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "tx_total_packets", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "broker_time_adjustment", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "log_tag", "TEXT"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "kb_action", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "connect_retries", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "keybox_error_code", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "tr_error_code", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "last_command_id", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "rx_missed_packet_request_count", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "rx_total_packets", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "tx_missed_packet_request_count", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "tx_retry_packets", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "tx_total_packets", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "broker_time_adjustment", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "log_tag", "TEXT"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "kb_action", "INTEGER(8)"));
         return statements;
     }
 
@@ -629,21 +629,21 @@ final class TrackingRecord implements DbRecord, Column {
         ArrayList<String> statements = new ArrayList<String>();
         // The rename comes first so the new table can take the name. The drop comes last, after
         // the copy has read from the renamed table.
-        statements.add(SqlStatements.renameTable("tr_tracking", "tr_tracking_old"));
+        statements.add(SqlBuilder.renameTable("tr_tracking", "tr_tracking_old"));
         // The base schema has none of the columns from getAddColumnsV1, so their values are not
         // carried over.
-        statements.add(SqlStatements.createTable("tr_tracking", TrackingRecord.getBaseColumnTypes(), null));
+        statements.add(SqlBuilder.createTableFromColumns("tr_tracking", TrackingRecord.getBaseColumnTypes(), null));
         // The copied list may name only columns that exist in both tables. It must stay in step
         // with the 21 keys of getBaseColumnTypes.
-        statements.add(SqlStatements.copyColumns("tr_tracking_old", "tr_tracking", TrackingRecord.getBaseColumnNames()));
-        statements.add(SqlStatements.dropTable("tr_tracking_old"));
+        statements.add(SqlBuilder.copyColumns("tr_tracking_old", "tr_tracking", TrackingRecord.getBaseColumnNames()));
+        statements.add(SqlBuilder.dropTableSql("tr_tracking_old"));
         return statements;
     }
 
 
     static ArrayList<String> getAddColumnsV2() {
         ArrayList<String> statements = new ArrayList<String>();
-        statements.add(SqlStatements.addColumn("tr_tracking", "host_session_id", "TEXT"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "host_session_id", "TEXT"));
         return statements;
     }
 
@@ -655,10 +655,10 @@ final class TrackingRecord implements DbRecord, Column {
         ArrayList<String> statements = new ArrayList<String>();
         // Each migration uses its own temporary name, so the renamed tables of different steps
         // never share a name.
-        statements.add(SqlStatements.renameTable("tr_tracking", "tr_tracking_old_v2"));
-        statements.add(SqlStatements.createTable("tr_tracking", TrackingRecord.getColumnTypesV1(), null));
-        statements.add(SqlStatements.copyColumns("tr_tracking_old_v2", "tr_tracking", TrackingRecord.getColumnNamesV1()));
-        statements.add(SqlStatements.dropTable("tr_tracking_old_v2"));
+        statements.add(SqlBuilder.renameTable("tr_tracking", "tr_tracking_old_v2"));
+        statements.add(SqlBuilder.createTableFromColumns("tr_tracking", TrackingRecord.getColumnTypesV1(), null));
+        statements.add(SqlBuilder.copyColumns("tr_tracking_old_v2", "tr_tracking", TrackingRecord.getColumnNamesV1()));
+        statements.add(SqlBuilder.dropTableSql("tr_tracking_old_v2"));
         return statements;
     }
 
@@ -667,13 +667,13 @@ final class TrackingRecord implements DbRecord, Column {
      */
     static ArrayList<String> getAddColumnsV3() {
         ArrayList<String> statements = new ArrayList<String>();
-        statements.add(SqlStatements.addColumn("tr_tracking", "connect_duration", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "user_intent_duration", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "active_duration", "INTEGER(8)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "beacon_mfg_data", "BLOB"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "device_rssi_level", "INTEGER(4)"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "session_intent", "TEXT"));
-        statements.add(SqlStatements.addColumn("tr_tracking", "session_state_on_intent", "TEXT"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "connect_duration", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "user_intent_duration", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "active_duration", "INTEGER(8)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "beacon_mfg_data", "BLOB"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "device_rssi_level", "INTEGER(4)"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "session_intent", "TEXT"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "session_state_on_intent", "TEXT"));
         return statements;
     }
 
@@ -683,10 +683,10 @@ final class TrackingRecord implements DbRecord, Column {
      */
     static ArrayList<String> getMigrationV3() {
         ArrayList<String> statements = new ArrayList<String>();
-        statements.add(SqlStatements.renameTable("tr_tracking", "tr_tracking_old_v3"));
-        statements.add(SqlStatements.createTable("tr_tracking", TrackingRecord.getColumnTypesV2(), null));
-        statements.add(SqlStatements.copyColumns("tr_tracking_old_v3", "tr_tracking", TrackingRecord.getColumnNamesV2()));
-        statements.add(SqlStatements.dropTable("tr_tracking_old_v3"));
+        statements.add(SqlBuilder.renameTable("tr_tracking", "tr_tracking_old_v3"));
+        statements.add(SqlBuilder.createTableFromColumns("tr_tracking", TrackingRecord.getColumnTypesV2(), null));
+        statements.add(SqlBuilder.copyColumns("tr_tracking_old_v3", "tr_tracking", TrackingRecord.getColumnNamesV2()));
+        statements.add(SqlBuilder.dropTableSql("tr_tracking_old_v3"));
         return statements;
     }
 
@@ -695,7 +695,7 @@ final class TrackingRecord implements DbRecord, Column {
      */
     static ArrayList<String> getAddColumnsV4() {
         ArrayList<String> statements = new ArrayList<String>();
-        statements.add(SqlStatements.addColumn("tr_tracking", "additional_notes", "TEXT"));
+        statements.add(SqlBuilder.addColumnSql("tr_tracking", "additional_notes", "TEXT"));
         return statements;
     }
 
@@ -705,10 +705,10 @@ final class TrackingRecord implements DbRecord, Column {
      */
     static ArrayList<String> getMigrationV4() {
         ArrayList<String> statements = new ArrayList<String>();
-        statements.add(SqlStatements.renameTable("tr_tracking", "tr_tracking_old_v4"));
-        statements.add(SqlStatements.createTable("tr_tracking", TrackingRecord.getColumnTypesV3(), null));
-        statements.add(SqlStatements.copyColumns("tr_tracking_old_v4", "tr_tracking", TrackingRecord.getColumnNamesV3()));
-        statements.add(SqlStatements.dropTable("tr_tracking_old_v4"));
+        statements.add(SqlBuilder.renameTable("tr_tracking", "tr_tracking_old_v4"));
+        statements.add(SqlBuilder.createTableFromColumns("tr_tracking", TrackingRecord.getColumnTypesV3(), null));
+        statements.add(SqlBuilder.copyColumns("tr_tracking_old_v4", "tr_tracking", TrackingRecord.getColumnNamesV3()));
+        statements.add(SqlBuilder.dropTableSql("tr_tracking_old_v4"));
         return statements;
     }
 
@@ -948,7 +948,7 @@ final class TrackingRecord implements DbRecord, Column {
         JsonUtil.put(notes, "logTag", this.getLogTag());
         JsonUtil.put(notes, "hsId", this.hostSessionId);
         JsonUtil.put(notes, "rssi", this.getDeviceRssiLevel());
-        JsonUtil.put(notes, "bcn", StringUtil.bytesToHex(this.getBeaconMfgData()));
+        JsonUtil.put(notes, "bcn", StringUtil.toHex(this.getBeaconMfgData()));
         JsonUtil.put(notes, "reason", this.getSessionIntent());
         JsonUtil.put(notes, "state", this.getSessionStateOnIntent());
         // Runs after the fixed keys, so a stored key with the same name is put last.
@@ -982,10 +982,10 @@ final class TrackingRecord implements DbRecord, Column {
     // -1 without a session state; otherwise derived from the operation, or from the keybox error if one occurred.
     static int getOperationCodeValue(TrSession session) {
         int operationCode = -1;
-        if (session.intent.state != null) {
+        if (session.request.initialState != null) {
             // For example, StartHostSession with no keybox error gives 49. Any nonzero keybox
             // error replaces the operation mapping entirely.
-            operationCode = session.keyboxErrorCode == 0 ? TrackingRecord.mapOperationCode(session.operation) : TrackingRecord.mapFrameworkErrorCode(session.keyboxErrorCode);
+            operationCode = session.exitCode == 0 ? TrackingRecord.mapOperationCode(session.operation) : TrackingRecord.mapFrameworkErrorCode(session.exitCode);
         }
         return operationCode;
     }

@@ -18,7 +18,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * id is the setting name, so a setter replaces the row and a getter falls back to its default when
  * the row is missing.
  */
-final class OwnerRegistry extends TRDatabaseBase {
+final class TRDatabase extends TRDatabaseBase {
     /**
      * Filled on the first getCachedSerialNumber call. setSerialNumber clears it, so the serial
      * number must be changed through that setter for debug log rows to get the new value.
@@ -30,19 +30,19 @@ final class OwnerRegistry extends TRDatabaseBase {
      */
     private Boolean debugLoggingCache;
 
-    public OwnerRegistry() {
+    public TRDatabase() {
     }
 
     static TRError buildError(Context context, String message) {
-        return TRDatabaseBase.createError(context, OwnerRegistry.class, message);
+        return TRDatabaseBase.createError(context, TRDatabase.class, message);
     }
 
     static TRError buildErrorDefault(Context context) {
-        return TRDatabaseBase.createDefaultError(context, OwnerRegistry.class);
+        return TRDatabaseBase.createDefaultError(context, TRDatabase.class);
     }
 
-    public static OwnerRegistry getInstance() {
-        return (OwnerRegistry) instance;
+    public static TRDatabase getInstance() {
+        return (TRDatabase) instance;
     }
 
     /**
@@ -408,7 +408,7 @@ final class OwnerRegistry extends TRDatabaseBase {
         byte[] key = CryptoHelper.deriveDefaultKey(this.getContext());
         if (key == null) return;
         byte[] iv = CryptoHelper.randomBytes(key.length);
-        byte[] tokenBytes = StringUtil.stringToBytes(token);
+        byte[] tokenBytes = StringUtil.toBytes(token);
         if (iv == null) return;
         if (tokenBytes == null) return;
         byte[] encrypted = CryptoHelper.encryptBytes(key, iv, tokenBytes);
@@ -611,6 +611,25 @@ final class OwnerRegistry extends TRDatabaseBase {
         this.deleteRows("tr_cookie", String.format(Locale.US, "%s NOT IN (?, ?)", "type"), new String[]{String.valueOf(0), String.valueOf(1)});
     }
 
+    /**
+     * Drops the downloaded credentials: every cookie but the system ones, and the cookies' meta
+     * rows. A credential sync downloads them again.
+     */
+    final void clearCredentials() {
+        this.deleteNonSystemCookies();
+        this.clearTable("tr_cookie_meta_data");
+    }
+
+    /**
+     * Forgets the authorization: its id, keys and tokens and every cookie, so isReady is false
+     * until setAuthorizationCode runs again.
+     */
+    final void clearAuthorizations() {
+        this.deleteRows("tr_config", "id IN (?, ?, ?, ?, ?, ?)", new String[]{"authorization_id", "encryption_key", "kpin_token", "kpin_token_iv", "sync_token", "sync_token_iv"});
+        this.clearTable("tr_cookie");
+        this.clearTable("tr_cookie_meta_data");
+    }
+
     final ArrayList<CookieEntry> getCookiesByTypeInRange(long start, long end, int type) {
         String where = String.format(Locale.US, "%s = ?", "type");
         String[] args = new String[]{String.valueOf(type)};
@@ -716,8 +735,8 @@ final class OwnerRegistry extends TRDatabaseBase {
         cookie.readFromJson(null, reader);
         db.insert(cookie.getTableName(), null, cookie.getContentValues());
         meta.setCookieNumber(cookie.getNumber());
-        for (String key : cookie.getMetaMap().keySet()) {
-            String value = (String) cookie.getMetaMap().get(key);
+        for (String key : cookie.getMetaData().keySet()) {
+            String value = (String) cookie.getMetaData().get(key);
             meta.setKey(key);
             meta.setValue(value);
             db.insert(meta.getTableName(), null, meta.getContentValues());
@@ -742,10 +761,10 @@ final class OwnerRegistry extends TRDatabaseBase {
     private boolean isCookieUpdatedToday() {
         CookieEntry cookieEntry = this.getCookieByType(1);
         if (cookieEntry == null) return false;
-        long start = cookieEntry.getStartTime();
-        long end = cookieEntry.getEndTime();
+        long start = cookieEntry.getStartDate();
+        long end = cookieEntry.getEndDate();
         long now = System.currentTimeMillis();
-        Logger.debug(this.getClass(), "isConfigCookieUpdatedForToday", "CookieStart: " + DateTimeUtil.formatTimestamp(start) + ", CookieEnd: " + DateTimeUtil.formatTimestamp(end) + ", UTCNow: " + DateTimeUtil.formatTimestamp(now));
+        Logger.debug(this.getClass(), "isConfigCookieUpdatedForToday", "CookieStart: " + DateTimeUtil.formatUtcIso(start) + ", CookieEnd: " + DateTimeUtil.formatUtcIso(end) + ", UTCNow: " + DateTimeUtil.formatUtcIso(now));
         if (now < start) return false;
         if (now > end) return false;
         return true;
@@ -1135,7 +1154,8 @@ final class OwnerRegistry extends TRDatabaseBase {
 
     private void addVersion5Statements(ArrayList<String> statements) {
         statements.addAll(CookieEntry.getAddColumnsV1());
-        statements.add(SqlBuilder.createTableSql(new OwnerRecord()));
+        // The version-5 layout: web_url is added by version 8.
+        statements.add(SqlBuilder.createTableFromColumns("tr_owner_data", OwnerRecord.getColumnTypeMap(), null));
     }
 
     private void addVersion6Statements(ArrayList<String> statements) {
