@@ -91,9 +91,9 @@ public final class CredentialServer {
         Grant(Llaves.Llave llave) throws ParseException {
             permissionId = llave.permiso;
             room = llave.habitacion;
-            // Valid for the stay: from the start of the check-in day to the end of the check-out day (UTC).
+            // Valid for the stay: from the start of the check-in day to the end of the check-out day, in the
+            // local time zone, as the backend reckons its days.
             SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            day.setTimeZone(TimeZone.getTimeZone("UTC"));
             start = day.parse(llave.inicio).getTime();
             end = day.parse(llave.fin).getTime() + DAY - 1000;
             // The framework's derivation (TRFramework.setAuthorizationCode): SHA-256 over the decoded code,
@@ -181,8 +181,11 @@ public final class CredentialServer {
             JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(open(grant.key, iv, Base64.getMimeDecoder().decode(body)));
             JSONObject reply;
             if (path.endsWith("/authorize")) {
+                // 16 random bytes, the last one not 0: the framework stores the token zero-padded.
                 state.kpin = new byte[16];
-                random.nextBytes(state.kpin);
+                do {
+                    random.nextBytes(state.kpin);
+                } while (state.kpin[15] == 0);
                 reply = new JSONObject().put("KPinToken", Base64.getEncoder().encodeToString(state.kpin)).put("SerialNumber", state.keySerial);
             } else if (state.kpin == null) {
                 refuse(exchange, 409, "Not authorized: authorize first");

@@ -1236,6 +1236,7 @@ public final class TRFramework {
     abstract class DeviceListTask extends AsyncTask {
 
         private TRDeviceListDelegate delegate;
+        private TRError error;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -1254,7 +1255,6 @@ public final class TRFramework {
         protected ArrayList<TRDevice> computeDeviceList(TRDeviceListDelegate... params) {
             delegate = params[0];
             ArrayList<TRDevice> output = null;
-            TRError error = null;
             try {
                 output = runDeviceListTask();
             } catch (Exception e) {
@@ -1265,7 +1265,7 @@ public final class TRFramework {
         }
 
         protected void deliverDeviceList(ArrayList<TRDevice> list) {
-            notifyDeviceListDelegate(list, null, delegate);
+            notifyDeviceListDelegate(list, error, delegate);
         }
 
         protected abstract ArrayList<TRDevice> runDeviceListTask();
