@@ -23,8 +23,8 @@ class BrokerCommand {
 		
 		buffer = ByteArrayUtils.copy(data);
 		if (buffer != null && buffer.length > 0) {
-			commandId = buffer[0];
-			ackErrorId = buffer[0];
+			commandId = buffer[0] & 0xFF;
+			ackErrorId = buffer[0] & 0xFF;
 			length = buffer.length;
 		}
 	}

@@ -1279,17 +1279,17 @@ class Connection {
         // packetsToReceive
         int totalBytesExpected = txBufferLength;
 
-        // The integer division happens before widening to double. A 45-byte frame gives 45/20 = 2,
-        // the remainder 5 adds one, so 3 packets are expected and the mask is 2^3 - 1 = 0b111.
-        double numberOfPackets = totalBytesExpected / 20;
-        int test = totalBytesExpected % 20;
+        // The integer division happens before widening to double. A 45-byte frame gives 45/18 = 2,
+        // the remainder 9 adds one, so 3 packets are expected and the mask is 2^3 - 1 = 0b111.
+        double numberOfPackets = totalBytesExpected / 18;
+        int test = totalBytesExpected % 18;
         if (test != 0) {
             numberOfPackets++;
         }
 
         int expectedPacketsBitMask = (int) (Math.pow(2.0, numberOfPackets) - 1);
 
-        int hasReceivedThisPacket = ((expectedPacketsBitMask & receivedPacketsMask) >> index) == 1 ? 1 : 0;
+        int hasReceivedThisPacket = (((expectedPacketsBitMask & receivedPacketsMask) >> index) & 1) == 1 ? 1 : 0;
         int prevBitMask = receivedPacketsMask;
         // Bit i records that packet i has arrived. A repeated packet leaves the mask unchanged,
         // but its bytes are copied again and added to receivedLength.
@@ -1505,8 +1505,8 @@ class Connection {
     }
 
     private void prepareStartConnectionCommand(final PrepareCommandDelegate delegate) {
-        long sysCode = peripheral.b();
-        long cookie = peripheral.c();
+        long sysCode = peripheral.getSerialNumber();
+        long cookie = peripheral.getProductCode();
 
         // If a watchdog or interrupt flag is set, fetchUtcTicks returns the override code instead
         // of 39677. The mode 4 fallback is then skipped and the command fails.

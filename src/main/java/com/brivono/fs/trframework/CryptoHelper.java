@@ -425,11 +425,10 @@ final class CryptoHelper {
 
 	/**
 	 * Encrypts the pin code (at most 12 characters) for the lock's ObtainKey command, under the
-	 * session key and bound to the StartConnection nonce. The format is written by issue 12
-	 * with the lock stand-in; until then this throws UnsupportedOperationException.
+	 * session key and bound to the StartConnection nonce: the PIN block computeMask builds.
 	 */
 	static byte[] encryptPinCode(byte[] key, byte[] nonce, String pinCode) {
-		throw UUPeripheral.notYet();
+		return computeMask(nonce, key, pinCode);
 	}
 
 	/**

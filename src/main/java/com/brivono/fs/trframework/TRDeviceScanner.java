@@ -436,7 +436,7 @@ class TRDeviceScanner implements SessionObserver
 
 		logDebugFormatted("handlePeripheralFound", "Got beacon from: " + peripheral.l() + ", " + peripheral.m());
 
-		boolean isBeaconComplete = peripheral.i();
+		boolean isBeaconComplete = peripheral.hasSerialAndProductCode();
 		TRDevice device = devices.get(peripheral.getSerialNumber());
 		// A partial beacon is accepted only for a device already in the map. For an unknown serial
 		// it is dropped, but it still kicks the restart watchdog.

@@ -1,58 +1,115 @@
 package com.brivono.fs.trframework;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Scans for Bluetooth LE peripherals, passing each through the filters. The one-letter methods
- * are the names the framework calls.
- * <p>
- * Placeholder: scanning is written by issue 12; until then starting a scan throws
- * UnsupportedOperationException, and the scanner is never scanning.
+ * Scans for Bluetooth LE peripherals, with the Lollipop scanner (BluetoothLeScanner) or the older
+ * BluetoothAdapter.startLeScan. Each advertisement becomes a peripheral from the factory and passes
+ * the filters in order: IgnoreOnce drops this advertisement, IgnoreForever also ignores the device
+ * until the ignore list is cleared; a peripheral every filter lets through is reported.
+ * The framework calls the members by one-letter names: a(boolean) chooses the scanner,
+ * a(factory, uuids, filters, listener) starts, a() stops, d() tells whether the Lollipop scanner is
+ * used (then the framework needs no scan-restart watchdog), e() clears the ignore list and
+ * a(device) ignores a device.
  */
 class UUBluetoothScanner {
 
     interface Listener {
-        void onPeripheralFound(UUBluetoothScanner scanner, UUPeripheral peripheral);
+        void onPeripheralFound(UUBluetoothScanner sender, UUPeripheral peripheral);
     }
 
     private final Context context;
-    private boolean useLollipopScanning;
-    private final ArrayList<BluetoothDevice> ignoredDevices = new ArrayList<>();
+    private boolean useLollipopScanning = true;
+    private ScanCallback scanCallback;
+    private BluetoothAdapter.LeScanCallback leScanCallback;
+    private final Set<String> ignoredDevices = ConcurrentHashMap.newKeySet();
 
     UUBluetoothScanner(Context context) {
         this.context = context;
     }
 
-    /** Whether to use the Android 5 scanning API. */
     void a(boolean useLollipopScanning) {
         this.useLollipopScanning = useLollipopScanning;
     }
 
-    /** Starts scanning; serviceUuids may be null (any). */
-    void a(PeripheralFactory factory, UUID[] serviceUuids, ArrayList<UUPeripheralFilter> filters, Listener listener) {
-        throw UUPeripheral.notYet();
-    }
-
-    /** Stops scanning. */
-    void a() {
-    }
-
-    /** Whether a scan is running. */
     boolean d() {
-        return false;
+        return useLollipopScanning;
     }
 
-    /** Clears the ignore list. */
     void e() {
         ignoredDevices.clear();
     }
 
-    /** Ignores the device from now on. */
     void a(BluetoothDevice device) {
-        ignoredDevices.add(device);
+        ignoredDevices.add(device.getAddress());
+    }
+
+    void a(final PeripheralFactory factory, UUID[] serviceUuids, final ArrayList<UUPeripheralFilter> filters,
+           final Listener listener) {
+        a();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (useLollipopScanning) {
+            scanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    handleAdvertisement(factory, filters, listener, result.getDevice(), result.getRssi(),
+                            result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
+                }
+            };
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+            adapter.getBluetoothLeScanner().startScan(null, settings, scanCallback);
+        } else {
+            leScanCallback = new BluetoothAdapter.LeScanCallback() {
+                @Override
+                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                    handleAdvertisement(factory, filters, listener, device, rssi, scanRecord);
+                }
+            };
+            adapter.startLeScan(serviceUuids, leScanCallback);
+        }
+    }
+
+    void a() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (scanCallback != null) {
+            if (adapter.getBluetoothLeScanner() != null) {
+                adapter.getBluetoothLeScanner().stopScan(scanCallback);
+            }
+            scanCallback = null;
+        }
+        if (leScanCallback != null) {
+            adapter.stopLeScan(leScanCallback);
+            leScanCallback = null;
+        }
+    }
+
+    private void handleAdvertisement(PeripheralFactory factory, ArrayList<UUPeripheralFilter> filters, Listener listener,
+                                     BluetoothDevice device, int rssi, byte[] scanRecord) {
+        if (ignoredDevices.contains(device.getAddress())) {
+            return;
+        }
+        UUPeripheral peripheral = factory.createPeripheral(device, rssi, scanRecord);
+        if (filters != null) {
+            for (UUPeripheralFilter filter : filters) {
+                UUPeripheralFilter.Result result = filter.a(peripheral);
+                if (result == UUPeripheralFilter.Result.IgnoreForever) {
+                    ignoredDevices.add(device.getAddress());
+                }
+                if (result != UUPeripheralFilter.Result.Discover) {
+                    return;
+                }
+            }
+        }
+        listener.onPeripheralFound(this, peripheral);
     }
 }

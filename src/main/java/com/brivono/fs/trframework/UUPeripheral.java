@@ -1,22 +1,27 @@
 package com.brivono.fs.trframework;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-
-import java.util.List;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * A Bluetooth LE peripheral seen in a scan: its device, signal strength and advertisement, and
- * the GATT operations on it. The one-letter methods are the names the framework calls.
+ * A Bluetooth LE peripheral as one scan saw it: the device, the signal strength and the parsed
+ * advertisement, plus the GATT operations on the device. Every scan result is a new object; the
+ * objects of one device share its GATT link (PeripheralConnector, by address). The framework calls
+ * most members by one-letter names.
  * <p>
- * Placeholder: the advertisement parsing and the GATT operations are written by issue 12; until
- * then they throw UnsupportedOperationException.
+ * The advertisement is read as AD structures [length][type][data]: the local name (types 8, 9), the
+ * 16-bit service UUIDs (types 2, 3), each kept as the hex of its two AD bytes as they come (bytes
+ * A7 FE give "A7FE"), and the manufacturer data (type 0xFF), company id included.
  */
 class UUPeripheral {
 
@@ -24,171 +29,180 @@ class UUPeripheral {
         Connecting, Connected, Disconnecting, Disconnected
     }
 
-    private BluetoothDevice bluetoothDevice;
+    private BluetoothDevice device;
     private int rssi;
     private byte[] scanRecord;
+    private String localName;
+    private final ArrayList<String> serviceUuids = new ArrayList<>();
 
     UUPeripheral() {
     }
 
-    /**
-     * Parses the advertisement: parseManufacturingData with the manufacturer data, if any, then
-     * onAdvertisementParsed.
-     */
     UUPeripheral(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        throw notYet();
-    }
-
-    static UnsupportedOperationException notYet() {
-        return new UnsupportedOperationException("Bluetooth LE layer: filled by issue 12");
+        this.device = device;
+        this.rssi = rssi;
+        this.scanRecord = scanRecord;
+        parseAdvertisement();
     }
 
     String getAddress() {
-        return bluetoothDevice != null ? bluetoothDevice.getAddress() : null;
+        return device != null ? device.getAddress() : null;
     }
 
     String getName() {
-        return bluetoothDevice != null ? bluetoothDevice.getName() : null;
+        return localName != null ? localName : (device != null ? device.getName() : null);
     }
 
     int getRssi() {
         return rssi;
     }
 
+    void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
     byte[] getScanRecord() {
         return scanRecord;
     }
 
-    /**
-     * Whether the advertisement lists this 16-bit service UUID, given as hex text (e.g. "A7FE").
-     */
     boolean hasServiceUuid(String uuid) {
-        throw notYet();
+        for (String serviceUuid : serviceUuids) {
+            if (serviceUuid.equalsIgnoreCase(uuid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /** Called once the whole advertisement is parsed. */
     protected void onAdvertisementParsed() {
     }
 
+    /** Called with the manufacturer data, when the advertisement has some. */
     protected void parseManufacturingData(byte[] data) {
     }
 
-    /** The peripheral with its scan record, so loadFromJson can parse it again. */
+    private void parseAdvertisement() {
+        byte[] manufacturingData = null;
+        int index = 0;
+        while (scanRecord != null && index + 1 < scanRecord.length) {
+            int length = scanRecord[index] & 0xFF;
+            if (length == 0 || index + 1 + length > scanRecord.length) {
+                break;
+            }
+            int type = scanRecord[index + 1] & 0xFF;
+            byte[] data = Arrays.copyOfRange(scanRecord, index + 2, index + 1 + length);
+            if (type == 0x02 || type == 0x03) {
+                for (int i = 0; i + 1 < data.length; i += 2) {
+                    serviceUuids.add(StringUtil.toHex(new byte[]{data[i], data[i + 1]}));
+                }
+            } else if (type == 0x08 || type == 0x09) {
+                localName = new String(data, StandardCharsets.UTF_8);
+            } else if (type == 0xFF) {
+                manufacturingData = data;
+            }
+            index += 1 + length;
+        }
+        if (manufacturingData != null) {
+            parseManufacturingData(manufacturingData);
+        }
+        onAdvertisementParsed();
+    }
+
+    /** The device as JSON: address, signal strength and the advertisement (hex). */
     JSONObject toJson() {
-        throw notYet();
+        JSONObject json = new JSONObject();
+        JsonUtil.safePut(json, "address", getAddress());
+        JsonUtil.safePut(json, "rssi", rssi);
+        JsonUtil.safePut(json, "scanRecord", StringUtil.toHex(scanRecord));
+        return json;
     }
 
+    /** Restores the device from toJson's form and parses its advertisement again. */
     void loadFromJson(Context context, JSONObject json) {
-        throw notYet();
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(JsonUtil.safeGetString(json, "address"));
+        rssi = JsonUtil.safeGetInt(json, "rssi");
+        scanRecord = StringUtil.hexToBytes(JsonUtil.safeGetString(json, "scanRecord"));
+        parseAdvertisement();
     }
 
-    /** The address: the key of sessions and the prefix of the peripheral's timers. */
+    // One-letter names, as the framework calls them.
+
+    /** The address: session key and prefix of the per-peripheral timer ids. */
     String l() {
         return getAddress();
     }
 
-    /** The name. */
     String m() {
         return getName();
     }
 
-    /** The signal strength (dBm). */
     int n() {
         return getRssi();
     }
 
-    /** The address. */
     String j() {
         return getAddress();
     }
 
     BluetoothDevice k() {
-        return bluetoothDevice;
+        return device;
     }
 
-    /** Whether the advertisement is complete: serial number and product code known. */
-    boolean i() {
-        throw notYet();
+    /** The services found by the last service discovery. */
+    List<BluetoothGattService> o() {
+        return PeripheralConnector.link(this).services();
     }
 
-    /** The serial number. */
-    long b() {
-        throw notYet();
+    /** Drops the link. */
+    void p() {
+        PeripheralConnector.disconnect(this);
     }
 
-    /** The system (product) code; 0 when the advertisement has none. */
-    long c() {
-        throw notYet();
+    /** Cancels this peripheral's timers: those whose id starts with its address. */
+    void q() {
+        UUTimer.cancelAll(getAddress());
     }
 
     ConnectionState a(Context context) {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bluetoothDevice == null || manager == null) {
-            return ConnectionState.Disconnected;
-        }
-        switch (manager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT)) {
-            case BluetoothProfile.STATE_CONNECTING:
-                return ConnectionState.Connecting;
-            case BluetoothProfile.STATE_CONNECTED:
-                return ConnectionState.Connected;
-            case BluetoothProfile.STATE_DISCONNECTING:
-                return ConnectionState.Disconnecting;
-            default:
-                return ConnectionState.Disconnected;
-        }
+        return PeripheralConnector.link(this).state();
     }
 
-    /** Connects, reporting to the callback. */
-    void a(Context context, long timeout, ConnectionCallback callback) {
-        throw notYet();
-    }
-
-    /** Disconnects. */
-    void p() {
-        throw notYet();
-    }
-
-    /** Cancels the timers whose id starts with the address. */
-    void q() {
-        throw notYet();
-    }
-
-    /** Asks for a high-priority connection; the callback tells whether it was granted. */
+    /** Asks for a high-priority connection; the callback gets whether the request went out. */
     void a(BooleanCallback callback) {
-        throw notYet();
+        PeripheralConnector.link(this).requestHighPriority(this, callback);
     }
 
-    /** The services found by service discovery. */
-    List<BluetoothGattService> o() {
-        throw notYet();
-    }
-
-    /** Discovers the services. */
     void a(long timeout, PeripheralListener callback) {
-        throw notYet();
+        PeripheralConnector.link(this).discoverServices(this, timeout, callback);
     }
 
-    /** Turns notifications of the characteristic on or off; notifyListener gets each change. */
+    /** Switches notifications of a characteristic on or off; notifyListener gets its changes. */
     void a(BluetoothGattCharacteristic characteristic, boolean enabled, long timeout,
            CharacteristicListener notifyListener, CharacteristicListener callback) {
-        throw notYet();
+        PeripheralConnector.link(this).setNotifyState(this, characteristic, enabled, timeout, notifyListener, callback);
     }
 
-    /** Writes the characteristic with a response. */
+    /** Writes a characteristic, with response. */
     void a(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, CharacteristicListener callback) {
-        throw notYet();
+        PeripheralConnector.link(this).write(this, characteristic, data, timeout, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, callback);
     }
 
-    /** Writes the characteristic without a response. */
+    /** Writes a characteristic without response. */
     void b(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, CharacteristicListener callback) {
-        throw notYet();
+        PeripheralConnector.link(this).write(this, characteristic, data, timeout, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, callback);
     }
 
-    /** Reads the signal strength every interval ms; the listener's onPeripheralEvent gets each. */
+    void a(Context context, long timeout, ConnectionCallback callback) {
+        PeripheralConnector.connect(context, this, false, timeout, 0, callback);
+    }
+
+    /** Reads the signal strength every interval while connected and reports each reading. */
     void startRssiPolling(Context context, long interval, PeripheralListener listener) {
-        throw notYet();
+        PeripheralConnector.link(this).startRssiPolling(this, interval, listener);
     }
 
     void stopRssiPolling() {
-        throw notYet();
+        UUTimer.b(getAddress() + "__RssiPoll");
     }
 }

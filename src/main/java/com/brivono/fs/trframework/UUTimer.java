@@ -1,5 +1,6 @@
 package com.brivono.fs.trframework;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -80,6 +81,19 @@ final class UUTimer {
      */
     static void a(String timerId, long delay, Object userInfo, TimerDelegate delegate) {
         new UUTimer(timerId, delay, false, userInfo, delegate).b();
+    }
+
+    /**
+     * Cancels every timer whose id starts with the prefix (a peripheral's address).
+     */
+    static void cancelAll(String prefix) {
+        synchronized (activeTimers) {
+            for (String timerId : new ArrayList<>(activeTimers.keySet())) {
+                if (timerId.startsWith(prefix)) {
+                    b(timerId);
+                }
+            }
+        }
     }
 
     /**
