@@ -38,7 +38,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -56,6 +58,7 @@ public final class CredentialServer {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static CredentialServer server;
+    private static final Set<String> forgotten = ConcurrentHashMap.newKeySet();
 
     private final HttpServer http;
     /** By authorization id (Base64). */
@@ -115,8 +118,16 @@ public final class CredentialServer {
         }
     }
 
+    /** Forgets the key with this authorization code, as when its pin is changed elsewhere: its code and pin are then unknown here. */
+    public static void forget(String code) {
+        forgotten.add(code);
+    }
+
     private Grant find(String authorizationId) throws ParseException {
         for (Llaves.Llave llave : Llaves.entregadas()) {
+            if (forgotten.contains(llave.codigo)) {
+                continue;
+            }
             Grant grant = new Grant(llave);
             if (Base64.getEncoder().encodeToString(grant.id).equals(authorizationId)) {
                 return grant;

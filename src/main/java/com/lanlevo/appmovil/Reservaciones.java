@@ -23,6 +23,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanlevo.appmovil.cerraduras.CerraduraOnity;
 
 import java.util.ArrayList;
 
@@ -167,6 +168,17 @@ public class Reservaciones extends ClaseBase{
 
         }
 
+    }
+
+    // Genera la llave digital de una estancia con Check-In
+    public void GenerarLlave(JSONObject Reserva){
+        try{
+            // The GeneraLlaveOnity branch of the receiver opens the key screen with this reservation.
+            ReservaSeleccionada = Reserva;
+            CerraduraOnity.GenerarLlave(Reserva.getString("RESERVA"));
+        }catch (JSONException e){
+
+        }
     }
 
     // Realiza el proceso de Check-Out
@@ -335,6 +347,7 @@ public class Reservaciones extends ClaseBase{
                 TextView Habitacion = view.findViewById(R.id.fila_reservacion_habitacion);
                 Button Checkin = view.findViewById(R.id.fila_reservacion_checkin);
                 Button Checkout = view.findViewById(R.id.fila_reservacion_checkout);
+                Button Llave = view.findViewById(R.id.fila_reservacion_llave);
 
                 NombreHotel.setText(Dato.getString("NOMBRE_HOTEL"));
                 // TOTAL arrives as a numeric string. For example, TOTAL "1500.5" with MONEDA "MXN"
@@ -363,6 +376,7 @@ public class Reservaciones extends ClaseBase{
                     // from another reservation.
                     Checkin.setVisibility(View.GONE);
                     Checkout.setVisibility(View.GONE);
+                    Llave.setVisibility(View.GONE);
                     // Boton Checkin
                     if(Dato.getString("CHECKIN_REALIZADO").equals("NO")){
                         if(Dato.getString("MUESTRA_CHECKIN").equals("SI")){
@@ -383,6 +397,18 @@ public class Reservaciones extends ClaseBase{
                     }else{
                         // Boton CheckOut
                         if(Dato.getString("CHECKOUT_REALIZADO").equals("NO")){
+                            // Boton Llave digital
+                            Llave.setVisibility(View.VISIBLE);
+                            Llave.setTag(position);
+                            Llave.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    try {
+                                        GenerarLlave(Datos.getJSONObject((int)v.getTag()));
+                                    } catch (JSONException e) {
+                                    }
+                                }
+                            });
                             if(Dato.getString("MUESTRA_CHECKOUT").equals("SI")){
                                 Checkout.setVisibility(View.VISIBLE);
                                 Checkout.setTag(position);
@@ -406,10 +432,12 @@ public class Reservaciones extends ClaseBase{
                     Checkin.setEnabled(false);
                     Checkin.setBackgroundResource(R.drawable.boton_gris);
                     Checkout.setVisibility(View.GONE);
+                    Llave.setVisibility(View.GONE);
                 }
                 if(Tipo.equals("ANTERIORES")){
                     Checkin.setVisibility(View.GONE);
                     Checkout.setVisibility(View.GONE);
+                    Llave.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
                 // Sin datos de la reservación no hay vista que mostrar
