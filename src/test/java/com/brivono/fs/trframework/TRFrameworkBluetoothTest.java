@@ -2,30 +2,25 @@ package com.brivono.fs.trframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.util.Base64;
-import android.util.JsonReader;
+import android.provider.Settings;
 
-import java.io.StringReader;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Cipher;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,22 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.lock.DoorLock;
+import standin.lockserver.CredentialServer;
 import standin.lockserver.LockKeys;
 
 /**
- * Discovery and the door lock's exchange through TRFramework's public calls, on the door lock
- * stand-in (standin.lock).
+ * Discovery, the door lock's exchange and the Bluetooth checks through TRFramework's public calls,
+ * on the door lock stand-in (standin.lock), with the credentials of a key the hotel backend stand-in
+ * handed out, synced from the credential server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TRFrameworkBluetoothTest {
 
-    private static final long PERMISSION = 10001;
-    private static final long ROOM_LOCK = LockKeys.lockSerial("412");
-    private static final long OTHER_LOCK = LockKeys.lockSerial("413");
+    private static EstanciaConLlave stay;
 
     private Context context;
     private TRFramework framework;
+    private long roomLock;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private volatile ArrayList<TRDevice> nearby = new ArrayList<>();
 
@@ -59,9 +55,20 @@ public class TRFrameworkBluetoothTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        if (stay == null) {
+            stay = EstanciaConLlave.crear();
+        }
+        roomLock = LockKeys.lockSerial(stay.llave.getString("HABITACION"));
         assertNull(TRFramework.initFramework(context, ""));
         framework = TRFramework.sharedInstance();
-        seedCredentials();
+        Object[] done = new Object[2];
+        framework.setAuthorizationCode(stay.codigo(), CredentialServer.start(), stay.pin(), error -> {
+            TRSyncRequest sync = TRSyncRequest.requestWithSyncType(TRSyncType.TRSyncTypeCredentials);
+            sync.setSyncCompletedCallback(syncError -> done[0] = syncError == null);
+            framework.requestSyncWithServer(sync);
+        });
+        await(() -> done[0] != null);
+        assertEquals(Boolean.TRUE, done[0]);
     }
 
     @After
@@ -72,13 +79,14 @@ public class TRFrameworkBluetoothTest {
     }
 
     @Test
-    public void discoveryReportsTheLockOfThePermission() {
-        new DoorLock("00:11:22:33:44:01", ROOM_LOCK, "1234", true).advertise();
+    public void discoveryReportsTheLockOfTheKey() throws Exception {
+        new DoorLock("00:11:22:33:44:01", roomLock, "1234", true).advertise();
         TRDevice device = discover();
 
-        assertEquals(String.valueOf(ROOM_LOCK), device.getSerialNumber());
-        assertEquals(PERMISSION, (long) device.getPermissionId());
+        assertEquals(String.valueOf(roomLock), device.getSerialNumber());
+        assertEquals(stay.llave.getJSONObject("KEY_DEVICE").getLong("ID"), (long) device.getPermissionId());
         assertEquals(87, (int) device.getBrokerBatteryLevel());
+        assertFalse(device.isRtcResetRequired());
         framework.stopDiscovery();
         await(() -> events.contains("ended"));
         assertEquals("started", events.get(0));
@@ -86,18 +94,142 @@ public class TRFrameworkBluetoothTest {
 
     @Test
     public void requestOpenOpensTheLock() {
-        DoorLock lock = new DoorLock("00:11:22:33:44:01", ROOM_LOCK, "1234", true);
+        DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", true);
         lock.advertise();
         Object[] result = open(discover(), "1234");
 
-        assertEquals(Boolean.TRUE, result[0]);
         assertNull(result[1]);
+        assertEquals(Boolean.TRUE, result[0]);
         assertEquals(1, lock.timesOpened());
     }
 
-    private TRDevice discover() {
+    @Test
+    public void aLockOfAnotherRoomIsNeitherListedNorOpened() {
+        DoorLock other = new DoorLock("00:11:22:33:44:02", LockKeys.lockSerial("9999"), "1234", true);
+        other.advertise();
+        new DoorLock("00:11:22:33:44:01", roomLock, "1234", true).advertise();
+        discover();
+        for (TRDevice device : nearby) {
+            assertEquals(String.valueOf(roomLock), device.getSerialNumber());
+            open(device, "1234");
+        }
+
+        assertEquals(0, other.timesOpened());
+    }
+
+    @Test
+    public void remoteUpdateRtcSetsTheLockClockFromTheServerCookie() {
+        DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", false);
+        lock.advertise();
+        TRDevice device = discover();
+        assertTrue(device.isRtcResetRequired());
+        Object[] result = new Object[2];
+        framework.remoteUpdateRtc(device, (d, success, error) -> {
+            result[0] = success;
+            result[1] = error;
+        });
+        await(() -> result[0] != null);
+
+        assertNull(result[1]);
+        assertTrue(lock.isClockSet());
+        assertEquals(0, lock.timesOpened());
+    }
+
+    @Test
+    public void anOpenRefusedForTheClockUpdatesItAndOpensOnce() {
+        DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", false);
+        lock.advertise();
+        Object[] result = open(discover(), "1234");
+
+        assertNull(result[1]);
+        assertTrue(lock.isClockSet());
+        assertEquals(1, lock.timesOpened());
+    }
+
+    @Test
+    public void aWrongPinIsRefusedByTheLock() {
+        DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", true);
+        lock.advertise();
+        Object[] result = open(discover(), "4321");
+
+        assertEquals(Boolean.FALSE, result[0]);
+        TRError error = (TRError) result[1];
+        assertEquals(TRFrameworkError.TRFrameworkErrorDeviceRejected, error.getErrorCode());
+        assertEquals(Long.valueOf(0x9004), error.getAdditionalInfoLong("TRFrameworkUnderlyingError"));
+        assertEquals(0, lock.timesOpened());
+    }
+
+    @Test
+    public void cancelRequestInterruptsTheOpen() {
+        DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", true);
+        lock.advertise();
+        TRDevice device = discover();
+        Object[] result = new Object[2];
+        framework.requestOpen(device, "1234", (d, success, error) -> result[0] = success);
+        Object[] cancelled = new Object[1];
+        assertTrue(framework.cancelRequest(device, d -> cancelled[0] = d));
+        await(() -> result[0] != null && cancelled[0] != null);
+
+        assertEquals(Boolean.FALSE, result[0]);
+        assertEquals(device, cancelled[0]);
+        assertEquals(0, lock.timesOpened());
+    }
+
+    @Test
+    public void activeDevicesAndHostSessionsDuringASession() {
+        new DoorLock("00:11:22:33:44:01", roomLock, "1234", true).advertise();
+        TRDevice device = discover();
+        Object[] result = new Object[1];
+        framework.requestOpen(device, "1234", (d, success, error) -> result[0] = success);
+
+        assertEquals(1, framework.getActiveDevices().size());
+        assertEquals(device, framework.getActiveDevices().get(0));
+        assertTrue(framework.listActiveHostSessions().isEmpty());
+        await(() -> result[0] != null);
+        assertTrue(framework.getActiveDevices().isEmpty());
+    }
+
+    @Test
+    public void discoveryWithBluetoothOffReportsARetryableError() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         TRDiscoveryRequest request = TRDiscoveryRequest.discoveryRequest();
-        request.setDelegate(new TRDiscoveryRequest.TRDiscoveryDelegate() {
+        request.setDelegate(recorder());
+        framework.startDiscovery(request);
+        await(() -> !events.isEmpty());
+
+        assertEquals("error true " + new TRError(TRFrameworkError.TRFrameworkErrorBTLEDisabled).getErrorMessage(), events.get(0));
+    }
+
+    @Test
+    public void bluetoothStateAndItsWatcher() {
+        assertEquals(Integer.valueOf(BluetoothAdapter.STATE_ON), framework.getBluetoothState());
+        List<Integer> states = new ArrayList<>();
+        framework.registerForBluetoothStateChanges(states::add);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+
+        assertEquals(Integer.valueOf(BluetoothAdapter.STATE_OFF), framework.getBluetoothState());
+        assertEquals(Arrays.asList(BluetoothAdapter.STATE_OFF), states);
+    }
+
+    @Test
+    public void locationRequirementsAndBluetoothLeSupport() {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        assertFalse(TRFramework.checkScanningLocationRequirements(context));
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(TRFramework.checkScanningLocationRequirements(context));
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        assertFalse(TRFramework.checkScanningLocationRequirements(context));
+
+        assertTrue(framework.isBTLESupported());
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertFalse(framework.isBTLESupported());
+    }
+
+    private TRDiscoveryRequest.TRDiscoveryDelegate recorder() {
+        return new TRDiscoveryRequest.TRDiscoveryDelegate() {
             @Override
             public void discoveryStarted() {
                 events.add("started");
@@ -117,7 +249,13 @@ public class TRFrameworkBluetoothTest {
             public void nearbyDevicesChanged(ArrayList<TRDevice> devices) {
                 nearby = devices;
             }
-        });
+        };
+    }
+
+    /** Starts discovery and waits for the first nearby device. */
+    private TRDevice discover() {
+        TRDiscoveryRequest request = TRDiscoveryRequest.discoveryRequest();
+        request.setDelegate(recorder());
         framework.startDiscovery(request);
         await(() -> !nearby.isEmpty());
         return nearby.get(0);
@@ -152,39 +290,5 @@ public class TRFrameworkBluetoothTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /**
-     * Until TRServer syncs: the records the credential server stand-in issues for an authorization
-     * (LockKeys), stored through the framework's own storage calls.
-     */
-    private static void seedCredentials() throws Exception {
-        TRDatabase db = TRDatabase.getInstance();
-        byte[] kpin = "kpin-token-16byt".getBytes("US-ASCII");
-        db.setDns("http://127.0.0.1");
-        db.setAuthorizationId(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
-        db.setEncryptionKey(new byte[]{16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1});
-        db.setKpinToken(kpin);
-        long now = System.currentTimeMillis() / 1000;
-        byte[] configuration = ByteBuffer.allocate(32).putInt(7).putInt((int) LockKeys.SYSTEM_CODE)
-                .put(LockKeys.aes(Cipher.ENCRYPT_MODE, LockKeys.systemKey(), null, kpin))
-                .putInt((int) now - 86400).putInt((int) now + 86400).array();
-        byte[] system = ByteBuffer.allocate(33).putInt((int) LockKeys.SYSTEM_CODE).putInt(7).put(new byte[7])
-                .put(LockKeys.pdaKey()).array();
-        byte[] grant = ByteBuffer.allocate(16).putInt((int) ROOM_LOCK).putInt((int) PERMISSION)
-                .putInt((int) now - 86400).putInt((int) now + 86400).array();
-        byte[] access = ByteBuffer.allocate(32).put(grant)
-                .put(LockKeys.aes(Cipher.ENCRYPT_MODE, LockKeys.lockKey(ROOM_LOCK), null, grant)).array();
-        JSONArray cookies = new JSONArray()
-                .put(cookie(1, 0, new byte[16]).put("SerialNumber", 7))
-                .put(cookie(2, 1, configuration).put("SerialNumber", 7))
-                .put(cookie(3, 49, system).put("SystemCode", LockKeys.SYSTEM_CODE))
-                .put(cookie(4, 52, access).put("SerialNumber", ROOM_LOCK).put("PermissionID", PERMISSION)
-                        .put("DeviceName", "412"));
-        db.bulkInsertCookies(new JsonReader(new StringReader(new JSONObject().put("Cookies", cookies).toString())));
-    }
-
-    private static JSONObject cookie(long number, int type, byte[] data) throws Exception {
-        return new JSONObject().put("Number", number).put("Type", type).put("Data", Base64.encodeToString(data, Base64.NO_WRAP));
     }
 }
