@@ -1,13 +1,11 @@
 package com.lanlevo.appmovil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.Backend;
 import standin.lockserver.CredentialServer;
 
 /** Digital key: a guest who checked in taps the key action of the stay and gets the key screen. */
@@ -37,10 +34,8 @@ public class LlaveDigitalTest {
 
     @Before
     public void huespedConCheckIn() throws Exception {
-        Backend.apuntarApp();
+        Pruebas.backend();
         Config.CerradurasHost = CredentialServer.start();
-        Informacion.Idioma = "ES";
-        Informacion.kServerURL = Config.ServerURL_es;
         estancia = EstanciaConLlave.crear();
         Field perfil = Informacion.class.getDeclaredField("_PERFIL");
         perfil.setAccessible(true);
@@ -56,33 +51,26 @@ public class LlaveDigitalTest {
     @Test
     public void laAccionLlaveAbreLaLlaveDigital() throws Exception {
         tocarLlave();
-        Intent llave = null;
-        for (long fin = System.currentTimeMillis() + 20000; llave == null && System.currentTimeMillis() < fin; ) {
-            Intent siguiente = esperar();
-            if (esLlave(siguiente)) {
-                llave = siguiente;
-            }
-        }
-        assertNotNull("LlaveDigital did not open", llave);
-        LlaveDigital pantallaLlave = Robolectric.buildActivity(LlaveDigital.class, llave).setup().get();
-        assertEquals(estancia.llave.getString("HABITACION"), texto(pantallaLlave, R.id.llave_digital_habitacion));
-        assertEquals(estancia.llave.getString("PISO"), texto(pantallaLlave, R.id.llave_digital_piso));
-        assertEquals(estancia.llave.getString("GYM"), texto(pantallaLlave, R.id.llave_digital_gym));
-        assertEquals("Hotel Arboleda Reforma", texto(pantallaLlave, R.id.llave_digital_hotel));
+        Intent[] abierta = new Intent[1];
+        Pruebas.esperar("LlaveDigital", () -> esLlave(abierta[0] = shadowOf(pantalla).getNextStartedActivity()));
+        LlaveDigital llave = Robolectric.buildActivity(LlaveDigital.class, abierta[0]).setup().get();
+        assertEquals(estancia.llave.getString("HABITACION"), texto(llave, R.id.llave_digital_habitacion));
+        assertEquals(estancia.llave.getString("PISO"), texto(llave, R.id.llave_digital_piso));
+        assertEquals(estancia.llave.getString("GYM"), texto(llave, R.id.llave_digital_gym));
+        assertEquals("Hotel Arboleda Reforma", texto(llave, R.id.llave_digital_hotel));
     }
 
     @Test
     public void conUnPinQueElServidorNoConoceSeMuestraElError() throws Exception {
         CredentialServer.forget(estancia.codigo());
         tocarLlave();
-        for (long fin = System.currentTimeMillis() + 20000; ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < fin; ) {
-            Intent siguiente = esperar();
-            assertTrue(!esLlave(siguiente));
-        }
-        AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no error shown", alerta);
-        String mensaje = shadowOf(alerta).getMessage().toString();
+        Pruebas.esperar("el error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String mensaje = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(mensaje, mensaje.contains("AuthorizationIdMismatch"));
+        Intent siguiente;
+        while ((siguiente = shadowOf(pantalla).getNextStartedActivity()) != null) {
+            assertFalse(esLlave(siguiente));
+        }
     }
 
     private void tocarLlave() {
@@ -90,13 +78,7 @@ public class LlaveDigitalTest {
         activas.getAdapter().getView(0, null, activas).findViewById(R.id.fila_reservacion_llave).performClick();
     }
 
-    /** Runs the main looper a moment; returns the next screen Reservaciones started, if any. */
-    private Intent esperar() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-        return shadowOf(pantalla).getNextStartedActivity();
-    }
-
+    /** The key screen, not the Loading overlay nor the location permission prompt the app also starts. */
     private static boolean esLlave(Intent intent) {
         return intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(LlaveDigital.class.getName());
     }
