@@ -1,9 +1,9 @@
 /*
  * Stand-in for the lock vendor's credential server that the lock framework's TRServer talks to:
  * a plain HTTP server on 127.0.0.1. It knows the authorizations the hotel backend stand-in hands
- * out (standin.backend.Llaves: code, pin, permission id, room, stay), checks the framework's envelope and issues the records an
- * open needs: the kpin token, the cookies (types 0, 1, 49 and one 52 per lock) and the owner. The
- * key material is described in LockKeys.
+ * out (standin.backend.Llaves: code, pin, permission id, room, stay; forget() drops one), checks
+ * the framework's envelope and issues the records an open needs: the kpin token, the cookies
+ * (types 0, 1, 49 and one 52 per lock) and the owner. The key material is described in LockKeys.
  *
  * Requests (POST <url>/<path>, as TRServer sends them):
  * - status: no envelope; replies {"Status", "ServerTime", "ApiVersion"} in clear.
