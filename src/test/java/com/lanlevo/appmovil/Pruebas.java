@@ -45,13 +45,13 @@ final class Pruebas {
         fail("timed out waiting for " + que);
     }
 
-    /** The next screen the app starts (the Loading overlay aside), as an intent. */
+    /** The next screen the app starts (the Loading overlay and system requests such as permissions aside), as an intent. */
     static Intent lanzada(Class<? extends Activity> pantalla) {
         Intent[] siguiente = new Intent[1];
         esperar(pantalla.getSimpleName(), () -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (!i.getComponent().getClassName().equals(Loading.class.getName())) {
+                if (i.getComponent() != null && !i.getComponent().getClassName().equals(Loading.class.getName())) {
                     siguiente[0] = i;
                     return true;
                 }
