@@ -1,12 +1,17 @@
 package com.lanlevo.appmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -15,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.backend.Backend;
@@ -86,6 +92,32 @@ final class Pruebas {
         esperar("validación", () -> "SI".equals(Informacion.Perfil().optString("ACTIVADO")));
         Informacion.IniciarSesion(email, password);
         esperar("login", () -> RuntimeEnvironment.getApplication().getSharedPreferences("HotelesLanleVo", 0).getBoolean("LoginAuto", false));
+        lanzada(Home.class); // the login screen opened it: passed over
         return Informacion.Perfil();
+    }
+
+    /** Taps the view that shows this text and takes the tap (itself or the row around it), as a user does. */
+    static void tocar(Activity pantalla, int texto) {
+        View v = conTexto(pantalla.getWindow().getDecorView(), pantalla.getString(texto));
+        assertNotNull(pantalla.getString(texto), v);
+        (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View conTexto(View v, String texto) {
+        if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())
+                && (v.hasOnClickListeners() || ((View) v.getParent()).hasOnClickListeners())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hallada = conTexto(((ViewGroup) v).getChildAt(i), texto);
+            if (hallada != null) return hallada;
+        }
+        return null;
+    }
+
+    /** Waits for the alert dialog showing this message (Informacion.Alerta or a screen's own). */
+    static AlertDialog alerta(String mensaje) {
+        esperar("alerta " + mensaje, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && mensaje.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
