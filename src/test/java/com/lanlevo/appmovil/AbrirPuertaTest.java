@@ -8,13 +8,9 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.brivono.fs.trframework.EstanciaConLlave;
@@ -58,17 +54,7 @@ public class AbrirPuertaTest {
         Reservaciones reservaciones = Robolectric.buildActivity(Reservaciones.class).setup().get();
         ListView activas = reservaciones.findViewById(R.id.reservaciones_tab_listado);
         activas.getAdapter().getView(0, null, activas).findViewById(R.id.fila_reservacion_llave).performClick();
-        Intent[] pantalla = new Intent[1];
-        Pruebas.esperar("LlaveDigital", () -> {
-            Intent siguiente;
-            while ((siguiente = shadowOf(reservaciones).getNextStartedActivity()) != null) {
-                if (siguiente.getComponent() != null && siguiente.getComponent().getClassName().equals(LlaveDigital.class.getName())) {
-                    pantalla[0] = siguiente;
-                }
-            }
-            return pantalla[0] != null;
-        });
-        llave = Robolectric.buildActivity(LlaveDigital.class, pantalla[0]).setup().get();
+        llave = Pruebas.abrir(LlaveDigital.class);
         // Un teléfono con Bluetooth LE encendido y la ubicación permitida.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -127,21 +113,6 @@ public class AbrirPuertaTest {
 
     /** Toca el botón "Abrir puerta" de LlaveDigital. */
     private void tocarAbrir() {
-        boton(llave.getWindow().getDecorView(), llave.getString(R.string.llave_abrir)).performClick();
-    }
-
-    private static Button boton(View vista, String texto) {
-        if (vista instanceof Button && texto.contentEquals(((Button) vista).getText())) {
-            return (Button) vista;
-        }
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Button encontrado = boton(((ViewGroup) vista).getChildAt(i), texto);
-                if (encontrado != null) {
-                    return encontrado;
-                }
-            }
-        }
-        return null;
+        Pruebas.tocar(llave, R.string.llave_abrir);
     }
 }
