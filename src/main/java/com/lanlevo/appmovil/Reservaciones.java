@@ -235,6 +235,12 @@ public class Reservaciones extends ClaseBase{
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Every page is rebuilt on notifyDataSetChanged, from the profile as it is then.
+            return POSITION_NONE;
+        }
+
+        @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.activity_reservaciones_tab, container, false);

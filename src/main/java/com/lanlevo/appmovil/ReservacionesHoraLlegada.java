@@ -108,8 +108,8 @@ public class ReservacionesHoraLlegada extends ClaseBase{
         // Pone la hora siguiente en formato de 24 hrs
         final Calendar c = Calendar.getInstance();
         // This shows the next whole hour, zero-padded: at 9:40 it shows "10:00" and at 8:15
-        // "09:00". Any time in the 23rd hour gives "24:00".
-        int hora = c.get(Calendar.HOUR_OF_DAY) + 1;
+        // "09:00". Any time in the 23rd hour gives "00:00".
+        int hora = (c.get(Calendar.HOUR_OF_DAY) + 1) % 24;
         String h = String.valueOf(hora);
         if(hora < 10){
             h = "0"+h;

@@ -26,8 +26,8 @@ public class TimePickerFragment extends DialogFragment
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        TimePickerRangeDialog picker = new TimePickerRangeDialog( getActivity(), this, hour+1, 0,true);
-        picker.setMin(hour+1, 0);
+        TimePickerRangeDialog picker = new TimePickerRangeDialog( getActivity(), this, (hour+1)%24, 0,true);
+        picker.setMin((hour+1)%24, 0);
 
         // Create a new instance of TimePickerDialog and return it
         return picker;

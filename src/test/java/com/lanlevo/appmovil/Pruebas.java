@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,8 +33,18 @@ final class Pruebas {
     private Pruebas() {
     }
 
-    /** Points the app at the backend stand-in, in Spanish, as Splash does on a Spanish device. */
+    /**
+     * Points the app at the backend stand-in, in Spanish, as Splash does on a Spanish device. Also starts a fresh
+     * LocalBroadcastManager (a static one outlives each test): screens of earlier tests, never stopped, hear no more replies.
+     */
     static void backend() {
+        try {
+            Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instancia.setAccessible(true);
+            instancia.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Backend.apuntarApp();
         Informacion.Idioma = "ES";
         Informacion.kServerURL = Config.ServerURL_es;
