@@ -554,9 +554,9 @@ public class Informacion {
                                 }
                             }
                         });
-                    } else{
-                        _BuscarCercanosGPS(checkin,  checkout, modal);
                     }
+                    // At once around the last known place (the default one until a fix comes); a fix that comes searches again.
+                    _BuscarCercanosGPS(checkin,  checkout, modal);
                 }
             }.start();
         }

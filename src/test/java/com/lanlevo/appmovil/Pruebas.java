@@ -2,6 +2,7 @@ package com.lanlevo.appmovil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -83,7 +86,90 @@ final class Pruebas {
 
     /** Builds the next screen the app starts, through its lifecycle. */
     static <T extends Activity> T abrir(Class<T> pantalla) {
-        return Robolectric.buildActivity(pantalla, lanzada(pantalla)).setup().get();
+        return construir(pantalla, lanzada(pantalla));
+    }
+
+    /**
+     * Builds a screen through its lifecycle. Screens ask the server in onCreate and listen from onStart:
+     * the stand-in on this machine can answer in between, and LocalBroadcastManager drops a reply nobody
+     * listens to yet. Holding its receiver lock meanwhile (the main thread may take it again) makes the
+     * reply wait for onStart, as the network's delay does on a device.
+     */
+    static <T extends Activity> T construir(Class<T> pantalla, Intent intent) {
+        try {
+            Field receptores = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receptores.setAccessible(true);
+            synchronized (receptores.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))) {
+                return Robolectric.buildActivity(pantalla, intent).setup().get();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the view its layout wires to the handler (android:onClick). */
+    static void pulsar(Activity pantalla, String manejador) {
+        View v = conManejador(pantalla.getWindow().getDecorView(), manejador);
+        assertNotNull(pantalla.getLocalClassName() + " has no view for " + manejador, v);
+        pulsar(v);
+    }
+
+    /** Taps a view, after the screens started before: lanzada then sees only what the tap opens. */
+    static void pulsar(View v) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View conManejador(View v, String manejador) {
+        try {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object li = info.get(v);
+            if (li != null && v.isShown()) {
+                Field click = li.getClass().getDeclaredField("mOnClickListener");
+                click.setAccessible(true);
+                Object l = click.get(li);
+                if (l != null && l.getClass().getName().equals("android.view.View$DeclaredOnClickListener")) {
+                    Field nombre = l.getClass().getDeclaredField("mMethodName");
+                    nombre.setAccessible(true);
+                    if (manejador.equals(nombre.get(l))) return v;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View encontrada = conManejador(((ViewGroup) v).getChildAt(i), manejador);
+            if (encontrada != null) return encontrada;
+        }
+        return null;
+    }
+
+    /** Hands what a finished screen set as its result back to the screen that started it for result. */
+    static void devolver(Activity llamador, Intent lanzada, Activity pantalla) {
+        assertTrue(pantalla.isFinishing());
+        shadowOf(llamador).receiveResult(lanzada, shadowOf(pantalla).getResultCode(), shadowOf(pantalla).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Calendario the screen opens next: picks the day (none keeps the one shown), accepts, and returns it. */
+    static Intent elegirFecha(Activity llamador, LocalDate dia) throws Exception {
+        Intent lanzada = lanzada(Calendario.class);
+        Calendario calendario = construir(Calendario.class, lanzada);
+        if (dia != null) {
+            // What CalendarView does when the user taps a day.
+            CalendarView vista = calendario.findViewById(R.id.calendario_calendario);
+            Field delegado = CalendarView.class.getDeclaredField("mDelegate");
+            delegado.setAccessible(true);
+            Object d = delegado.get(vista);
+            Field oyente = d.getClass().getDeclaredField("mOnDateChangeListener");
+            oyente.setAccessible(true);
+            ((CalendarView.OnDateChangeListener) oyente.get(d)).onSelectedDayChange(vista, dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
+        }
+        pulsar(calendario, "SeleccionarFecha");
+        devolver(llamador, lanzada, calendario);
+        return lanzada;
     }
 
     /** The validation code the backend stand-in logged for an e-mail. */
