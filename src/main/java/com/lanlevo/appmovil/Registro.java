@@ -42,7 +42,7 @@ public class Registro extends FragmentActivity {
     private LinearLayout ValidadorPass;
     private ImageView PassVal1, PassVal2, PassVal3, PassVal4, PassVal5, FotoPerfil;
 
-    private String PrefijoClave;
+    private String PrefijoClave = "";
 
     private boolean EsFemenino, GeneroSeleccionado;
 
