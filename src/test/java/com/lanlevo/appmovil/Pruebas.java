@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -144,6 +145,13 @@ final class Pruebas {
             if (encontrada != null) return encontrada;
         }
         return null;
+    }
+
+    /** Taps a row of a list, after the screens started before. */
+    static void pulsarFila(ListView lista, int fila) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands what a finished screen set as its result back to the screen that started it for result. */
