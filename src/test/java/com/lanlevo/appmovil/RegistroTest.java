@@ -56,32 +56,32 @@ public class RegistroTest {
     public void lasRevisionesRechazanLoMalEscrito() {
         Pruebas.backend();
         Registro pantalla = Robolectric.buildActivity(Registro.class).setup().get();
-        Pruebas.tocar(pantalla, R.string.siguiente);
+        Pruebas.pulsar(pantalla, "Siguiente");
         Pruebas.alerta("Por favor verificar tu nombre");
 
         escribir(pantalla, R.id.registro_nombre, "Eva");
         escribir(pantalla, R.id.registro_paterno, "Soto");
         escribir(pantalla, R.id.registro_materno, "Lara");
         escribir(pantalla, R.id.registro_telefono, "1234567");
-        Pruebas.tocar(pantalla, R.string.siguiente);
+        Pruebas.pulsar(pantalla, "Siguiente");
         Pruebas.alerta("Por favor ingresa un número de teléfono válido");
 
         escribir(pantalla, R.id.registro_telefono, "55123456789");
         assertEquals("5512345678", ((EditText) pantalla.findViewById(R.id.registro_telefono)).getText().toString());
         escribir(pantalla, R.id.registro_email, "eva@correo");
-        Pruebas.tocar(pantalla, R.string.siguiente);
+        Pruebas.pulsar(pantalla, "Siguiente");
         Pruebas.alerta("Por favor verificar tu correo electrónico");
 
         escribir(pantalla, R.id.registro_email, "mal@example.com");
         escribir(pantalla, R.id.registro_password, "Clave#1");
-        Pruebas.tocar(pantalla, R.string.siguiente);
+        Pruebas.pulsar(pantalla, "Siguiente");
         Pruebas.alerta("Tu Contraseña debe ser de 8 a 10 caracteres");
         escribir(pantalla, R.id.registro_password, "Clave1234");
-        Pruebas.tocar(pantalla, R.string.siguiente);
+        Pruebas.pulsar(pantalla, "Siguiente");
         Pruebas.alerta("Contraseña inválida");
 
         escribir(pantalla, R.id.registro_password, "Clave#123");
-        Pruebas.tocar(pantalla, R.string.siguiente);
+        Pruebas.pulsar(pantalla, "Siguiente");
         Pruebas.alerta("Debes aceptar los Términos y Condiciones de Uso");
         assertEquals(0, codigosEnviados("mal@example.com"));
     }
@@ -98,36 +98,36 @@ public class RegistroTest {
         fecha.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         registro.findViewById(R.id.registro_telefono_prefijo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Pruebas.tocar(registro, R.string.cambiar_foto);
+        Pruebas.pulsar(registro, "SeleccionarImagenPerfil");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Uri foto = Uri.parse("content://media/external/images/media/7");
         shadowOf(registro.getContentResolver()).registerInputStream(foto, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         ShadowActivity.IntentForResult galeria;
         do galeria = shadowOf(registro).getNextStartedActivityForResult(); while (galeria.requestCode != 998);
         shadowOf(registro).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(foto));
-        Pruebas.tocar(registro, R.string.siguiente);
+        Pruebas.pulsar(registro, "Siguiente");
 
         ModalVerificaCorreo aviso = Pruebas.abrir(ModalVerificaCorreo.class);
         assertEquals(email, ((TextView) aviso.findViewById(R.id.modal_verifica_correo_email)).getText().toString());
-        Pruebas.tocar(aviso, R.string.modal_continuar);
+        Pruebas.pulsar(aviso, "Continuar");
         RegistroValidar validar = Pruebas.abrir(RegistroValidar.class);
         String codigo = Pruebas.codigo(email);
         escribir(validar, R.id.registro_validar_codigo, codigo.equals("0000") ? "1111" : "0000");
-        Pruebas.tocar(validar, R.string.activar);
+        Pruebas.pulsar(validar, "Activar");
         Pruebas.alerta("El código no es correcto");
-        Pruebas.tocar(validar, R.string.reenviar);
+        Pruebas.pulsar(validar, "Reenviar");
         Pruebas.esperar("código reenviado", () -> codigosEnviados(email) == 2);
         escribir(validar, R.id.registro_validar_codigo, codigo);
-        Pruebas.tocar(validar, R.string.activar);
+        Pruebas.pulsar(validar, "Activar");
 
         CityPremiosVincular vincular = Pruebas.abrir(CityPremiosVincular.class);
-        Pruebas.tocar(vincular, R.string.vincular);
+        Pruebas.pulsar(vincular, "Vincular");
         Pruebas.alerta("Debes aceptar las políticas del programa Club Viajero");
         ((CheckBox) vincular.findViewById(R.id.citypremios_vincular_politicas)).performClick();
-        Pruebas.tocar(vincular, R.string.vincular);
+        Pruebas.pulsar(vincular, "Vincular");
         ModalSocioCP socio = Pruebas.abrir(ModalSocioCP.class);
         assertEquals(Informacion.Perfil().getString("CP_ID"), ((TextView) socio.findViewById(R.id.modal_socio_cp_socio)).getText().toString());
-        Pruebas.tocar(socio, R.string.modal_continuar);
+        Pruebas.pulsar(socio, "Continuar");
         Pruebas.lanzada(Home.class);
 
         assertEquals("SI", Informacion.Perfil().getString("CITYPREMIOS"));
@@ -141,12 +141,12 @@ public class RegistroTest {
     @Test
     public void sinLadaElRegistroLlegaYUnCorreoRepetidoMuestraSuError() throws Exception {
         Pruebas.backend();
-        Pruebas.tocar(llenar("sinlada@example.com"), R.string.siguiente);
+        Pruebas.pulsar(llenar("sinlada@example.com"), "Siguiente");
         Pruebas.lanzada(ModalVerificaCorreo.class);
         assertEquals(1, codigosEnviados("sinlada@example.com"));
 
         Registro otra = llenar("sinlada@example.com");
-        Pruebas.tocar(otra, R.string.siguiente);
+        Pruebas.pulsar(otra, "Siguiente");
         Pruebas.alerta("Ya existe una cuenta con este correo");
         assertFalse(otra.isFinishing());
     }
@@ -155,11 +155,11 @@ public class RegistroTest {
     public void despuesMuestraElCodigoDeBienvenidaYLlevaAHome() throws Exception {
         Pruebas.cuenta("despues@example.com", "Clave#123");
         CityPremiosVincular vincular = Robolectric.buildActivity(CityPremiosVincular.class).setup().get();
-        Pruebas.tocar(vincular, R.string.despues);
+        Pruebas.pulsar(vincular, "Despues");
         ModalCodigoBienvenida modal = Pruebas.abrir(ModalCodigoBienvenida.class);
         assertEquals(Informacion.Perfil().getJSONObject("CODIGOS").getString("CODIGO"),
                 ((TextView) modal.findViewById(R.id.modal_codigo_bienvenida_codigo)).getText().toString());
-        Pruebas.tocar(modal, R.string.modal_continuar);
+        Pruebas.pulsar(modal, "Continuar");
         Pruebas.lanzada(Home.class);
         assertEquals("NO", Informacion.Perfil().getString("CITYPREMIOS"));
     }

@@ -29,12 +29,12 @@ public class SesionTest {
     public void introLlevaASesionARegistroOComoInvitadoAHome() throws Exception {
         Pruebas.backend();
         Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
-        Pruebas.tocar(intro, R.string.intro_iniciar_sesion);
+        Pruebas.pulsar(intro, "IniciarSesion");
         Pruebas.lanzada(IniciarSesion.class);
-        Pruebas.tocar(intro, R.string.intro_registrar);
+        Pruebas.pulsar(intro, "Registrar");
         Pruebas.lanzada(Registro.class);
 
-        Pruebas.tocar(intro, R.string.intro_invitado);
+        Pruebas.pulsar(intro, "Invitado");
         Pruebas.lanzada(Home.class);
         assertEquals("SI", Informacion.Perfil().getString("INVITADO"));
         assertTrue(Informacion.EsInvitado());
@@ -49,12 +49,12 @@ public class SesionTest {
         ((EditText) pantalla.findViewById(R.id.iniciar_sesion_email)).setText("sesion@example.com");
         EditText clave = pantalla.findViewById(R.id.iniciar_sesion_password);
         clave.setText("Clave#999");
-        Pruebas.tocar(pantalla, R.string.entrar);
+        Pruebas.pulsar(pantalla, "IniciarSesion");
         Pruebas.esperar("fila de error", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("", prefs().getString("LoginUser", ""));
 
         clave.setText("Clave#123");
-        Pruebas.tocar(pantalla, R.string.entrar);
+        Pruebas.pulsar(pantalla, "IniciarSesion");
         Pruebas.lanzada(Home.class);
         assertEquals(View.INVISIBLE, error.getVisibility());
         assertEquals("sesion@example.com", prefs().getString("LoginUser", ""));
@@ -67,7 +67,7 @@ public class SesionTest {
         Pruebas.cuenta("salir@example.com", "Clave#123");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.base_menu).performClick();
-        Pruebas.tocar(home, R.string.menu_cerrar_sesion);
+        Pruebas.pulsar(home, "CerrarSesion");
 
         Intent login = Pruebas.lanzada(IniciarSesion.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
@@ -79,10 +79,10 @@ public class SesionTest {
     public void restablecerEnviaElCorreoYAvisa() throws Exception {
         Pruebas.cuenta("olvido@example.com", "Clave#123");
         IniciarSesion login = Robolectric.buildActivity(IniciarSesion.class).setup().get();
-        Pruebas.tocar(login, R.string.olvide_contrasena);
+        Pruebas.pulsar(login, "Recuperar");
         RestablecerPassword pantalla = Pruebas.abrir(RestablecerPassword.class);
         ((EditText) pantalla.findViewById(R.id.restablecer_password_email)).setText("olvido@example.com");
-        Pruebas.tocar(pantalla, R.string.enviar);
+        Pruebas.pulsar(pantalla, "Recuperar");
 
         AlertDialog aviso = Pruebas.alerta("Te hemos enviado un correo para restablecer tu contraseña");
         assertTrue(ShadowLog.getLogsForTag("Backend").stream().anyMatch(l -> l.msg.equals("restablecer olvido@example.com")));
@@ -95,7 +95,7 @@ public class SesionTest {
         Pruebas.backend();
         RestablecerPassword pantalla = Robolectric.buildActivity(RestablecerPassword.class).setup().get();
         ((EditText) pantalla.findViewById(R.id.restablecer_password_email)).setText("nadie@example.com");
-        Pruebas.tocar(pantalla, R.string.enviar);
+        Pruebas.pulsar(pantalla, "Recuperar");
         Pruebas.alerta("Lo sentimos, se ha producido un error al procesar la solicitud");
         assertFalse(pantalla.isFinishing());
     }
