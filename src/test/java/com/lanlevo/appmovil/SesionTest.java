@@ -60,6 +60,7 @@ public class SesionTest {
         assertEquals("sesion@example.com", prefs().getString("LoginUser", ""));
         assertEquals("Clave#123", prefs().getString("LoginPass", ""));
         assertTrue(prefs().getBoolean("LoginAuto", false));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.matches("event login( .*)?")));
     }
 
     @Test
