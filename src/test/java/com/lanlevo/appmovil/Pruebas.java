@@ -221,6 +221,14 @@ final class Pruebas {
         return null;
     }
 
+    /** Home as after logging in (the screens it opens on its own passed over), with this side-menu entry tapped. */
+    static Home menu(int entrada) {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        tocar(home, entrada);
+        return home;
+    }
+
     /** Waits for the alert dialog showing this message (Informacion.Alerta or a screen's own). */
     static AlertDialog alerta(String mensaje) {
         esperar("alerta " + mensaje, () -> ShadowAlertDialog.getLatestAlertDialog() != null
