@@ -224,7 +224,7 @@ final class Pruebas {
     /** Home as after logging in (the screens it opens on its own passed over), with this side-menu entry tapped. */
     static Home menu(int entrada) {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        pulsar(home.findViewById(R.id.base_menu));
         tocar(home, entrada);
         return home;
     }
