@@ -60,7 +60,7 @@ public class ReservacionesTest {
         return grupo.getJSONObject(grupo.length() - 1).getString("RESERVA");
     }
 
-    /** Reservaciones, opened from the side menu of the profile screen. */
+    /** Reservaciones, opened from the side menu of the profile screen (Home, left running here, would answer the check-in and check-out replies too). */
     static ActivityController<Reservaciones> abrir() {
         Perfil perfil = Robolectric.buildActivity(Perfil.class).setup().get();
         Pruebas.tocar(perfil, R.string.menu_reservaciones);
