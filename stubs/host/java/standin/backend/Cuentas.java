@@ -211,7 +211,7 @@ final class Cuentas {
             throw no("El código de seguridad no es válido", "The security code is not valid");
     }
 
-    /** A saved card (tarjeta[boveda] + cvv) or a typed one (number, security code, holder, expiry when sent). */
+    /** A saved card (tarjeta[boveda] + cvv) or a typed one (number, security code, holder; expiry when sent, and always for a charge now). */
     private static void tarjeta(JSONObject u, Map<String, String> p) throws Exception {
         String boveda = p.get("tarjeta[boveda]");
         if (boveda != null) {
@@ -226,7 +226,7 @@ final class Cuentas {
         String numero = numero(p.get("tarjeta[NumeroTarjeta]"));
         cvv(p.get("tarjeta[CodigoSeguridad]"), numero);
         if (p.getOrDefault("tarjeta[NombreTarjeta]", "").trim().isEmpty()) throw no("Falta el nombre del titular", "The card holder is missing");
-        if (p.containsKey("tarjeta[MesVencimiento]") || p.containsKey("tarjeta[AnoVencimiento]"))
+        if (p.containsKey("tarjeta[MesVencimiento]") || p.containsKey("tarjeta[AnoVencimiento]") || "SI".equals(p.get("tarjeta[pagaahorainvitado]")))
             vigente(p.getOrDefault("tarjeta[MesVencimiento]", ""), p.getOrDefault("tarjeta[AnoVencimiento]", ""));
     }
 

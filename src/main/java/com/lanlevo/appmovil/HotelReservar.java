@@ -305,8 +305,8 @@ public class HotelReservar extends ClaseBase {
     }
 
     /**
-     * Adds a room, up to 9. Existing per-room extras are kept and the new room starts at 0.
-     * Recalcular is left as it was.
+     * Adds a room, up to 9. Existing per-room extras are kept and the new room starts at 0. Only
+     * the server prices extras, so a room that keeps some sets Recalcular.
      */
     public void BtnMas(View view) {
         NoHabitaciones++;
@@ -321,6 +321,7 @@ public class HotelReservar extends ClaseBase {
         for (int i=0; i<NoHabitaciones; i++) {
             try {
                 if (tmpHuesped.length() > i) {
+                    if (tmpHuesped.getInt(i) > 0) Recalcular = true;
                     HuespedesExtras.put(tmpHuesped.get(i));
                 } else {
                     HuespedesExtras.put(0);
@@ -334,7 +335,8 @@ public class HotelReservar extends ClaseBase {
     }
 
     /**
-     * Removes a room, never below 1. The extras of the dropped last room are discarded.
+     * Removes a room, never below 1. The extras of the dropped last room are discarded; a room that
+     * keeps some sets Recalcular, as in BtnMas.
      */
     public void BtnMenos(View view) {
         NoHabitaciones--;
@@ -347,6 +349,7 @@ public class HotelReservar extends ClaseBase {
         for (int i=0; i<NoHabitaciones; i++) {
             try {
                 if (tmpHuesped.length() > i) {
+                    if (tmpHuesped.getInt(i) > 0) Recalcular = true;
                     HuespedesExtras.put(tmpHuesped.get(i));
                 } else {
                     HuespedesExtras.put(0);

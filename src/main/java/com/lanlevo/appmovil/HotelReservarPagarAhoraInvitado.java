@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -217,9 +218,13 @@ public class HotelReservarPagarAhoraInvitado extends ClaseBase {
             // Spaces are removed so the scanned number matches the digits-only field and its
             // 16-digit cap.
             Tarjeta.setText( result.getFormattedCardNumber().replace(" ", "").trim() );
-            // Expiry is filled only when card.io reports it valid. Only the visible field is set
-            // here; MesVencimiento and AnoVencimiento come from the picker.
-            if ( result.isExpiryValid() ) { Vencimiento.setText( result.expiryMonth + "/" + result.expiryYear ); }
+            // Expiry is filled only when card.io reports it valid: the visible field, and
+            // MesVencimiento and AnoVencimiento as the picker sets them.
+            if ( result.isExpiryValid() ) {
+                Vencimiento.setText( result.expiryMonth + "/" + result.expiryYear );
+                MesVencimiento = String.format(Locale.US, "%02d", result.expiryMonth);
+                AnoVencimiento = String.valueOf(result.expiryYear);
+            }
             if ( result.cvv != null ) { CVV.setText( result.cvv ); }
         }
     }

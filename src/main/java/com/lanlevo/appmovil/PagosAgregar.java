@@ -20,6 +20,7 @@ import io.card.payment.CreditCard;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -324,8 +325,9 @@ public class PagosAgregar extends ClaseBase {
                 CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 // Spaces are stripped from the formatted number so it fits the 16-character cap.
                 Tarjeta.setText(scanResult.getFormattedCardNumber().replace(" ", "").trim());
+                // MM/yy, as the picker writes it.
                 if(scanResult.isExpiryValid())
-                    Vencimiento.setText(scanResult.expiryMonth + "/" + scanResult.expiryYear);
+                    Vencimiento.setText(String.format(Locale.US, "%02d/%02d", scanResult.expiryMonth, scanResult.expiryYear % 100));
 
                 if(scanResult.cvv != null)
                     CVV.setText(scanResult.cvv);

@@ -229,9 +229,9 @@ final class Pruebas {
         return home;
     }
 
-    /** Waits for the alert dialog showing this message (Informacion.Alerta or a screen's own). */
+    /** Waits for the alert dialog showing this message (Informacion.Alerta or a screen's own); one dismissed before does not count. */
     static AlertDialog alerta(String mensaje) {
-        esperar("alerta " + mensaje, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        esperar("alerta " + mensaje, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && mensaje.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
