@@ -45,6 +45,8 @@ public class PagosTest {
 
         Pruebas.pulsar(pagos, "PagosAgregar");
         PagosAgregar agregar = Pruebas.abrir(PagosAgregar.class);
+        Pruebas.pulsar(agregar, "InfoCVV");
+        Pruebas.lanzada(ModalInfoCVV.class);
         tarjeta(agregar, "4111111111111112");
         Pruebas.pulsar(agregar, "Guardar");
         Pruebas.alerta("El número de tarjeta no es válido");

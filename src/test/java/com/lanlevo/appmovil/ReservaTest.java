@@ -55,6 +55,9 @@ public class ReservaTest {
         for (int cuarto = 1; cuarto <= cuartos; cuarto++) {
             HotelReservarHuesped huesped = Pruebas.abrir(HotelReservarHuesped.class);
             assertEquals("Huésped habitación #" + cuarto, texto(huesped, R.id.hotel_reservar_huesped_titulo));
+            if (cuarto == 1 && !Informacion.EsInvitado()) // "I am the booker" is chosen at first, from the profile
+                assertEquals("Ana|Ruiz|5512345678|", PantallasTest.textos(huesped.findViewById(R.id.hotel_reservar_huesped_nombre))
+                        + PantallasTest.textos(huesped.findViewById(R.id.hotel_reservar_huesped_paterno)) + PantallasTest.textos(huesped.findViewById(R.id.hotel_reservar_huesped_telefono)));
             if (cuarto > 1) Pruebas.pulsar(huesped, "Huesped");
             if (cuarto > 1 || Informacion.EsInvitado()) {
                 escribir(huesped, R.id.hotel_reservar_huesped_nombre, "Luis");
@@ -166,6 +169,7 @@ public class ReservaTest {
         ReservacionesDetalle detalle = Pruebas.abrir(ReservacionesDetalle.class);
         assertEquals(guardada.getString("RESERVA"), texto(detalle, R.id.reservacion_detalle_reserva));
         assertEquals(total, monto(texto(detalle, R.id.reservacion_detalle_total)));
+        assertEquals("reserva@example.com", texto(detalle, R.id.reservacion_detalle_reservante_email));
     }
 
     @Test
