@@ -215,54 +215,58 @@ public class HotelReservarPagarAhora extends ClaseBase {
         }
 
         public View getView(int position, View convertView, ViewGroup parent){
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
 
             try {
-                final JSONObject    ItemActual = _DataTarjetas.getJSONObject(position);
-
-                view = inflater.inflate(R.layout.item_fila_tarjeta, parent, false);
-
-                ImageView       TguiaImagen         = (ImageView) view.findViewById(R.id.fila_tarjeta_check);
-                TextView        TagTerminacion    = (TextView) view.findViewById(R.id.fila_tarjeta_terminacion);
-                ImageView       TguiaTipo       = (ImageView) view.findViewById(R.id.fila_tarjeta_icon);
-                LinearLayout    TguiaFondo       = (LinearLayout ) view.findViewById(R.id.fila_tarjeta_fondo);
-
-                // Shows the last four digits. A 15-digit number uses characters 11–14 and any
-                // other length uses 12–15; for example, 16 digits ending in 1234 show "1234".
-                if ( ItemActual.getString("CardNumber").length() == 15 ) {
-                    TagTerminacion.setText( ItemActual.getString("CardNumber").substring(11, 15) );
-                } else {
-                    TagTerminacion.setText( ItemActual.getString("CardNumber").substring(12, 16) );
-                }
-
-                // AMEX
-                if ( ItemActual.getString("CardNumber").substring(0, 1).equals("3") ) {
-                    TguiaTipo.setImageResource(R.drawable.tarjeta_amex);
-                }
-
-                // VISA
-                if ( ItemActual.getString("CardNumber").substring(0, 1).equals("4") ) {
-                    TguiaTipo.setImageResource(R.drawable.tarjeta_visa);
-                }
-
-                // MASTERCARD
-                if ( ItemActual.getString("CardNumber").substring(0, 1).equals("5") ) {
-                    TguiaTipo.setImageResource(R.drawable.tarjeta_mastercard);
-                }
-
-                if ( position == TarjetaSeleccionada ) {
-                    TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg_on);
-                } else {
-                    TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg);
-                }
-
+                view = FilaTarjeta(context, parent, _DataTarjetas.getJSONObject(position), position == TarjetaSeleccionada);
             } catch (JSONException e) {
                 Log.e("ERROR", e.getMessage());
             }
 
             return view;
         }
+    }
+
+    // Fila de una tarjeta guardada (también la usa Pagos)
+    static View FilaTarjeta(Context context, ViewGroup parent, JSONObject ItemActual, boolean seleccionada) throws JSONException {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.item_fila_tarjeta, parent, false);
+
+        ImageView       TguiaImagen         = (ImageView) view.findViewById(R.id.fila_tarjeta_check);
+        TextView        TagTerminacion    = (TextView) view.findViewById(R.id.fila_tarjeta_terminacion);
+        ImageView       TguiaTipo       = (ImageView) view.findViewById(R.id.fila_tarjeta_icon);
+        LinearLayout    TguiaFondo       = (LinearLayout ) view.findViewById(R.id.fila_tarjeta_fondo);
+
+        // Shows the last four digits. A 15-digit number uses characters 11–14 and any
+        // other length uses 12–15; for example, 16 digits ending in 1234 show "1234".
+        if ( ItemActual.getString("CardNumber").length() == 15 ) {
+            TagTerminacion.setText( ItemActual.getString("CardNumber").substring(11, 15) );
+        } else {
+            TagTerminacion.setText( ItemActual.getString("CardNumber").substring(12, 16) );
+        }
+
+        // AMEX
+        if ( ItemActual.getString("CardNumber").substring(0, 1).equals("3") ) {
+            TguiaTipo.setImageResource(R.drawable.tarjeta_amex);
+        }
+
+        // VISA
+        if ( ItemActual.getString("CardNumber").substring(0, 1).equals("4") ) {
+            TguiaTipo.setImageResource(R.drawable.tarjeta_visa);
+        }
+
+        // MASTERCARD
+        if ( ItemActual.getString("CardNumber").substring(0, 1).equals("5") ) {
+            TguiaTipo.setImageResource(R.drawable.tarjeta_mastercard);
+        }
+
+        if ( seleccionada ) {
+            TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg_on);
+        } else {
+            TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg);
+        }
+
+        return view;
     }
 
     public void PagosAgregar(View caller) {

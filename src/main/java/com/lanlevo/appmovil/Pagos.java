@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -155,42 +152,11 @@ public class Pagos extends ClaseBase {
         }
 
         public View getView(int position, View convertView, ViewGroup parent){
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
 
             try {
-                final JSONObject    ItemActual = _DataTarjetas.getJSONObject(position);
-
-                view = inflater.inflate(R.layout.item_fila_tarjeta, parent, false);
-
-                TextView        TagTerminacion    = (TextView) view.findViewById(R.id.fila_tarjeta_terminacion);
-                ImageView       TguiaTipo       = (ImageView) view.findViewById(R.id.fila_tarjeta_icon);
-                LinearLayout    TguiaFondo       = (LinearLayout ) view.findViewById(R.id.fila_tarjeta_fondo);
-
-                // Same last-four rule and brand icons as HotelReservarPagarAhora.
-                if ( ItemActual.getString("CardNumber").length() == 15 ) {
-                    TagTerminacion.setText( ItemActual.getString("CardNumber").substring(11, 15) );
-                } else {
-                    TagTerminacion.setText( ItemActual.getString("CardNumber").substring(12, 16) );
-                }
-
-                // AMEX
-                if ( ItemActual.getString("CardNumber").substring(0, 1).equals("3") ) {
-                    TguiaTipo.setImageResource(R.drawable.tarjeta_amex);
-                }
-
-                // VISA
-                if ( ItemActual.getString("CardNumber").substring(0, 1).equals("4") ) {
-                    TguiaTipo.setImageResource(R.drawable.tarjeta_visa);
-                }
-
-                // MASTERCARD
-                if ( ItemActual.getString("CardNumber").substring(0, 1).equals("5") ) {
-                    TguiaTipo.setImageResource(R.drawable.tarjeta_mastercard);
-                }
-
-                TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg);
-
+                // Same row as HotelReservarPagarAhora's list, never marked as selected.
+                view = HotelReservarPagarAhora.FilaTarjeta(context, parent, _DataTarjetas.getJSONObject(position), false);
             } catch (JSONException e) {
                 Log.e("ERROR", e.getMessage());
             }
