@@ -11,24 +11,19 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.widget.ListView;
+import android.widget.TextView;
 
-import com.brivono.fs.trframework.EstanciaConLlave;
 import com.brivono.fs.trframework.TRFramework;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.lock.DoorLock;
-import standin.lockserver.CredentialServer;
 import standin.lockserver.LockKeys;
 
 /**
@@ -39,21 +34,12 @@ import standin.lockserver.LockKeys;
 public class AbrirPuertaTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private EstanciaConLlave estancia;
     private LlaveDigital llave;
     private Vibrator vibrador;
 
     @Before
     public void huespedConLlave() throws Exception {
-        Pruebas.backend();
-        Config.CerradurasHost = CredentialServer.start();
-        estancia = EstanciaConLlave.crear();
-        Field perfil = Informacion.class.getDeclaredField("_PERFIL");
-        perfil.setAccessible(true);
-        perfil.set(null, estancia.perfil);
-        Reservaciones reservaciones = Robolectric.buildActivity(Reservaciones.class).setup().get();
-        ListView activas = reservaciones.findViewById(R.id.reservaciones_tab_listado);
-        activas.getAdapter().getView(0, null, activas).findViewById(R.id.fila_reservacion_llave).performClick();
+        Pruebas.conLlave();
         llave = Pruebas.abrir(LlaveDigital.class);
         // Un teléfono con Bluetooth LE encendido y la ubicación permitida.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -73,7 +59,7 @@ public class AbrirPuertaTest {
 
     @Test
     public void laAccionAbrirAbreLaCerraduraDeLaHabitacionYVibra() throws Exception {
-        DoorLock cerradura = new DoorLock("00:11:22:33:44:55", LockKeys.lockSerial(estancia.llave.getString("HABITACION")), "1234", true);
+        DoorLock cerradura = new DoorLock("00:11:22:33:44:55", LockKeys.lockSerial(cuarto()), "1234", true);
         tocarAbrir();
         Pruebas.esperar("la vibración al buscar", () -> !vibrando());
         cerradura.advertise();
@@ -83,7 +69,7 @@ public class AbrirPuertaTest {
 
     @Test
     public void cercaDeLaCerraduraDeOtraHabitacionNoSeAbreNada() throws Exception {
-        DoorLock otra = new DoorLock("00:11:22:33:44:56", LockKeys.lockSerial("9" + estancia.llave.getString("HABITACION")), "1234", true);
+        DoorLock otra = new DoorLock("00:11:22:33:44:56", LockKeys.lockSerial("9" + cuarto()), "1234", true);
         tocarAbrir();
         Pruebas.esperar("la vibración al buscar", () -> !vibrando());
         otra.advertise();
@@ -105,6 +91,11 @@ public class AbrirPuertaTest {
         tocarAbrir();
         assertEquals("Error al obtener los permisos del usuario", ShadowToast.getTextOfLatestToast());
         assertFalse(vibrando());
+    }
+
+    /** The room LlaveDigital shows. */
+    private String cuarto() {
+        return ((TextView) llave.findViewById(R.id.llave_digital_habitacion)).getText().toString();
     }
 
     private boolean vibrando() {

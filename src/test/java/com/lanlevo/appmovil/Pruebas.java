@@ -21,9 +21,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.backend.Backend;
+import standin.lockserver.CredentialServer;
 
 /** Shared by the job tests: the backend stand-in, waiting for Informacion's replies, following the screens the app opens. */
 final class Pruebas {
@@ -187,6 +193,48 @@ final class Pruebas {
             if (log.get(i).msg.startsWith("codigo " + email + " ")) return log.get(i).msg.substring(("codigo " + email + " ").length());
         fail("no code for " + email);
         return null;
+    }
+
+    /** Books one room at Posada Santa Fe (CESFE, a smart hotel) from today + desde, as the pay-at-hotel screen calls Informacion.Reservar; returns its RESERVA. */
+    static String reservar(String cuarto, int desde, int noches) throws Exception {
+        List<NameValuePair> datos = new ArrayList<>();
+        datos.add(new BasicNameValuePair("huesped[1][Nombre]", "Ana"));
+        datos.add(new BasicNameValuePair("tarjeta[NombreTarjeta]", "Ana Ruiz"));
+        datos.add(new BasicNameValuePair("tarjeta[NumeroTarjeta]", "4111111111111111"));
+        datos.add(new BasicNameValuePair("tarjeta[CodigoSeguridad]", "123"));
+        int antes = Informacion.Perfil().toString().split("\"RESERVA\"").length;
+        Informacion.Reservar(UUID.randomUUID().toString(), "CESFE", cuarto, "980.0", "156.8", "1136.8", LocalDate.now().plusDays(desde).toString(),
+                LocalDate.now().plusDays(desde + noches).toString(), "1", null, datos, new JSONArray("[0]"), "Placer");
+        esperar("reservación", () -> Informacion.Perfil().toString().split("\"RESERVA\"").length > antes);
+        JSONObject grupos = Informacion.Perfil().getJSONObject("RESERVACIONES");
+        JSONArray grupo = grupos.getJSONArray(desde > 0 ? "PROXIMAS" : "ACTIVAS");
+        return grupo.getJSONObject(grupo.length() - 1).getString("RESERVA");
+    }
+
+    /**
+     * A new member's stay of one night from today at Posada Santa Fe, booked and checked in (arriving 15:00) through the
+     * app's calls, in Reservaciones with the stay's key action tapped: the app asks for the key and loads it into the lock framework.
+     */
+    static Reservaciones conLlave() throws Exception {
+        cuenta("huesped" + System.nanoTime() + "@example.com", "secreta1");
+        Config.CerradurasHost = CredentialServer.start();
+        String reserva = reservar("STD", 0, 1);
+        Informacion.CheckIn(reserva, "15:00");
+        esperar("check-in", () -> reserva.equals(estancia().optString("RESERVA")) && "SI".equals(estancia().optString("CHECKIN_REALIZADO")));
+        Reservaciones pantalla = Robolectric.buildActivity(Reservaciones.class).setup().get();
+        tocarLlave(pantalla);
+        return pantalla;
+    }
+
+    /** The profile's first active stay. */
+    static JSONObject estancia() {
+        return Informacion.Perfil().optJSONObject("RESERVACIONES").optJSONArray("ACTIVAS").optJSONObject(0);
+    }
+
+    /** Taps the key action of the first active stay, after the screens started before. */
+    static void tocarLlave(Reservaciones pantalla) {
+        ListView activas = pantalla.findViewById(R.id.reservaciones_tab_listado);
+        pulsar(activas.getAdapter().getView(0, null, activas).findViewById(R.id.fila_reservacion_llave));
     }
 
     /** A new validated account, logged in through Informacion's calls as the account screens make them. */

@@ -22,14 +22,8 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.UUID;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** My reservations: the three tabs, the detail, check-in with the arrival time, check-out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservacionesTest {
-
-    /** Books one room at Posada Santa Fe from today + desde, as the pay-at-hotel screen calls Informacion.Reservar; returns its RESERVA. */
-    static String reservar(String cuarto, int desde, int noches) throws Exception {
-        List<NameValuePair> datos = new ArrayList<>();
-        datos.add(new BasicNameValuePair("huesped[1][Nombre]", "Ana"));
-        datos.add(new BasicNameValuePair("tarjeta[NombreTarjeta]", "Ana Ruiz"));
-        datos.add(new BasicNameValuePair("tarjeta[NumeroTarjeta]", "4111111111111111"));
-        datos.add(new BasicNameValuePair("tarjeta[CodigoSeguridad]", "123"));
-        int antes = Informacion.Perfil().toString().split("\"RESERVA\"").length;
-        Informacion.Reservar(UUID.randomUUID().toString(), "CESFE", cuarto, "980.0", "156.8", "1136.8", LocalDate.now().plusDays(desde).toString(),
-                LocalDate.now().plusDays(desde + noches).toString(), "1", null, datos, new JSONArray("[0]"), "Placer");
-        Pruebas.esperar("reservación", () -> Informacion.Perfil().toString().split("\"RESERVA\"").length > antes);
-        JSONObject grupos = Informacion.Perfil().getJSONObject("RESERVACIONES");
-        JSONArray grupo = grupos.getJSONArray(desde > 0 ? "PROXIMAS" : "ACTIVAS");
-        return grupo.getJSONObject(grupo.length() - 1).getString("RESERVA");
-    }
 
     /** Reservaciones, opened from the side menu of the profile screen (Home, left running here, would answer the check-in and check-out replies too). */
     static ActivityController<Reservaciones> abrir() {
@@ -95,9 +73,9 @@ public class ReservacionesTest {
     @Test
     public void pestanasYDetalle() throws Exception {
         Pruebas.cuenta("tabs@example.com", "secreta1");
-        String activa = reservar("STD", 0, 2);
-        reservar("KNG", 20, 1);
-        String pasada = reservar("STD", 0, 1);
+        String activa = Pruebas.reservar("STD", 0, 2);
+        Pruebas.reservar("KNG", 20, 1);
+        String pasada = Pruebas.reservar("STD", 0, 1);
         Informacion.CheckIn(pasada, "20:00");
         Pruebas.esperar("check-in", () -> Informacion.Perfil().toString().contains("\"CHECKIN_REALIZADO\":\"SI\""));
         Informacion.CheckOut(pasada);
@@ -127,7 +105,7 @@ public class ReservacionesTest {
     @Test
     public void checkInConHoraYCheckOut() throws Exception {
         Pruebas.cuenta("estancia@example.com", "secreta1");
-        String reserva = reservar("STD", 0, 1);
+        String reserva = Pruebas.reservar("STD", 0, 1);
 
         ActivityController<Reservaciones> primera = abrir();
         fila(pestana(primera.get(), 0), 0).findViewById(R.id.fila_reservacion_checkin).performClick();
@@ -165,7 +143,7 @@ public class ReservacionesTest {
     @Test
     public void checkInRechazado() throws Exception {
         Pruebas.cuenta("rechazo@example.com", "secreta1");
-        String reserva = reservar("STD", 0, 1);
+        String reserva = Pruebas.reservar("STD", 0, 1);
         Reservaciones lista = abrir().get();
         View fila = fila(pestana(lista, 0), 0);
         Informacion.CheckIn(reserva, "18:00");
@@ -187,7 +165,7 @@ public class ReservacionesTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutos < 0 ? "-" : "+", Math.abs(minutos) / 60, Math.abs(minutos) % 60)));
         try {
             Pruebas.cuenta("nocturno@example.com", "secreta1");
-            reservar("STD", 0, 1);
+            Pruebas.reservar("STD", 0, 1);
             Intent i = new Intent(RuntimeEnvironment.getApplication(), ReservacionesHoraLlegada.class)
                     .putExtra("RESERVACION", Informacion.Perfil().getJSONObject("RESERVACIONES").getJSONArray("ACTIVAS").getJSONObject(0).toString());
             ReservacionesHoraLlegada hora = Robolectric.buildActivity(ReservacionesHoraLlegada.class, i).setup().get();
