@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
@@ -103,6 +104,12 @@ public class HotelReservar extends ClaseBase {
         super.onStop();
     }
 
+    private static int Noches(Date Checkin, Date Checkout) {
+        TimeZone Zona = TimeZone.getDefault();
+        return (int) (TimeUnit.MILLISECONDS.toDays(Checkout.getTime() + Zona.getOffset(Checkout.getTime()))
+                - TimeUnit.MILLISECONDS.toDays(Checkin.getTime() + Zona.getOffset(Checkin.getTime())));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -137,9 +144,8 @@ public class HotelReservar extends ClaseBase {
         BtnContinuar = (Button) findViewById(R.id.hotel_reservar_btn_continuar);
 
         // Calculo de fechas y horas
-        long diff = FechaCheckout.getTime() - FechaCheckin.getTime();
-        // Whole days, truncated toward zero. A gap of 2 days 23 hours counts as 2 nights.
-        int NoNoches = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+        // Nights between the two calendar dates, whatever the time of day of each.
+        int NoNoches = Noches(FechaCheckin, FechaCheckout);
 
         Calendar CalendarioCheckin = new GregorianCalendar();
         CalendarioCheckin.setTime(FechaCheckin);
@@ -212,8 +218,7 @@ public class HotelReservar extends ClaseBase {
             }
         }
 
-        long diff = FechaCheckout.getTime() - FechaCheckin.getTime();
-        int NoNoches = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+        int NoNoches = Noches(FechaCheckin, FechaCheckout);
 
         if (Informacion.Idioma.equals("ES")) {
             if (NoNoches > 1) {
@@ -634,8 +639,7 @@ public class HotelReservar extends ClaseBase {
                     }
 
                     // Calculo de las noches
-                    long diff = FechaCheckout.getTime() - FechaCheckin.getTime();
-                    int NoNoches = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    int NoNoches = Noches(FechaCheckin, FechaCheckout);
 
                     if (Informacion.Idioma.equals("ES")) {
                         if (NoNoches > 1) {

@@ -206,8 +206,16 @@ public class ReservaTest {
     @Test
     public void pagoEnElHotel() throws Exception {
         Pruebas.cuenta("reserva-hotel@example.com", "clave1");
-        HotelReservar reserva = reserva(0);
+        // Home's default check-in (three days from now, at this time of day) kept, the check-out picked three nights later.
+        Home home = HomeTest.inicio();
+        HomeTest.conHoteles(home);
+        Pruebas.pulsar(home, "FechaCheckOut");
+        Pruebas.elegirFecha(home, LocalDate.now().plusDays(6));
+        Pruebas.pulsar(HotelTest.hotel(home, 0), "Reservar");
+        HotelReservar reserva = Pruebas.abrir(HotelReservar.class);
+        assertEquals("3 Noches|TOTAL x 3 Noches", texto(reserva, R.id.hotel_reservar_noches) + "|" + texto(reserva, R.id.hotel_reservar_total_label));
         String total = monto(texto(reserva, R.id.hotel_reservar_total));
+        assertEquals("3410.40", total);
         HotelReservarPagar pagar = hastaPago(reserva, 1, HotelReservarPagar.class);
         Pruebas.pulsar(pagar, "PagarDestino");
         Pruebas.pulsar(pagar, "Siguiente");
