@@ -13,7 +13,8 @@
  *   Base64(AES-128-CBC(key, iv = the client challenge, zero padded gzip of a JSON object)).
  *   The reply carries Auth (the same way, with {"ClientChallenge" echoed, "SyncCode",
  *   "ServerSupportsVersionInfo"}) and a body encrypted like a request body.
- *   authorize -> {"KPinToken", "SerialNumber"}; sync -> {"Owners": [...]};
+ *   authorize -> {"KPinToken", "SerialNumber"}; sync -> {"Owners": [...], "DebugLogging"} (the
+ *   setDebugLogging setting, off by default: it switches the framework's debug log on or off);
  *   credentials -> {"Cookies": [...]}; rtc {"Nonce", "SerialNumber"} -> {"Cookie", "UtcTicks"}.
  * An unknown authorization or a bad Auth header gets 401, other refusals 400/403/409, with the
  * reason as plain text.
@@ -59,6 +60,7 @@ public final class CredentialServer {
 
     private static CredentialServer server;
     private static final Set<String> forgotten = ConcurrentHashMap.newKeySet();
+    private static volatile boolean debugLogging;
 
     private final HttpServer http;
     /** By authorization id (Base64). */
@@ -121,6 +123,11 @@ public final class CredentialServer {
     /** Forgets the key with this authorization code, as when its pin is changed elsewhere: its code and pin are then unknown here. */
     public static void forget(String code) {
         forgotten.add(code);
+    }
+
+    /** Whether every sync reply turns the framework's debug log on or off. */
+    public static void setDebugLogging(boolean on) {
+        debugLogging = on;
     }
 
     private Grant find(String authorizationId) throws ParseException {
@@ -203,7 +210,8 @@ public final class CredentialServer {
                 return;
             } else if (path.endsWith("/sync")) {
                 reply = new JSONObject().put("Owners", new JSONArray().put(new JSONObject()
-                        .put("ID", 1).put("Name", OWNER).put("SystemCode", Long.toHexString(LockKeys.SYSTEM_CODE).toUpperCase(Locale.US))));
+                        .put("ID", 1).put("Name", OWNER).put("SystemCode", Long.toHexString(LockKeys.SYSTEM_CODE).toUpperCase(Locale.US))))
+                        .put("DebugLogging", debugLogging);
             } else if (path.endsWith("/credentials")) {
                 reply = new JSONObject().put("Cookies", cookies(grant, state));
             } else if (path.endsWith("/rtc")) {

@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * a failed connection TRServerErrorCodeNetworkFailure (TRServerErrorCodeTimeout when it timed
  * out), a reply lacking a field TRServerErrorCodeMissingBodyField.</li>
  * <li>authorize replies {"KPinToken", "SerialNumber"}; sync sends the owners it holds and the
- * pending tracking records and debug logs, and replies {"Owners"}; a credential sync then
+ * pending tracking records and debug logs, and replies {"Owners"} and, when the server sets it,
+ * {"DebugLogging"}, which switches the debug log on or off; a credential sync then
  * streams {"Cookies": [...]}, the whole set, which replaces every stored cookie; rtc sends
  * {"Nonce", "SerialNumber"} and replies {"Cookie", "UtcTicks"}; status replies a JSON object in
  * clear.</li>
@@ -142,6 +143,10 @@ final class TRServer {
                 if (error == null) {
                     db.deleteTrackingRecords(records);
                     db.deleteDebugLogs(logs);
+                    Boolean debugLogging = JsonUtil.safeGetBoolean(replyOf(session), "DebugLogging");
+                    if (debugLogging != null) {
+                        db.setDebugLoggingEnabled(debugLogging);
+                    }
                     ArrayList<OwnerRecord> received = JsonUtil.parseList(context, OwnerRecord.class, JsonUtil.getJsonArray(replyOf(session), "Owners"));
                     for (OwnerRecord owner : received != null ? received : new ArrayList<OwnerRecord>()) {
                         db.replaceEntity(OwnerRecord.class, owner);

@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Scans for Bluetooth LE peripherals, with the Lollipop scanner (BluetoothLeScanner) or the older
  * BluetoothAdapter.startLeScan. Each advertisement becomes a peripheral from the factory and passes
  * the filters in order: IgnoreOnce drops this advertisement, IgnoreForever also ignores the device
- * until the ignore list is cleared; a peripheral every filter lets through is reported.
+ * until the ignore list is cleared or a new scan starts; a peripheral every filter lets through is
+ * reported.
  * The framework calls the members by one-letter names: a(boolean) chooses the scanner,
  * a(factory, uuids, filters, listener) starts, a() stops, d() tells whether the Lollipop scanner is
  * used (then the framework needs no scan-restart watchdog), e() clears the ignore list and
@@ -57,6 +58,7 @@ class UUBluetoothScanner {
     void a(final PeripheralFactory factory, UUID[] serviceUuids, final ArrayList<UUPeripheralFilter> filters,
            final Listener listener) {
         a();
+        ignoredDevices.clear();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (useLollipopScanning) {
             scanCallback = new ScanCallback() {

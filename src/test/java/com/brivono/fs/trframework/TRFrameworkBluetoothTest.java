@@ -61,8 +61,13 @@ public class TRFrameworkBluetoothTest {
         roomLock = LockKeys.lockSerial(stay.llave.getString("HABITACION"));
         assertNull(TRFramework.initFramework(context, ""));
         framework = TRFramework.sharedInstance();
+        authorize(stay);
+    }
+
+    /** Authorizes the key of this stay and syncs its credentials, as CerraduraOnity.GenerarLlave does. */
+    private void authorize(EstanciaConLlave estancia) throws Exception {
         Object[] done = new Object[2];
-        framework.setAuthorizationCode(stay.codigo(), CredentialServer.start(), stay.pin(), error -> {
+        framework.setAuthorizationCode(estancia.codigo(), CredentialServer.start(), estancia.pin(), error -> {
             TRSyncRequest sync = TRSyncRequest.requestWithSyncType(TRSyncType.TRSyncTypeCredentials);
             sync.setSyncCompletedCallback(syncError -> done[0] = syncError == null);
             framework.requestSyncWithServer(sync);
@@ -90,6 +95,23 @@ public class TRFrameworkBluetoothTest {
         framework.stopDiscovery();
         await(() -> events.contains("ended"));
         assertEquals("started", events.get(0));
+    }
+
+    @Test
+    public void aNewDiscoveryFindsTheLockOfTheNextStayHeardBeforeItsKeyArrived() throws Exception {
+        EstanciaConLlave next = EstanciaConLlave.crear();
+        long nextLock = LockKeys.lockSerial(next.llave.getString("HABITACION"));
+        new DoorLock("00:11:22:33:44:01", roomLock, "1234", true).advertise();
+        new DoorLock("00:11:22:33:44:03", nextLock, "1234", true).advertise();
+        discover();
+        framework.stopDiscovery();
+        Object[] removed = new Object[1];
+        framework.removeAuthorizations(error -> removed[0] = true);
+        await(() -> removed[0] != null);
+        authorize(next);
+        nearby = new ArrayList<>();
+
+        assertEquals(String.valueOf(nextLock), discover().getSerialNumber());
     }
 
     @Test

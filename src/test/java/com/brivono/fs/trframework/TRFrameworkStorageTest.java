@@ -125,7 +125,7 @@ public class TRFrameworkStorageTest {
         framework.logError("Llave", "abrir", 1, "off", "not kept");
         assertEquals(0, framework.countDebugLogs());
 
-        // No public setter: switched on in storage.
+        // Switched on in storage, as a sync reply with "DebugLogging" does.
         TRDatabase.getInstance().setDebugLoggingEnabled(true);
         assertTrue(framework.isDebugLoggingEnabled());
         framework.logError("Llave", "abrir", 36903L, "Puerta cerrada", "rtc");

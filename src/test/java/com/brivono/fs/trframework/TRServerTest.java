@@ -153,6 +153,23 @@ public class TRServerTest {
     }
 
     @Test
+    public void theServerSwitchesTheDebugLogOnAndOff() throws Exception {
+        authorize(estancia.pin());
+        CredentialServer.setDebugLogging(true);
+        try {
+            assertNull(sync());
+            assertTrue(framework.isDebugLoggingEnabled());
+            framework.logError("Llave", "abrir", 1, "Puerta cerrada", null);
+            assertEquals(1, framework.countDebugLogs());
+            assertEquals("Puerta cerrada", framework.listDebugLogs(-1, -1).get(0).getMessage());
+        } finally {
+            CredentialServer.setDebugLogging(false);
+        }
+        assertNull(sync());
+        assertFalse(framework.isDebugLoggingEnabled());
+    }
+
+    @Test
     public void listAuthorizedDevicesReportsItsError() throws Exception {
         TRFramework anterior = framework;
         TRFramework.resetSharedFramework(context);
