@@ -105,6 +105,7 @@ public class ClaseBase extends FragmentActivity implements View.OnTouchListener 
 				//No se Cambia el icono
 			}else{
 				BtnMenu.setImageResource(R.drawable.btn_return);
+				((TextView) findViewById(R.id.base_menu_palabra)).setText(R.string.regresar);
 				
 				//Si es la pantalla de el hotel cambiamos el tipo de icono
 				if (getClass().equals(Hotel.class)) {

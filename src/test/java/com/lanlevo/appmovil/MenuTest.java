@@ -27,6 +27,9 @@ public class MenuTest {
     public void elMenuAbreYCierraYCadaEntradaAbreSuPantalla() throws Exception {
         Pruebas.cuenta("menu@example.com", "Clave#123");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(home.getString(R.string.menu), HotelTest.texto(home, R.id.base_menu_palabra));
+        // A screen outside the menu's own shows the return word.
+        assertEquals(home.getString(R.string.regresar), HotelTest.texto(Robolectric.buildActivity(PagosAgregar.class).setup().get(), R.id.base_menu_palabra));
         View overlay = home.findViewById(R.id.base_overlay);
         home.findViewById(R.id.base_menu).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());

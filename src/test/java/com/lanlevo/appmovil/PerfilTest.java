@@ -2,12 +2,11 @@ package com.lanlevo.appmovil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +35,7 @@ public class PerfilTest {
     public void telefonoYFoto() throws Exception {
         Pruebas.cuenta("perfil@example.com", "secreta1");
         Perfil perfil = abrir();
-        assertFalse(((ImageView) perfil.findViewById(R.id.clase_base_imagen)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.foto_perfil, shadowOf(((ImageView) perfil.findViewById(R.id.clase_base_imagen)).getDrawable()).getCreatedFromResId());
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -60,6 +59,6 @@ public class PerfilTest {
         Pruebas.lanzada(Home.class); // the reply: the login screen still open from cuenta goes on to Home
         Perfil otra = abrir();
         assertEquals("5587654321", ((EditText) otra.findViewById(R.id.perfil_telefono)).getText().toString());
-        assertTrue(((ImageView) otra.findViewById(R.id.clase_base_imagen)).getDrawable() instanceof BitmapDrawable); // not the default shape
+        assertNotEquals(R.drawable.foto_perfil, shadowOf(((ImageView) otra.findViewById(R.id.clase_base_imagen)).getDrawable()).getCreatedFromResId()); // the photo
     }
 }
