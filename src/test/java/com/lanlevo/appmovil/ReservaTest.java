@@ -38,9 +38,14 @@ public class ReservaTest {
         Pruebas.lanzada(Home.class);
     }
 
-    /** HotelReservar for the hotel of a Home carousel page, opened by the hotel's Reservar. */
+    /** HotelReservar for the hotel of a carousel page of a new Home, with its default dates. */
     static HotelReservar reserva(int pagina) {
-        Hotel hotel = HotelTest.hotel(HomeTest.inicio(), pagina);
+        return reserva(HomeTest.inicio(), pagina);
+    }
+
+    /** HotelReservar for the hotel of a Home carousel page, opened by the hotel's Reservar. */
+    static HotelReservar reserva(Home home, int pagina) {
+        Hotel hotel = HotelTest.hotel(home, pagina);
         Pruebas.pulsar(hotel, "Reservar");
         return Pruebas.abrir(HotelReservar.class);
     }
@@ -211,8 +216,7 @@ public class ReservaTest {
         HomeTest.conHoteles(home);
         Pruebas.pulsar(home, "FechaCheckOut");
         Pruebas.elegirFecha(home, LocalDate.now().plusDays(6));
-        Pruebas.pulsar(HotelTest.hotel(home, 0), "Reservar");
-        HotelReservar reserva = Pruebas.abrir(HotelReservar.class);
+        HotelReservar reserva = reserva(home, 0);
         assertEquals("3 Noches|TOTAL x 3 Noches", texto(reserva, R.id.hotel_reservar_noches) + "|" + texto(reserva, R.id.hotel_reservar_total_label));
         String total = monto(texto(reserva, R.id.hotel_reservar_total));
         assertEquals("3410.40", total);
