@@ -74,6 +74,7 @@ public class DoorLock {
     private final BluetoothDevice device;
     private final AtomicInteger openings = new AtomicInteger();
     private volatile boolean clockSet;
+    private volatile boolean answersOpen = true;
     private volatile long clockOffset;
     /** The lock's own thread: every event is handled there, one at a time, like its firmware. */
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -113,6 +114,11 @@ public class DoorLock {
 
     public boolean isClockSet() {
         return clockSet;
+    }
+
+    /** From now on the door still opens on the open command, but its reply never reaches the phone. */
+    public void loseOpenReplies() {
+        answersOpen = false;
     }
 
     /** Sends the advertisement: phone scans running now hear it, later ones find it when they start. */
@@ -299,6 +305,10 @@ public class DoorLock {
                 break;
             default:
                 reply = status(code, BAD_REQUEST);
+        }
+        if (code == 0x4C && !answersOpen) {
+            lastReply = new ArrayList<>();
+            return;
         }
         byte[] out = key != null ? crypt(reply, false) : reply;
         if (code == 0x30 && started) {

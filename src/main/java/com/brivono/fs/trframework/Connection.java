@@ -135,8 +135,9 @@ class Connection {
     ConnectionState sessionState = ConnectionState.Disconnected;
 
     /**
-     * interrupt() only disconnects while this is true. doConnect sets it, and executeObtainKey
-     * clears it before sending, so an interrupt after that point only records its delegate.
+     * interrupt() only disconnects while this is true or the receive watchdog has fired. doConnect
+     * sets it, and executeObtainKey clears it before sending, so a caller's interrupt after that
+     * point only records its delegate.
      */
     boolean interrupted;
 
@@ -2472,9 +2473,10 @@ class Connection {
 
         interruptDelegate = delegate;
 
-        // Once the execute command has gone out, a watchdog or caller interrupt no longer aborts
-        // the link. The session ends through the normal reply path instead.
-        if (interrupted) {
+        // Once the execute command has gone out, a caller interrupt no longer aborts the link. The
+        // session ends through the normal reply path instead, or the receive watchdog's disconnect
+        // when no reply comes.
+        if (interrupted || receiveWatchdogFired) {
             sessionInterrupted = true;
             PeripheralConnector.disconnect(peripheral);
         }

@@ -182,6 +182,19 @@ public class TRFrameworkBluetoothTest {
     }
 
     @Test
+    public void anOpenWhoseReplyIsLostEndsAtTheReplyTimeout() {
+        DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", true);
+        lock.loseOpenReplies();
+        lock.advertise();
+        Object[] result = open(discover(), "1234");
+
+        assertEquals(Boolean.FALSE, result[0]);
+        assertEquals(TRFrameworkError.TRFrameworkErrorDeviceCommunicationFailure, ((TRError) result[1]).getErrorCode());
+        assertEquals(1, lock.timesOpened());
+        assertTrue(framework.getActiveDevices().isEmpty());
+    }
+
+    @Test
     public void cancelRequestInterruptsTheOpen() {
         DoorLock lock = new DoorLock("00:11:22:33:44:01", roomLock, "1234", true);
         lock.advertise();
