@@ -98,14 +98,14 @@ class BrokerCommand {
 	// --------------------------------------------------------------------------------
 	/**
 	 * Copies the <code>BrokerCommand</code>'s bytes to a buffer of twice the
-	 * size when <code>requiredBytes</code> more bytes do not fit in the
-	 * current buffer.
+	 * size, or of the size needed when that is more, when
+	 * <code>requiredBytes</code> more bytes do not fit in the current buffer.
 	 * @param requiredBytes  Number of new bytes to accommodate in the returned
 	 *   byte array.
 	 */
 	private void ensureCapacity(int requiredBytes) {
 		if (length + requiredBytes > buffer.length) {
-			byte[] newbuf = new byte[buffer.length * 2];	// Multiplies the size of the new buffer by a factor of 2.
+			byte[] newbuf = new byte[Math.max(buffer.length * 2, length + requiredBytes)];	// At least doubles the size of the buffer.
 			BinaryCodec.copyBytes(buffer, 0, newbuf, 0, length);
 			buffer = newbuf;
 		}
