@@ -920,10 +920,11 @@ public final class TRDevice implements Parcelable
         };
     }
 
-    // Returns -1, 0 or 1, with the sign flipped when ascending is false.
+    // Returns -1, 0 or 1, with the sign flipped when ascending is false. A missing value (a device
+    // without a peripheral has no battery level) counts as the lowest.
     private static int compareIntegers(Integer i, Integer j, boolean ascending) {
-        int iValue = i;
-        int jValue = j;
+        int iValue = i != null ? i : Integer.MIN_VALUE;
+        int jValue = j != null ? j : Integer.MIN_VALUE;
         if (iValue < jValue) {
             return ascending ? -1 : 1;
         }

@@ -3,6 +3,7 @@ package com.brivono.fs.trframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -95,6 +97,20 @@ public class TRFrameworkBluetoothTest {
         framework.stopDiscovery();
         await(() -> events.contains("ended"));
         assertEquals("started", events.get(0));
+    }
+
+    @Test
+    public void sortingByBatteryPutsAnAuthorizedDeviceOutOfReachLast() {
+        new DoorLock("00:11:22:33:44:01", roomLock, "1234", true).advertise();
+        ArrayList<TRDevice> devices = new ArrayList<>();
+        framework.listAuthorizedDevices((list, error) -> devices.addAll(list));
+        await(() -> !devices.isEmpty());
+        TRDevice heard = discover();
+        devices.add(heard);
+
+        Collections.sort(devices, TRDevice.getBatteryComparator(false));
+        assertSame(heard, devices.get(0));
+        assertNull(devices.get(1).getBrokerBatteryLevel());
     }
 
     @Test
