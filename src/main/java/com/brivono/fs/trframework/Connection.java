@@ -1374,7 +1374,7 @@ class Connection {
 
             // A tick is 1/16 minute (3.75 s). A phone clock 10 minutes ahead gives about 160
             // ticks, and a phone clock behind gives a negative count.
-            long ticksDiffExact = (long) (utcPhone / 1000.0f / 60.0f * 16.0f) - (long) (utcBox / 1000.0f / 60.0f * 16.0f);
+            long ticksDiffExact = (long) (utcPhone / 1000.0 / 60.0 * 16.0) - (long) (utcBox / 1000.0 / 60.0 * 16.0);
             int ticksDiff = (int) ticksDiffExact;
 
             // The count is clamped to ±127 so the cast to byte keeps its sign. 160 ticks becomes
