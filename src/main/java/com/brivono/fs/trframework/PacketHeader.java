@@ -71,7 +71,7 @@ final class PacketHeader {
 
         hasRecordType = BinaryCodec.hasFlag(flags, 64);
         if (hasRecordType) {
-            recordType = (char) BinaryCodec.readUnsignedByte(packetBytes, index);
+            recordType = (char) BinaryCodec.readUnsignedByte(packetBytes, index++);
             switch (recordType) {
                 case 'A':
                     textValue = BinaryCodec.readString(packetBytes, index, 18);
