@@ -1101,9 +1101,9 @@ class TRDeviceScanner implements SessionObserver
 			}
 		}
 		// Before Android N, or before the first scan, timeSinceStartScan stays 0 and the delay is
-		// the full scanRestartTimeout. Example: a 500 ms timeout with the scan started 200 ms ago
-		// gives 300 ms.
-		return scanRestartTimeout - timeSinceStartScan;
+		// the full scanRestartTimeout, or the 6000 ms window when that is longer. Example: a 500 ms
+		// timeout with the scan started 200 ms ago gives 5800 ms, the rest of the window.
+		return Math.max(scanRestartTimeout, 6000L) - timeSinceStartScan;
 	}
 
 	private boolean isScanningTooOften() {
