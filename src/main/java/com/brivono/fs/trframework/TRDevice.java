@@ -269,6 +269,7 @@ public final class TRDevice implements Parcelable
     void copyFrom(TRDevice device)
     {
         this.isWithinIntentRegion = device.isWithinIntentRegion;
+        this.intentRegionEnterTime = device.intentRegionEnterTime;
         this.averageRssiValue = device.averageRssiValue;
         this.lastRssiValue = device.lastRssiValue;
         this.lastUpdated = device.lastUpdated;
