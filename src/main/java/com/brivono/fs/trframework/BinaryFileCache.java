@@ -65,9 +65,9 @@ class BinaryFileCache {
 
             ensureDataFolderExists();
             if (data != null) {
-                FileOutputStream outputStream = new FileOutputStream(saveFile);
-                outputStream.write(data, 0, data.length);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(saveFile)) {
+                    outputStream.write(data, 0, data.length);
+                }
             } else {
                 Logger.info(getClass(), "internalSaveBinaryFile", "Null data for file " + saveFile.getAbsolutePath());
             }

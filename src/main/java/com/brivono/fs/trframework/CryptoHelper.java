@@ -334,6 +334,9 @@ final class CryptoHelper {
 		// Encrypt.
 		// ------------------------------------------------------------------------
 		byte[] buffer = encryptBytes(encryptionKey, initialVector, data);
+		if (buffer == null) {
+			return null;
+		}
 		
 		// ------------------------------------------------------------------------
 		// Hash.

@@ -794,6 +794,8 @@ final class TRDatabase extends TRDatabaseBase {
      */
     synchronized ArrayList<CookieEntry> getAuthenticationCookies(long systemCode, long serialNumber) {
         Logger.debug(this.getClass(), "getAuthenticationCookies", "SystemCode: " + Long.toHexString(systemCode) + ", Serial: " + serialNumber);
+        // With both zero there is no group to select, so no cookie.
+        if (systemCode == 0L && serialNumber == 0L) return new ArrayList<CookieEntry>();
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder where = new StringBuilder();
         // A nonzero system code selects cookie types 49 and 51 for that code. A zero code leaves
