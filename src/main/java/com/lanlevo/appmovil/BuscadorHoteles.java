@@ -217,18 +217,18 @@ public class BuscadorHoteles extends ClaseBase{
 
 
     /**
-     * Shows the first three letters of the long month name in the device locale plus the day of
-     * month, for example "Jan 5".
+     * Shows the first three letters (or fewer, when the name is shorter) of the long month name in
+     * the device locale plus the day of month, for example "Jan 5", or "1月 5" in Japanese.
      */
     public void TextoFechas(){
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(FechaCheckin);
         String dia = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        InicioFecha.setText(dia.substring(0, 3) + " " + FechaCheckin.getDate());
+        InicioFecha.setText(String.format("%.3s", dia) + " " + FechaCheckin.getDate());
 
         calendar.setTime(FechaCheckout);
         dia = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        FinFecha.setText(dia.substring(0, 3) + " " + FechaCheckout.getDate());
+        FinFecha.setText(String.format("%.3s", dia) + " " + FechaCheckout.getDate());
     }
 
     public void FechaCheckIn(View v){

@@ -319,13 +319,14 @@ public class Hotel extends ClaseBase {
             Galeria.setAdapter(new GaleriaSlide());
 
             Calendar fechaIniciocalendar = new GregorianCalendar(); fechaIniciocalendar.setTime(FechaCheckin);
-            // The long month name in the default locale is cut to three letters and followed by
-            // the day of month. A check-in on 5 January shows "Jan 5", or "ene 5" in Spanish.
-            String fechaInicioMes = fechaIniciocalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3);
+            // The long month name in the default locale is cut to at most three letters and followed
+            // by the day of month. A check-in on 5 January shows "Jan 5", or "ene 5" in Spanish, or
+            // "1月 5" in Japanese.
+            String fechaInicioMes = String.format("%.3s", fechaIniciocalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
             InicioFecha.setText(fechaInicioMes + " " + FechaCheckin.getDate());
 
             Calendar fechaFincalendar = new GregorianCalendar(); fechaFincalendar.setTime(FechaCheckout);
-            String fechaFinMes = fechaFincalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3);
+            String fechaFinMes = String.format("%.3s", fechaFincalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
             FinFecha.setText(fechaFinMes + " " + FechaCheckout.getDate());
 
             NombreHotel.setText(DataCompleta.getString("nombre"));

@@ -151,12 +151,12 @@ public class HotelReservar extends ClaseBase {
         CalendarioCheckin.setTime(FechaCheckin);
         Calendar CalendarioCheckout = new GregorianCalendar();
         CalendarioCheckout.setTime(FechaCheckout);
-        // The short month name is cut to three letters and joined with the day of the month, e.g.
-        // "Mar 5 - Mar 8". It needs the locale's short name to have at least three characters.
+        // The short month name is cut to at most three letters and joined with the day of the month,
+        // e.g. "Mar 5 - Mar 8", or "3月 5 - 3月 8" in Japanese.
         Periodo.setText(
-                CalendarioCheckin.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()).substring(0,3)
+                String.format("%.3s", CalendarioCheckin.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()))
                 +" "+FechaCheckin.getDate()+" - "+
-                CalendarioCheckout.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()).substring(0,3)
+                String.format("%.3s", CalendarioCheckout.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()))
                 +" "+FechaCheckout.getDate()
         );
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Search: the destination type-ahead and the results with each hotel's best rate. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +89,21 @@ public class BusquedaTest {
         assertEquals("Hotel Minerva Jardín|No Disponible|", filas(listado));
         Pruebas.pulsarFila(listado, 0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A device in Japanese, whose month names are as short as "2月": search, hotel and booking show them whole. */
+    @Test
+    @Config(qualifiers = "ja")
+    public void mesesCortos() throws Exception {
+        Pruebas.cuenta("busqueda-ja@example.com", "clave1");
+        long llegada = LocalDate.of(LocalDate.now().getYear() + 1, 2, 10).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        BuscadorHoteles buscador = Pruebas.construir(BuscadorHoteles.class, new Intent(RuntimeEnvironment.getApplication(), BuscadorHoteles.class)
+                .putExtra("FechaCheckin", llegada).putExtra("FechaCheckout", llegada + 86400000L).putExtra("TextoBusqueda", "Monterrey"));
+        assertEquals("2月 10", HotelTest.texto(buscador, R.id.buscador_hoteles_inicio_fecha));
+        Pruebas.pulsarFila(conTarifas(buscador, 1), 0);
+        Hotel hotel = HotelTest.cargado(Pruebas.abrir(Hotel.class));
+        assertEquals("2月 11", HotelTest.texto(hotel, R.id.hotel_fin_fecha));
+        Pruebas.pulsar(hotel, "Reservar");
+        assertEquals("2月 10 - 2月 11", HotelTest.texto(Pruebas.abrir(HotelReservar.class), R.id.hotel_reservar_periodo));
     }
 }
