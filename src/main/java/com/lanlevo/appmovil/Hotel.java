@@ -156,6 +156,9 @@ public class Hotel extends ClaseBase {
                         return;
                     } else {
                         DataCompleta = json.getJSONObject("HOTEL");
+                        // A new search may hold fewer rooms than the one picked from: the first
+                        // room is shown then.
+                        if (HabitacionSeleccionada >= tarifas.length()) HabitacionSeleccionada = 0;
                         InformacionCargada();
                     }
 
@@ -440,8 +443,8 @@ public class Hotel extends ClaseBase {
             }
 
 
-            // HabitacionSeleccionada survives reloads such as applying or removing a code, so the
-            // new list must still hold at least that many rooms. Index 0 is the default.
+            // HabitacionSeleccionada survives reloads such as applying or removing a code while the
+            // new list still holds it; otherwise the receiver has set it back to index 0, the default.
             JSONObject habitacion = tarifas.getJSONObject(HabitacionSeleccionada);
 
             Habitacion.setText(habitacion.getString("nombre"));

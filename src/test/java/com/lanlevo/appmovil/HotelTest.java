@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,15 @@ public class HotelTest {
     static Hotel cargado(Hotel hotel) {
         Pruebas.esperar("hotel", () -> hotel.findViewById(R.id.hotel_loading).getVisibility() == View.INVISIBLE);
         return hotel;
+    }
+
+    /** Picks a room of the hotel's list, as ModalHabitaciones hands it back. */
+    static void elegirHabitacion(Hotel hotel, int fila) {
+        Pruebas.pulsar(hotel, "MuestraHabitaciones");
+        Intent pedida = Pruebas.lanzada(ModalHabitaciones.class);
+        ModalHabitaciones cuartos = Pruebas.construir(ModalHabitaciones.class, pedida);
+        Pruebas.pulsarFila(cuartos.findViewById(R.id.modal_habitaciones_listado), fila);
+        Pruebas.devolver(hotel, pedida, cuartos);
     }
 
     static String texto(Activity pantalla, int id) {
@@ -59,11 +71,7 @@ public class HotelTest {
         assertEquals("Wifi|Desayuno|+1|", texto(hotel, R.id.hotel_amenidad1_nombre) + "|" + texto(hotel, R.id.hotel_amenidad2_nombre) + "|" + texto(hotel, R.id.hotel_amenidades_mostrar) + "|");
         assertTrue(PantallasTest.textos(hotel.findViewById(R.id.hotel_contenedor_mapa)).contains("Google Play services"));
 
-        Pruebas.pulsar(hotel, "MuestraHabitaciones");
-        Intent pedida = Pruebas.lanzada(ModalHabitaciones.class);
-        ModalHabitaciones cuartos = Pruebas.construir(ModalHabitaciones.class, pedida);
-        Pruebas.pulsarFila(cuartos.findViewById(R.id.modal_habitaciones_listado), 1);
-        Pruebas.devolver(hotel, pedida, cuartos);
+        elegirHabitacion(hotel, 1);
         assertEquals("King", texto(hotel, R.id.hotel_tipo_habitacion));
         assertEquals("$ 1,100.00MXN", texto(hotel, R.id.hotel_reservar_tarifa));
 
@@ -86,10 +94,17 @@ public class HotelTest {
     @Test
     public void codigoDeBienvenidaYExclusivo() throws Exception {
         Pruebas.cuenta("hotel-codigos@example.com", "clave1");
-        Hotel hotel = hotel(HomeTest.inicio(), 0);
+        // At dates of its own, the King room picked and then sold out: the search with the code shows the first room.
+        LocalDate llegada = LocalDate.now().plusDays(120);
+        long desde = llegada.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        Hotel hotel = cargado(Pruebas.construir(Hotel.class, new Intent(RuntimeEnvironment.getApplication(), Hotel.class).putExtra("CodigoHotel", "CESFE")
+                .putExtra("MarcaHotel", "CE").putExtra("FechaCheckin", desde).putExtra("FechaCheckout", desde + 86400000L)));
+        elegirHabitacion(hotel, 1);
+        HomeTest.reservar("CESFE", "KNG", llegada, 6);
         assertEquals("Quiero usar ahora mi descuento de 10%", texto(hotel, R.id.hotel_codigo_bienvenida_codigo));
         Pruebas.pulsar(hotel, "CodigoExcusivoBienvenida");
         cargado(hotel);
+        assertEquals("Estándar 2 camas", texto(hotel, R.id.hotel_tipo_habitacion));
         assertEquals("10% de bienvenida", texto(hotel, R.id.hotel_promocion));
         assertEquals("$ 882.00MXN", texto(hotel, R.id.hotel_reservar_tarifa));
         assertTrue(visible(hotel, R.id.hotel_codigo_emliminar));
