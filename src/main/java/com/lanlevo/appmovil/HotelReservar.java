@@ -59,8 +59,8 @@ public class HotelReservar extends ClaseBase {
     private float MontoTotal;
 
     /**
-     * True after an extra-person change, until a recalculation reply arrives. While true, the
-     * continue button triggers recalculation instead of advancing.
+     * True after an extra-person change, until a recalculation reply with the amounts arrives.
+     * While true, the continue button triggers recalculation instead of advancing.
      */
     private boolean Recalcular = false;
 
@@ -617,6 +617,8 @@ public class HotelReservar extends ClaseBase {
                         } else {
                             Informacion.Alerta("Not available on selected dates","");
                         }
+                        // The amounts still leave out the extras: recalculation mode stays on.
+                        return;
                     }
 
                     // Se cambia estado a vista normal

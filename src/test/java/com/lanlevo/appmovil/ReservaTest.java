@@ -233,7 +233,19 @@ public class ReservaTest {
     public void hotelNoSmartPagaEnElHotel() throws Exception {
         Pruebas.cuenta("reserva-nosmart@example.com", "clave1");
         HotelReservar reserva = reserva(2);
+        // An extra person in more rooms than the hotel has: the reply has no amounts, so Siguiente recalculates again.
+        ListView extras = reserva.findViewById(R.id.hotel_reservar_personas_extras);
+        Pruebas.pulsar(extras.getAdapter().getView(0, null, extras).findViewById(R.id.fila_huesped_extra_mas));
+        for (int i = 0; i < 3; i++) Pruebas.pulsar(reserva, "BtnMas");
+        for (int i = 0; i < 2; i++) {
+            Pruebas.pulsar(reserva, "Siguiente");
+            pulsar(Pruebas.alerta("Lo sentimos, para tus fechas no se pueden ingresar personas extras").getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+        for (int i = 0; i < 3; i++) Pruebas.pulsar(reserva, "BtnMenos");
+        Pruebas.pulsar(reserva, "Siguiente");
+        Pruebas.esperar("recálculo", () -> !texto(reserva, R.id.hotel_reservar_total).equals("-"));
         String total = monto(texto(reserva, R.id.hotel_reservar_total));
+        assertEquals("1009.20", total);
         HotelReservarPagarNoSmart aviso = hastaPago(reserva, 1, HotelReservarPagarNoSmart.class);
         Pruebas.pulsar(aviso, "Siguiente");
         HotelReservarPagarDestino destino = Pruebas.abrir(HotelReservarPagarDestino.class);
