@@ -567,9 +567,13 @@ public class Hotel extends ClaseBase {
                     LayoutPrecioPROMOCP.setVisibility(View.VISIBLE);
                     PrecioPROMOCP.setText("$ " + Informacion.NumberFormat(TarifaMinima) + DataCompleta.getString("moneda"));
 
-                    // Replaces the localized label set above whenever the app rate won.
+                    // Replaces the label set above, in the same language, whenever the app rate won.
                     TextView leyendaSpecialOffer = (TextView)findViewById(R.id.hotel_precio_promocioncp_text);
-                    leyendaSpecialOffer.setText("Sólo en la App");
+                    if (Informacion.Idioma.equals("ES")) {
+                        leyendaSpecialOffer.setText("Sólo en la App");
+                    } else {
+                        leyendaSpecialOffer.setText("App only");
+                    }
 
                 } else if (tarifaCPminima.has("tarifa_promocion")) {
                     PrecioCP.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -591,7 +595,11 @@ public class Hotel extends ClaseBase {
                     PrecioPROMO.setText("$ " + Informacion.NumberFormat(TarifaMinima) + DataCompleta.getString("moneda"));
 
                     TextView leyendaSpecialOffer = (TextView)findViewById(R.id.hotel_precio_promocion_text);
-                    leyendaSpecialOffer.setText("Sólo en la App");
+                    if (Informacion.Idioma.equals("ES")) {
+                        leyendaSpecialOffer.setText("Sólo en la App");
+                    } else {
+                        leyendaSpecialOffer.setText("App only");
+                    }
 
                 } else if (tarifaPublicominimaData.has("tarifa_promocion")) {
                     PrecioPUBLICO.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
