@@ -258,8 +258,8 @@ public class BuscadorHoteles extends ClaseBase{
                 FechaCheckin.setTime(data.getLongExtra("fecha", -1));
 
                 // A check-out earlier than the new check-in is moved to the following day, and the
-                // check-out picker opens at once so the pair stays ordered. Row rates are
-                // refreshed only after a check-out is picked (request 2).
+                // check-out picker opens at once so the pair stays ordered; row rates are then
+                // refreshed once a check-out is picked (request 2), else right here.
                 if (FechaCheckout.getTime()<FechaCheckin.getTime()) {
                     Calendar c = Calendar.getInstance();
                     c.setTime(FechaCheckin);
@@ -267,6 +267,10 @@ public class BuscadorHoteles extends ClaseBase{
                     FechaCheckout = c.getTime();
                     // null is passed because FechaCheckOut never reads its View.
                     FechaCheckOut(null);
+                } else {
+                    for (FilaHotel Item: FilasHotel){
+                        Item.BuscarDisponibilidad(Informacion.FechaATexto(FechaCheckin), Informacion.FechaATexto(FechaCheckout));
+                    }
                 }
                 TextoFechas();
             }

@@ -89,6 +89,15 @@ public class BusquedaTest {
         assertEquals("Hotel Minerva Jardín|No Disponible|", filas(listado));
         Pruebas.pulsarFila(listado, 0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // A new check-in still before the check-out keeps it, and the rows are asked again for the new stay.
+        Pruebas.pulsar(buscador, "FechaCheckOut");
+        Pruebas.elegirFecha(buscador, llena.plusDays(3));
+        conTarifas(buscador, 1);
+        Pruebas.pulsar(buscador, "FechaCheckIn");
+        Pruebas.elegirFecha(buscador, llena.plusDays(1));
+        conTarifas(buscador, 1);
+        assertEquals("Hotel Minerva Jardín|$720.00 MXN|", filas(listado));
     }
 
     /** A device in Japanese, whose month names are as short as "2月": search, hotel and booking show them whole. */
