@@ -49,7 +49,8 @@ public class BuscadorHoteles extends ClaseBase{
         super.onStart();
 
         // One receiver serves both actions, so the single unregisterReceiver in onDestroy removes
-        // it for both filters.
+        // it for both filters. A later onStart drops the earlier registrations first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(RecibeNotificaciones);
         LocalBroadcastManager.getInstance(this).registerReceiver(RecibeNotificaciones, new IntentFilter("BuscarHoteles"));
         LocalBroadcastManager.getInstance(this).registerReceiver(RecibeNotificaciones, new IntentFilter("BuscarTarifa"));
     }
