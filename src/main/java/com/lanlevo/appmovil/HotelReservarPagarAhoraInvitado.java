@@ -118,6 +118,9 @@ public class HotelReservarPagarAhoraInvitado extends ClaseBase {
                     @Override
                     public void onYearMonthSet(int Y, int M) {
                         Calendar cal = Calendar.getInstance();
+                        // On the first of the month, so a shorter month does not roll over on
+                        // today's day.
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.YEAR, Y);
                         cal.set(Calendar.MONTH, M);
 

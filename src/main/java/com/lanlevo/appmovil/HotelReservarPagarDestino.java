@@ -170,9 +170,11 @@ public class HotelReservarPagarDestino extends  ClaseBase
                     @Override
                     public void onYearMonthSet(int year, int month)
                     {
-                        // Only year and month are set, so the other fields keep today's values.
-                        // Calendar.MONTH is 0-based: month 5 formats as "06".
+                        // Year and month are set on the first of the month, so a shorter month
+                        // does not roll over on today's day. Calendar.MONTH is 0-based: month 5
+                        // formats as "06".
                         Calendar c = Calendar.getInstance();
+                        c.set(Calendar.DAY_OF_MONTH,1);
                         c.set(Calendar.YEAR,year);
                         c.set(Calendar.MONTH,month);
 

@@ -188,6 +188,9 @@ public class PagosAgregar extends ClaseBase {
                     public void onYearMonthSet(int year, int month) {
 
                         Calendar c = Calendar.getInstance();
+                        // On the first of the month, so a shorter month does not roll over on
+                        // today's day.
+                        c.set(Calendar.DAY_OF_MONTH, 1);
                         c.set(Calendar.YEAR, year);
                         // The month is applied as a zero-based Calendar.MONTH. For example, year
                         // 2027 with month 2 gives "03/27", "03" and "2027".
