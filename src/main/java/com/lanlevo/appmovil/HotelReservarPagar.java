@@ -103,6 +103,7 @@ public class HotelReservarPagar extends ClaseBase {
      * Pay now with an invited profile goes to HotelReservarPagarAhoraInvitado. Pay now with a
      * registered profile goes to HotelReservarPagarAhora only if TARJETAS holds at least one card.
      * Otherwise a dialog is shown instead. Pay at destination goes to HotelReservarPagarDestino.
+     * A profile without INVITADO or TARJETAS leaves the screen as it is.
      */
     public void Siguiente(View v) {
 
@@ -196,7 +197,8 @@ public class HotelReservarPagar extends ClaseBase {
                     }
                 }
             } catch (JSONException Ex2) {
-                //Error cliente
+                //Error cliente: no screen to go on to
+                return;
             }
 
         } else {
