@@ -238,11 +238,11 @@ public class HotelReservarPagarAhora extends ClaseBase {
         LinearLayout    TguiaFondo       = (LinearLayout ) view.findViewById(R.id.fila_tarjeta_fondo);
 
         // Shows the last four digits. A 15-digit number uses characters 11–14 and any
-        // other length uses 12–15; for example, 16 digits ending in 1234 show "1234".
+        // other length its last four; for example, 16 digits ending in 1234 show "1234".
         if ( ItemActual.getString("CardNumber").length() == 15 ) {
             TagTerminacion.setText( ItemActual.getString("CardNumber").substring(11, 15) );
         } else {
-            TagTerminacion.setText( ItemActual.getString("CardNumber").substring(12, 16) );
+            TagTerminacion.setText( ItemActual.getString("CardNumber").substring(ItemActual.getString("CardNumber").length() - 4) );
         }
 
         // AMEX
