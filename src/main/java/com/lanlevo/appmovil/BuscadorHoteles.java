@@ -49,7 +49,8 @@ public class BuscadorHoteles extends ClaseBase{
         super.onStart();
 
         // One receiver serves both actions, so the single unregisterReceiver in onDestroy removes
-        // it for both filters.
+        // it for both filters. A later onStart drops the earlier registrations first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(RecibeNotificaciones);
         LocalBroadcastManager.getInstance(this).registerReceiver(RecibeNotificaciones, new IntentFilter("BuscarHoteles"));
         LocalBroadcastManager.getInstance(this).registerReceiver(RecibeNotificaciones, new IntentFilter("BuscarTarifa"));
     }
@@ -217,18 +218,18 @@ public class BuscadorHoteles extends ClaseBase{
 
 
     /**
-     * Shows the first three letters of the long month name in the device locale plus the day of
-     * month, for example "Jan 5".
+     * Shows the first three letters (or fewer, when the name is shorter) of the long month name in
+     * the device locale plus the day of month, for example "Jan 5", or "1月 5" in Japanese.
      */
     public void TextoFechas(){
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(FechaCheckin);
         String dia = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        InicioFecha.setText(dia.substring(0, 3) + " " + FechaCheckin.getDate());
+        InicioFecha.setText(String.format("%.3s", dia) + " " + FechaCheckin.getDate());
 
         calendar.setTime(FechaCheckout);
         dia = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        FinFecha.setText(dia.substring(0, 3) + " " + FechaCheckout.getDate());
+        FinFecha.setText(String.format("%.3s", dia) + " " + FechaCheckout.getDate());
     }
 
     public void FechaCheckIn(View v){
@@ -258,8 +259,8 @@ public class BuscadorHoteles extends ClaseBase{
                 FechaCheckin.setTime(data.getLongExtra("fecha", -1));
 
                 // A check-out earlier than the new check-in is moved to the following day, and the
-                // check-out picker opens at once so the pair stays ordered. Row rates are
-                // refreshed only after a check-out is picked (request 2).
+                // check-out picker opens at once so the pair stays ordered; row rates are then
+                // refreshed once a check-out is picked (request 2), else right here.
                 if (FechaCheckout.getTime()<FechaCheckin.getTime()) {
                     Calendar c = Calendar.getInstance();
                     c.setTime(FechaCheckin);
@@ -267,6 +268,10 @@ public class BuscadorHoteles extends ClaseBase{
                     FechaCheckout = c.getTime();
                     // null is passed because FechaCheckOut never reads its View.
                     FechaCheckOut(null);
+                } else {
+                    for (FilaHotel Item: FilasHotel){
+                        Item.BuscarDisponibilidad(Informacion.FechaATexto(FechaCheckin), Informacion.FechaATexto(FechaCheckout));
+                    }
                 }
                 TextoFechas();
             }

@@ -156,6 +156,9 @@ public class Hotel extends ClaseBase {
                         return;
                     } else {
                         DataCompleta = json.getJSONObject("HOTEL");
+                        // A new search may hold fewer rooms than the one picked from: the first
+                        // room is shown then.
+                        if (HabitacionSeleccionada >= tarifas.length()) HabitacionSeleccionada = 0;
                         InformacionCargada();
                     }
 
@@ -319,13 +322,14 @@ public class Hotel extends ClaseBase {
             Galeria.setAdapter(new GaleriaSlide());
 
             Calendar fechaIniciocalendar = new GregorianCalendar(); fechaIniciocalendar.setTime(FechaCheckin);
-            // The long month name in the default locale is cut to three letters and followed by
-            // the day of month. A check-in on 5 January shows "Jan 5", or "ene 5" in Spanish.
-            String fechaInicioMes = fechaIniciocalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3);
+            // The long month name in the default locale is cut to at most three letters and followed
+            // by the day of month. A check-in on 5 January shows "Jan 5", or "ene 5" in Spanish, or
+            // "1月 5" in Japanese.
+            String fechaInicioMes = String.format("%.3s", fechaIniciocalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
             InicioFecha.setText(fechaInicioMes + " " + FechaCheckin.getDate());
 
             Calendar fechaFincalendar = new GregorianCalendar(); fechaFincalendar.setTime(FechaCheckout);
-            String fechaFinMes = fechaFincalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3);
+            String fechaFinMes = String.format("%.3s", fechaFincalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
             FinFecha.setText(fechaFinMes + " " + FechaCheckout.getDate());
 
             NombreHotel.setText(DataCompleta.getString("nombre"));
@@ -439,8 +443,8 @@ public class Hotel extends ClaseBase {
             }
 
 
-            // HabitacionSeleccionada survives reloads such as applying or removing a code, so the
-            // new list must still hold at least that many rooms. Index 0 is the default.
+            // HabitacionSeleccionada survives reloads such as applying or removing a code while the
+            // new list still holds it; otherwise the receiver has set it back to index 0, the default.
             JSONObject habitacion = tarifas.getJSONObject(HabitacionSeleccionada);
 
             Habitacion.setText(habitacion.getString("nombre"));
@@ -563,9 +567,13 @@ public class Hotel extends ClaseBase {
                     LayoutPrecioPROMOCP.setVisibility(View.VISIBLE);
                     PrecioPROMOCP.setText("$ " + Informacion.NumberFormat(TarifaMinima) + DataCompleta.getString("moneda"));
 
-                    // Replaces the localized label set above whenever the app rate won.
+                    // Replaces the label set above, in the same language, whenever the app rate won.
                     TextView leyendaSpecialOffer = (TextView)findViewById(R.id.hotel_precio_promocioncp_text);
-                    leyendaSpecialOffer.setText("Sólo en la App");
+                    if (Informacion.Idioma.equals("ES")) {
+                        leyendaSpecialOffer.setText("Sólo en la App");
+                    } else {
+                        leyendaSpecialOffer.setText("App only");
+                    }
 
                 } else if (tarifaCPminima.has("tarifa_promocion")) {
                     PrecioCP.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -587,7 +595,11 @@ public class Hotel extends ClaseBase {
                     PrecioPROMO.setText("$ " + Informacion.NumberFormat(TarifaMinima) + DataCompleta.getString("moneda"));
 
                     TextView leyendaSpecialOffer = (TextView)findViewById(R.id.hotel_precio_promocion_text);
-                    leyendaSpecialOffer.setText("Sólo en la App");
+                    if (Informacion.Idioma.equals("ES")) {
+                        leyendaSpecialOffer.setText("Sólo en la App");
+                    } else {
+                        leyendaSpecialOffer.setText("App only");
+                    }
 
                 } else if (tarifaPublicominimaData.has("tarifa_promocion")) {
                     PrecioPUBLICO.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
