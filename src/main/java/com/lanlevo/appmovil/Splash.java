@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public class Splash extends Activity {
 
     private ImageView Nubes;            // Nubes de la Animación
+    private Thread timer;
 
     private BroadcastReceiver RecibeNotificaciones = new BroadcastReceiver() {
 
@@ -70,6 +71,13 @@ public class Splash extends Activity {
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(RecibeNotificaciones);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left or recreated (rotation) opens nothing: its timer ends without Entrar.
+        timer.interrupt();
+        super.onDestroy();
     }
 
     @SuppressWarnings("deprecation")
@@ -139,7 +147,7 @@ public class Splash extends Activity {
         
         // The five-second wait matches the animation length. Entrar is then posted back to the UI
         // thread.
-        Thread timer = new Thread() {
+        timer = new Thread() {
             public void run() {
                 try {
                     sleep(5000);

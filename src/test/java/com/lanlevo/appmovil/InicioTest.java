@@ -1,9 +1,12 @@
 package com.lanlevo.appmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,16 +29,20 @@ public class InicioTest {
         Pruebas.backend(); // the language Splash chose stays in Informacion for the tests after
     }
 
+    /** The device turned during the splash: Intro opens once, from the splash shown. */
     @Test
-    public void sinSesionGuardadaAbreIntroEnElIdiomaDelEquipo() {
+    public void sinSesionGuardadaAbreIntroEnElIdiomaDelEquipo() throws Exception {
         Pruebas.backend();
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().recreate().get();
         assertEquals("EN", Informacion.Idioma);
         assertEquals(Config.ServerURL_en, Informacion.kServerURL);
 
         Intro intro = Pruebas.abrir(Intro.class);
         assertTrue(splash.isFinishing());
         assertTrue(PantallasTest.textos(intro.getWindow().getDecorView()).contains("|Continue as guest|"));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
