@@ -41,6 +41,7 @@ public class Splash extends Activity {
                     JSONObject Data = new JSONObject(intent.getStringExtra("object"));
                     if (Data.getBoolean("LOGIN")) {
                         Informacion.AnalitycsEvento("login");
+                        finish();
                         // Accounts with ACTIVADO "NO" go to RegistroValidar instead of Home.
                         if (Informacion.Perfil().getString("ACTIVADO").equals("NO")) {
                             Intent login = new Intent(Splash.this, RegistroValidar.class);
