@@ -17,6 +17,9 @@ public class DatePickerFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated (e.g. after a rotation), the fragment finds its field again by the id it saved.
+        if (savedInstanceState != null)
+            input = (EditText) getActivity().findViewById(savedInstanceState.getInt("input"));
 
         Calendar Fecha = Calendar.getInstance();
         int Ano = Fecha.get(Calendar.YEAR);
@@ -44,6 +47,12 @@ public class DatePickerFragment extends DialogFragment
 
         // setInput must be called before a date is chosen; otherwise input is null.
         this.input.setText(annio+"-"+meses+"-"+dias);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("input", input.getId());
     }
 
     public void setInput(EditText input) {

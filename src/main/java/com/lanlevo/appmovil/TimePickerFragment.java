@@ -21,6 +21,9 @@ public class TimePickerFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated (e.g. after a rotation), the fragment finds its field again by the id it saved.
+        if (savedInstanceState != null)
+            input = (EditText) getActivity().findViewById(savedInstanceState.getInt("input"));
         // Use the current time as the default values for the picker
         final Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -48,6 +51,12 @@ public class TimePickerFragment extends DialogFragment
         String TxM = TxMinute < 10 ? "0" + String.valueOf(TxMinute) : String.valueOf(TxMinute);
         // setInput must be called before a time is set, because input is otherwise null.
         input.setText(TxH + ":" + TxM);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("input", input.getId());
     }
 
     public void setInput(EditText data){

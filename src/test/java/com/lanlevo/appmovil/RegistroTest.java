@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,6 +136,22 @@ public class RegistroTest {
         assertEquals("+1", Informacion.Perfil().getString("PREFIJO"));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("HotelesLanleVo", 0)
                 .contains("perfil_" + Informacion.Perfil().getString("ID")));
+    }
+
+    /** The device turned with the birth date picker open: the date picked then lands in the field. */
+    @Test
+    public void laFechaElegidaTrasGirarElEquipoLlegaAlCampo() {
+        Pruebas.backend();
+        ActivityController<Registro> registro = Robolectric.buildActivity(Registro.class).setup();
+        registro.get().findViewById(R.id.registro_nacimiento).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        registro.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        fecha.updateDate(1990, 4, 6);
+        fecha.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1990-05-06", ((EditText) registro.get().findViewById(R.id.registro_nacimiento)).getText().toString());
     }
 
     /** PREFIJO was null when the prefix list was never opened, and the request never left the phone. */
