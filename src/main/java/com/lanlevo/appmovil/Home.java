@@ -462,8 +462,8 @@ public class Home extends ClaseBase {
                 FechaInicio.setTime(data.getLongExtra("fecha", -1));
 
                 // If the new check-in falls after check-out, check-out moves to the next day and
-                // the check-out picker opens at once. The nearby search is rerun only when that
-                // picker returns with request 2.
+                // the check-out picker opens at once; the nearby search is then rerun when that
+                // picker returns with request 2. Otherwise it is rerun here for the new dates.
                 if (FechaFin.getTime() < FechaInicio.getTime()) {
                     Calendar c = Calendar.getInstance();
                     c.setTime(FechaInicio);
@@ -471,6 +471,10 @@ public class Home extends ClaseBase {
                     FechaFin = c.getTime();
 
                     FechaCheckOut(null);
+                } else {
+                    Hoteles = null;
+                    HotelesCercanos.setAdapter(new HotelesCercanosAdapter());
+                    Informacion.BuscarCercanos(Informacion.FechaATexto(FechaInicio), Informacion.FechaATexto(FechaFin), false);
                 }
                 TextoFechas();
             }

@@ -126,6 +126,13 @@ public class HomeTest {
         ViewPager pager = conHoteles(home);
         assertEquals("Hotel Minerva Jardín|Tarifa desde $720.00 MXN|", PantallasTest.textos(pagina(pager, 2)));
 
+        // A check-in moved earlier, still before the check-out, searches again for the longer stay.
+        reservar("CJMIN", "STD", LocalDate.now().plusDays(2), 3);
+        Pruebas.pulsar(home, "FechaCheckIn");
+        Pruebas.elegirFecha(home, LocalDate.now().plusDays(2));
+        Pruebas.esperar("búsqueda", () -> pager.getAdapter().getCount() > 0);
+        assertEquals("Hotel Minerva Jardín|No Disponible|", PantallasTest.textos(pagina(pager, 2)));
+
         // A check-in after the check-out moves it to the next day and opens its picker; that one searches again.
         Pruebas.pulsar(home, "FechaCheckIn");
         assertEquals("Llegada", Pruebas.elegirFecha(home, llegada).getStringExtra("LABEL"));
