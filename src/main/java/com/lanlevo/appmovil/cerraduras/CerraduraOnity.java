@@ -54,15 +54,17 @@ public class CerraduraOnity {
                     JSONObject Resultado = new JSONObject(Resp);
                     JSONObject ObLlave = Resultado.getJSONObject("LLAVE");
                     // A reply with ERROR becomes an error broadcast. Room, gym and floor are
-                    // stored only on success.
+                    // stored only on success, before the key is authorized.
                     if (!ObLlave.has("ERROR")) {
-                        AutorizarLlave(ObLlave);
                         NoHab = ObLlave.getString("HABITACION");
                         NoGym = ObLlave.getString("GYM");
                         NoPiso = ObLlave.getString("PISO");
+                        AutorizarLlave(ObLlave);
                     } else Error(ObLlave.getString("ERROR"));
-                } catch (JSONException e) {
-
+                } catch (Exception e) {
+                    // A reply that is missing (no connection), malformed or lacks a field becomes
+                    // an error broadcast carrying its message.
+                    Error(e.getMessage());
                 }
 
                 // The modal is closed only if its host activity is still alive.
@@ -238,7 +240,7 @@ public class CerraduraOnity {
                         });
 
                     } catch (JSONException e) {
-
+                        Error(e.getMessage());
                     }
                 }
             });
