@@ -66,6 +66,9 @@ public class ClaseBase extends FragmentActivity implements View.OnTouchListener 
 			
 			Overlay = findViewById(R.id.base_overlay);
 			Overlay.setVisibility(View.GONE);
+			// The menu is closed again on every start, also when the screen was left with it open.
+			SideBarVisible = false;
+			BtnMenu.setVisibility(View.VISIBLE);
 			Overlay.setClickable(true);
 			Overlay.setOnClickListener(new View.OnClickListener() {
 

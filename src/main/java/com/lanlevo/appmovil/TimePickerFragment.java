@@ -44,7 +44,7 @@ public class TimePickerFragment extends DialogFragment
         // Raises a time earlier than now to the current hour and minute. At 14:35, a pick of 14:20
         // becomes 14:35.
         TxHour = hour < c.get(Calendar.HOUR_OF_DAY) ? c.get(Calendar.HOUR_OF_DAY) : hour;
-        TxMinute = (hour == c.get(Calendar.HOUR_OF_DAY) && minute < c.get(Calendar.MINUTE)) ? c.get(Calendar.MINUTE) : minute;
+        TxMinute = (hour <= c.get(Calendar.HOUR_OF_DAY) && minute < c.get(Calendar.MINUTE)) ? c.get(Calendar.MINUTE) : minute;
 
         // Do something with the time chosen by the user
         String TxH = TxHour < 10 ? "0" + String.valueOf(TxHour) : String.valueOf(TxHour);

@@ -45,8 +45,9 @@ public class TimePickerRangeDialog extends TimePickerDialog {
         if(hourOfDay<minHour || (hourOfDay==minHour && minute<minMinute))
             validTime=false;
 
-        // The upper bound is only checked when the hour differs from the minimum hour
-        if(hourOfDay!=minHour && hourOfDay==maxHour && minute>maxMinute)
+        // Hours past the maximum are rejected; the maximum hour's minutes are only checked when it
+        // differs from the minimum hour
+        if(hourOfDay>maxHour || (hourOfDay!=minHour && hourOfDay==maxHour && minute>maxMinute))
             validTime=false;
 
         // currentHour and currentMinute hold the last valid time. They start at the constructor's
