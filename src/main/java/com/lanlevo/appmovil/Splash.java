@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public class Splash extends Activity {
 
     private ImageView Nubes;            // Nubes de la Animación
+    private Thread timer;
 
     private BroadcastReceiver RecibeNotificaciones = new BroadcastReceiver() {
 
@@ -40,6 +41,7 @@ public class Splash extends Activity {
                     JSONObject Data = new JSONObject(intent.getStringExtra("object"));
                     if (Data.getBoolean("LOGIN")) {
                         Informacion.AnalitycsEvento("login");
+                        finish();
                         // Accounts with ACTIVADO "NO" go to RegistroValidar instead of Home.
                         if (Informacion.Perfil().getString("ACTIVADO").equals("NO")) {
                             Intent login = new Intent(Splash.this, RegistroValidar.class);
@@ -70,6 +72,13 @@ public class Splash extends Activity {
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(RecibeNotificaciones);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left or recreated (rotation) opens nothing: its timer ends without Entrar.
+        timer.interrupt();
+        super.onDestroy();
     }
 
     @SuppressWarnings("deprecation")
@@ -139,7 +148,7 @@ public class Splash extends Activity {
         
         // The five-second wait matches the animation length. Entrar is then posted back to the UI
         // thread.
-        Thread timer = new Thread() {
+        timer = new Thread() {
             public void run() {
                 try {
                     sleep(5000);
