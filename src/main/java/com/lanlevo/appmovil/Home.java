@@ -393,7 +393,7 @@ public class Home extends ClaseBase {
     public void TextoFechas() {
 
         // Weekday names follow the Idioma language. Month names use the device locale, cut to
-        // three characters, for example "13 de mar".
+        // at most three characters, for example "13 de mar", or "13 3月" in Japanese.
         Locale locale = new Locale(Informacion.Idioma, "US");
         Calendar fechaInicio = new GregorianCalendar();
 
@@ -401,9 +401,9 @@ public class Home extends ClaseBase {
 
         InicioDia.setText(fechaInicio.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
         if(Informacion.Idioma.equals("ES"))
-            InicioFecha.setText(FechaInicio.getDate() + " de " + fechaInicio.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3));
+            InicioFecha.setText(FechaInicio.getDate() + " de " + String.format("%.3s", fechaInicio.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())));
         else
-            InicioFecha.setText(FechaInicio.getDate() + " " + fechaInicio.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3));
+            InicioFecha.setText(FechaInicio.getDate() + " " + String.format("%.3s", fechaInicio.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())));
 
         Calendar fechaFin = new GregorianCalendar();
 
@@ -411,9 +411,9 @@ public class Home extends ClaseBase {
 
         FinDia.setText(fechaFin.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
         if(Informacion.Idioma.equals("ES"))
-            FinFecha.setText(FechaFin.getDate() + " de " + fechaFin.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3));
+            FinFecha.setText(FechaFin.getDate() + " de " + String.format("%.3s", fechaFin.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())));
         else
-            FinFecha.setText(FechaFin.getDate() + " " + fechaFin.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).substring(0, 3));
+            FinFecha.setText(FechaFin.getDate() + " " + String.format("%.3s", fechaFin.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())));
     }
 
     public void FechaCheckIn(View view) {

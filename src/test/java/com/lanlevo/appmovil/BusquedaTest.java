@@ -2,6 +2,7 @@ package com.lanlevo.appmovil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -100,11 +101,15 @@ public class BusquedaTest {
         assertEquals("Hotel Minerva Jardín|$720.00 MXN|", filas(listado));
     }
 
-    /** A device in Japanese, whose month names are as short as "2月": search, hotel and booking show them whole. */
+    /** A device in Japanese, whose month names are as short as "2月": home, search, hotel and booking show them whole. */
     @Test
     @Config(qualifiers = "ja")
     public void mesesCortos() throws Exception {
         Pruebas.cuenta("busqueda-ja@example.com", "clave1");
+        Home home = HomeTest.inicio();
+        Pruebas.pulsar(home, "FechaCheckIn");
+        Pruebas.elegirFecha(home, LocalDate.of(LocalDate.now().getYear() + 1, 2, 10));
+        assertTrue(HotelTest.texto(home, R.id.home_inicio_fecha).endsWith(" 2月"));
         long llegada = LocalDate.of(LocalDate.now().getYear() + 1, 2, 10).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         BuscadorHoteles buscador = Pruebas.construir(BuscadorHoteles.class, new Intent(RuntimeEnvironment.getApplication(), BuscadorHoteles.class)
                 .putExtra("FechaCheckin", llegada).putExtra("FechaCheckout", llegada + 86400000L).putExtra("TextoBusqueda", "Monterrey"));
