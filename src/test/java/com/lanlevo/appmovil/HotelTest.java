@@ -46,6 +46,16 @@ public class HotelTest {
         Pruebas.devolver(hotel, pedida, cuartos);
     }
 
+    /** Types a code in the exclusive-code modal the hotel opens, and applies it. */
+    static void usarCodigo(Hotel hotel, String codigo) throws Exception {
+        Pruebas.pulsar(hotel, "CodigoExclusivoUsar");
+        Intent pedida = Pruebas.lanzada(ModalCodigoExclusivo.class);
+        ModalCodigoExclusivo modal = Pruebas.construir(ModalCodigoExclusivo.class, pedida);
+        ((EditText) modal.findViewById(R.id.modal_codigo_exclusivo_codigo)).setText(codigo);
+        Pruebas.pulsar(modal, "Aplicar");
+        Pruebas.devolver(hotel, pedida, modal);
+    }
+
     static String texto(Activity pantalla, int id) {
         return ((TextView) pantalla.findViewById(id)).getText().toString();
     }
@@ -113,12 +123,7 @@ public class HotelTest {
         assertEquals("$ 980.00MXN", texto(hotel, R.id.hotel_reservar_tarifa));
 
         // A code this hotel does not take is dropped, and its rooms come back without it.
-        Pruebas.pulsar(hotel, "CodigoExclusivoUsar");
-        Intent pedida = Pruebas.lanzada(ModalCodigoExclusivo.class);
-        ModalCodigoExclusivo codigo = Pruebas.construir(ModalCodigoExclusivo.class, pedida);
-        ((EditText) codigo.findViewById(R.id.modal_codigo_exclusivo_codigo)).setText("VERANO15");
-        Pruebas.pulsar(codigo, "Aplicar");
-        Pruebas.devolver(hotel, pedida, codigo);
+        usarCodigo(hotel, "VERANO15");
         Pruebas.alerta("Lo Sentimos, el Codigo Exclusivo es invalido.");
         cargado(hotel);
         assertEquals("$ 980.00MXN", texto(hotel, R.id.hotel_reservar_tarifa));
@@ -138,12 +143,7 @@ public class HotelTest {
         assertEquals(View.GONE, hotel.findViewById(R.id.hotel_precio_publico).getVisibility());
         assertEquals(View.GONE, hotel.findViewById(R.id.hotel_precio_cp_afiliar).getVisibility());
 
-        Pruebas.pulsar(hotel, "CodigoExclusivoUsar");
-        Intent pedida = Pruebas.lanzada(ModalCodigoExclusivo.class);
-        ModalCodigoExclusivo codigo = Pruebas.construir(ModalCodigoExclusivo.class, pedida);
-        ((EditText) codigo.findViewById(R.id.modal_codigo_exclusivo_codigo)).setText("verano15");
-        Pruebas.pulsar(codigo, "Aplicar");
-        Pruebas.devolver(hotel, pedida, codigo);
+        usarCodigo(hotel, "verano15");
         cargado(hotel);
         assertEquals("Verano 15%", texto(hotel, R.id.hotel_promocion));
         assertEquals("$ 1,147.50MXN", texto(hotel, R.id.hotel_reservar_tarifa));

@@ -89,21 +89,12 @@ public class PantallasTest {
 
     /** Each android:onClick of the layout names a public handler of its screen. */
     static void manejadores(Activity a, View v, List<String> fallas) throws Exception {
-        Field info = View.class.getDeclaredField("mListenerInfo");
-        info.setAccessible(true);
-        Object li = info.get(v);
-        if (li != null) {
-            Field click = li.getClass().getDeclaredField("mOnClickListener");
-            click.setAccessible(true);
-            Object l = click.get(li);
-            if (l != null && l.getClass().getName().equals("android.view.View$DeclaredOnClickListener")) {
-                Field nombre = l.getClass().getDeclaredField("mMethodName");
-                nombre.setAccessible(true);
-                try {
-                    a.getClass().getMethod((String) nombre.get(l), View.class);
-                } catch (NoSuchMethodException e) {
-                    fallas.add(a.getClass().getSimpleName() + ": no handler " + nombre.get(l));
-                }
+        String nombre = Pruebas.manejadorDe(v);
+        if (nombre != null) {
+            try {
+                a.getClass().getMethod(nombre, View.class);
+            } catch (NoSuchMethodException e) {
+                fallas.add(a.getClass().getSimpleName() + ": no handler " + nombre);
             }
         }
         if (v instanceof ViewGroup) {

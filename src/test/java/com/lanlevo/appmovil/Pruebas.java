@@ -128,24 +128,27 @@ final class Pruebas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View conManejador(View v, String manejador) {
+    /** The handler that the view's layout names in android:onClick, or null. */
+    static String manejadorDe(View v) {
         try {
             Field info = View.class.getDeclaredField("mListenerInfo");
             info.setAccessible(true);
             Object li = info.get(v);
-            if (li != null && v.isShown()) {
-                Field click = li.getClass().getDeclaredField("mOnClickListener");
-                click.setAccessible(true);
-                Object l = click.get(li);
-                if (l != null && l.getClass().getName().equals("android.view.View$DeclaredOnClickListener")) {
-                    Field nombre = l.getClass().getDeclaredField("mMethodName");
-                    nombre.setAccessible(true);
-                    if (manejador.equals(nombre.get(l))) return v;
-                }
-            }
+            if (li == null) return null;
+            Field click = li.getClass().getDeclaredField("mOnClickListener");
+            click.setAccessible(true);
+            Object l = click.get(li);
+            if (l == null || !l.getClass().getName().equals("android.view.View$DeclaredOnClickListener")) return null;
+            Field nombre = l.getClass().getDeclaredField("mMethodName");
+            nombre.setAccessible(true);
+            return (String) nombre.get(l);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static View conManejador(View v, String manejador) {
+        if (v.isShown() && manejador.equals(manejadorDe(v))) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View encontrada = conManejador(((ViewGroup) v).getChildAt(i), manejador);
             if (encontrada != null) return encontrada;
