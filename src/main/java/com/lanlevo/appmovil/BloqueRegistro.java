@@ -23,8 +23,8 @@ public class BloqueRegistro extends Activity {
     }
 
     public void Registrar(View v){
-        Intent IniciarSesion = new Intent(this, Registro.class);
-        startActivity(IniciarSesion);
+        Intent Registro = new Intent(this, Registro.class);
+        startActivity(Registro);
     }
 
     public void Regresar(View v){
