@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Rules of the classes of issue 4 that their callers depend on. */
+/** Rules of the card expiry dialog and the room list that their callers depend on. */
 @RunWith(RobolectricTestRunner.class)
 public class ModalesTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.backend.Backend;
 import standin.lockserver.CredentialServer;
 
-/** Shared by the job tests: the backend stand-in, waiting for Informacion's replies, following the screens the app opens. */
+/** Shared by the app's tests: the backend stand-in, waiting for Informacion's replies, following the screens the app opens. */
 final class Pruebas {
     private Pruebas() {
     }

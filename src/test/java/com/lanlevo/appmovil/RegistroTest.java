@@ -154,7 +154,7 @@ public class RegistroTest {
         assertEquals("1990-05-06", ((EditText) registro.get().findViewById(R.id.registro_nacimiento)).getText().toString());
     }
 
-    /** PREFIJO was null when the prefix list was never opened, and the request never left the phone. */
+    /** With the prefix list never opened, PREFIJO goes empty and the registration reaches the server; the same e-mail again shows its error. */
     @Test
     public void sinLadaElRegistroLlegaYUnCorreoRepetidoMuestraSuError() throws Exception {
         Pruebas.backend();

@@ -155,7 +155,7 @@ public class ReservacionesTest {
             assertTrue(i.getComponent() == null || i.getComponent().getClassName().equals(Loading.class.getName()));
     }
 
-    /** After 23:00 the next whole hour is 00:00 (it was 24:00), and the picker takes a later time tonight (it was stuck). */
+    /** After 23:00 the next whole hour is 00:00, and the picker takes a later time tonight. */
     @Test
     public void llegadaDespuesDeLas23() throws Exception {
         TimeZone zona = TimeZone.getDefault();
