@@ -429,7 +429,7 @@ public class Home extends ClaseBase {
         else
             intent.putExtra("LABEL", "Arrival");
 
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Calendario.CALENDARIO_CHECKIN);
     }
 
     public void FechaCheckOut(View view) {
@@ -443,11 +443,11 @@ public class Home extends ClaseBase {
         else
             intent.putExtra("LABEL", "Departure");
 
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Calendario.CALENDARIO_CHECKOUT);
     }
 
     public void BuscarTexto(View view) {
-        startActivityForResult(new Intent(this, AutoComplete.class), 3);
+        startActivityForResult(new Intent(this, AutoComplete.class), AutoComplete.AUTOCOMPLETE_BUSCAR);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class Home extends ClaseBase {
 
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 1) {
+            if (requestCode == Calendario.CALENDARIO_CHECKIN) {
                 // This changes the existing Date in place. -1 is used only when the picker returns
                 // no "fecha".
                 FechaInicio.setTime(data.getLongExtra("fecha", -1));
@@ -479,7 +479,7 @@ public class Home extends ClaseBase {
                 TextoFechas();
             }
 
-            if (requestCode == 2) {
+            if (requestCode == Calendario.CALENDARIO_CHECKOUT) {
                 FechaFin.setTime(data.getLongExtra("fecha", -1));
                 TextoFechas();
                 // Clearing Hoteles empties the pager until the next BuscarCercanos broadcast
@@ -489,7 +489,7 @@ public class Home extends ClaseBase {
                 Informacion.BuscarCercanos(Informacion.FechaATexto(FechaInicio), Informacion.FechaATexto(FechaFin), false);
             }
 
-            if (requestCode == 3) {
+            if (requestCode == AutoComplete.AUTOCOMPLETE_BUSCAR) {
                 Intent buscador = new Intent(this, BuscadorHoteles.class);
                 buscador.putExtra("FechaCheckin", FechaInicio.getTime());
                 buscador.putExtra("FechaCheckout", FechaFin.getTime());
