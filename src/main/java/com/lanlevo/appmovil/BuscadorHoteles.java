@@ -233,20 +233,20 @@ public class BuscadorHoteles extends ClaseBase{
     }
 
     public void FechaCheckIn(View v){
-        Intent Calendario = new Intent(BuscadorHoteles.this, Calendario.class);
+        Intent intent = new Intent(BuscadorHoteles.this, Calendario.class);
         // Check-in can't be before now, and check-out can't be before check-in.
-        Calendario.putExtra("minimo", new Date().getTime());
-        Calendario.putExtra("actual", FechaCheckin.getTime());
-        Calendario.putExtra("LABEL", "Llegada");
-        startActivityForResult(Calendario, 1);
+        intent.putExtra("minimo", new Date().getTime());
+        intent.putExtra("actual", FechaCheckin.getTime());
+        intent.putExtra("LABEL", "Llegada");
+        startActivityForResult(intent, 1);
     }
 
     public void FechaCheckOut(View v){
-        Intent Calendario = new Intent(BuscadorHoteles.this, Calendario.class);
-        Calendario.putExtra("minimo", FechaCheckin.getTime());
-        Calendario.putExtra("actual", FechaCheckout.getTime());
-        Calendario.putExtra("LABEL", "Salida");
-        startActivityForResult(Calendario, 2);
+        Intent intent = new Intent(BuscadorHoteles.this, Calendario.class);
+        intent.putExtra("minimo", FechaCheckin.getTime());
+        intent.putExtra("actual", FechaCheckout.getTime());
+        intent.putExtra("LABEL", "Salida");
+        startActivityForResult(intent, 2);
     }
 
 
