@@ -108,7 +108,7 @@ public class BuscadorHoteles extends ClaseBase{
                         VerHotel.putExtra("MarcaHotel",  Hotel.getString("marca"));
                         VerHotel.putExtra("FechaCheckin", FechaCheckin.getTime());
                         VerHotel.putExtra("FechaCheckout",  FechaCheckout.getTime());
-                        startActivityForResult(VerHotel, 100);
+                        startActivityForResult(VerHotel, Home.MODIFICA_FECHAS);
                     }
                 } catch (JSONException ignored) {
                 }
@@ -238,7 +238,7 @@ public class BuscadorHoteles extends ClaseBase{
         intent.putExtra("minimo", new Date().getTime());
         intent.putExtra("actual", FechaCheckin.getTime());
         intent.putExtra("LABEL", "Llegada");
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Calendario.CALENDARIO_CHECKIN);
     }
 
     public void FechaCheckOut(View v){
@@ -246,7 +246,7 @@ public class BuscadorHoteles extends ClaseBase{
         intent.putExtra("minimo", FechaCheckin.getTime());
         intent.putExtra("actual", FechaCheckout.getTime());
         intent.putExtra("LABEL", "Salida");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Calendario.CALENDARIO_CHECKOUT);
     }
 
 
@@ -255,7 +255,7 @@ public class BuscadorHoteles extends ClaseBase{
         // A cancelled picker leaves the dates unchanged.
         if (resultCode == RESULT_OK) {
 
-            if (requestCode==1) {
+            if (requestCode==Calendario.CALENDARIO_CHECKIN) {
                 FechaCheckin.setTime(data.getLongExtra("fecha", -1));
 
                 // A check-out earlier than the new check-in is moved to the following day, and the
@@ -276,7 +276,7 @@ public class BuscadorHoteles extends ClaseBase{
                 TextoFechas();
             }
 
-            if (requestCode==2) {
+            if (requestCode==Calendario.CALENDARIO_CHECKOUT) {
                 FechaCheckout.setTime(data.getLongExtra("fecha", -1));
                 TextoFechas();
 
@@ -285,7 +285,7 @@ public class BuscadorHoteles extends ClaseBase{
                 }
             }
 
-            if (requestCode==100) {
+            if (requestCode==Home.MODIFICA_FECHAS) {
                 String Action = data.getStringExtra("CALENDARIO");
                 // Only "CHECKIN" reopens the check-in picker; any other value, or none, opens the
                 // check-out picker.
