@@ -232,10 +232,10 @@ public class HotelReservarPagarAhora extends ClaseBase {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.item_fila_tarjeta, parent, false);
 
-        ImageView       TguiaImagen         = (ImageView) view.findViewById(R.id.fila_tarjeta_check);
+        ImageView       TagImagen         = (ImageView) view.findViewById(R.id.fila_tarjeta_check);
         TextView        TagTerminacion    = (TextView) view.findViewById(R.id.fila_tarjeta_terminacion);
-        ImageView       TguiaTipo       = (ImageView) view.findViewById(R.id.fila_tarjeta_icon);
-        LinearLayout    TguiaFondo       = (LinearLayout ) view.findViewById(R.id.fila_tarjeta_fondo);
+        ImageView       TagTipo       = (ImageView) view.findViewById(R.id.fila_tarjeta_icon);
+        LinearLayout    TagFondo       = (LinearLayout ) view.findViewById(R.id.fila_tarjeta_fondo);
 
         // Shows the last four digits. A 15-digit number uses characters 11–14 and any
         // other length its last four; for example, 16 digits ending in 1234 show "1234".
@@ -247,23 +247,23 @@ public class HotelReservarPagarAhora extends ClaseBase {
 
         // AMEX
         if ( ItemActual.getString("CardNumber").substring(0, 1).equals("3") ) {
-            TguiaTipo.setImageResource(R.drawable.tarjeta_amex);
+            TagTipo.setImageResource(R.drawable.tarjeta_amex);
         }
 
         // VISA
         if ( ItemActual.getString("CardNumber").substring(0, 1).equals("4") ) {
-            TguiaTipo.setImageResource(R.drawable.tarjeta_visa);
+            TagTipo.setImageResource(R.drawable.tarjeta_visa);
         }
 
         // MASTERCARD
         if ( ItemActual.getString("CardNumber").substring(0, 1).equals("5") ) {
-            TguiaTipo.setImageResource(R.drawable.tarjeta_mastercard);
+            TagTipo.setImageResource(R.drawable.tarjeta_mastercard);
         }
 
         if ( seleccionada ) {
-            TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg_on);
+            TagFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg_on);
         } else {
-            TguiaFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg);
+            TagFondo.setBackgroundResource(R.drawable.fila_tarjeta_bg);
         }
 
         return view;
