@@ -471,16 +471,16 @@ public class Hotel extends ClaseBase {
 
             // An app-only rate replaces the current one when it is cheaper
             if (habitacion.has("tarifa_app")) {
-                JSONObject tarifaWEB = habitacion.getJSONObject("tarifa_app");
+                JSONObject tarifaAPP = habitacion.getJSONObject("tarifa_app");
                 // Only a strictly cheaper app rate wins. A promotion of 1200 and an app rate of
                 // 1100 switches to 1100. An app rate of 1200 keeps the promotion and its promo
                 // code.
-                if (TarifaMinima > Float.parseFloat(tarifaWEB.getString("subtotal"))) {
+                if (TarifaMinima > Float.parseFloat(tarifaAPP.getString("subtotal"))) {
 
-                    Promocion.setText(tarifaWEB.getString("etiqueta"));
+                    Promocion.setText(tarifaAPP.getString("etiqueta"));
                     Promocion.setVisibility(View.VISIBLE);
-                    ReservarTarifa.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaWEB.getString("subtotal"))) + DataCompleta.getString("moneda"));
-                    TarifaMinima = Float.parseFloat(tarifaWEB.getString("subtotal"));
+                    ReservarTarifa.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaAPP.getString("subtotal"))) + DataCompleta.getString("moneda"));
+                    TarifaMinima = Float.parseFloat(tarifaAPP.getString("subtotal"));
                     // The app rate carries no promo code, so the promotion's code is dropped and
                     // Reservar will not send it.
                     PromocodeTarifa = null;
