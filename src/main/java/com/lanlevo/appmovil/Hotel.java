@@ -449,7 +449,7 @@ public class Hotel extends ClaseBase {
 
             Habitacion.setText(habitacion.getString("nombre"));
 
-            boolean AplicarPromocode = false;
+            boolean AplicarTarifaApp = false;
             float TarifaMinima = 0;
 
             // The starting price is the promotion subtotal when the room has one, else the web
@@ -485,7 +485,7 @@ public class Hotel extends ClaseBase {
                     // Reservar will not send it.
                     PromocodeTarifa = null;
 
-                    AplicarPromocode = true;
+                    AplicarTarifaApp = true;
                 }
             }
 
@@ -562,7 +562,7 @@ public class Hotel extends ClaseBase {
                 LayoutPrecioCP.setVisibility(View.VISIBLE);
                 PrecioCP.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaCPminima.getJSONObject("tarifa_web").getString("subtotal"))) + DataCompleta.getString("moneda"));
 
-                if (AplicarPromocode) {
+                if (AplicarTarifaApp) {
                     PrecioCP.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     LayoutPrecioPROMOCP.setVisibility(View.VISIBLE);
                     PrecioPROMOCP.setText("$ " + Informacion.NumberFormat(TarifaMinima) + DataCompleta.getString("moneda"));
@@ -587,7 +587,7 @@ public class Hotel extends ClaseBase {
                 LayoutPrecioPUBLICO.setVisibility(View.VISIBLE);
                 PrecioPUBLICO.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaPublicominimaData.getJSONObject("tarifa_web").getString("subtotal"))) + DataCompleta.getString("moneda"));
 
-                if (AplicarPromocode) {
+                if (AplicarTarifaApp) {
                     // PrecioCP had its flags cleared above and is not touched on this branch, so
                     // this yields just the strike-through flag.
                     PrecioPUBLICO.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
