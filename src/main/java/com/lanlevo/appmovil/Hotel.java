@@ -312,8 +312,8 @@ public class Hotel extends ClaseBase {
 
         try {
 
-            JSONObject app = Informacion.Perfil();
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            JSONObject perfil = Informacion.Perfil();
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
                 AfiliaCP.setVisibility(View.GONE);
             } else {
                 AfiliaCP.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class Hotel extends ClaseBase {
             PromocodeTarifa = null;
 
             JSONArray tarifas = null;
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
 
                 tarifas = DataCompleta.getJSONArray("tarifascp");
                 if (Informacion.Idioma.equals("ES")) {
@@ -514,12 +514,12 @@ public class Hotel extends ClaseBase {
                 // The welcome code is offered only when the profile's "CODIGOS" is an object, not
                 // when it is absent or of another type. CodigoExcusivoBienvenida applies the same
                 // test.
-                if (app.has("CODIGOS") && (app.get("CODIGOS") instanceof JSONObject)) {
+                if (perfil.has("CODIGOS") && (perfil.get("CODIGOS") instanceof JSONObject)) {
                     LayoutCodigoBienvenida.setVisibility(View.VISIBLE);
                     if (Informacion.Idioma.equals("ES")) {
-                        CodigoBienvenida.setText("Quiero usar ahora mi descuento de " + app.getJSONObject("CODIGOS").getString("LEYENDA"));
+                        CodigoBienvenida.setText("Quiero usar ahora mi descuento de " + perfil.getJSONObject("CODIGOS").getString("LEYENDA"));
                     } else {
-                        CodigoBienvenida.setText("I want to use my " + app.getJSONObject("CODIGOS").getString("LEYENDA"));
+                        CodigoBienvenida.setText("I want to use my " + perfil.getJSONObject("CODIGOS").getString("LEYENDA"));
                     }
                     CodigoBienvenidaCheck.setChecked(false);
                 }
@@ -557,7 +557,7 @@ public class Hotel extends ClaseBase {
 
             // Members always have "tarifascp" at this point, because getJSONArray above would have
             // thrown otherwise, so tarifaCPminima is non-null in this branch.
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
 
                 LayoutPrecioCP.setVisibility(View.VISIBLE);
                 PrecioCP.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaCPminima.getJSONObject("tarifa_web").getString("subtotal"))) + DataCompleta.getString("moneda"));
@@ -635,13 +635,13 @@ public class Hotel extends ClaseBase {
     }
 
     public void CodigoExcusivoBienvenida(View view) {
-        JSONObject app = Informacion.Perfil();
+        JSONObject perfil = Informacion.Perfil();
         try {
-            if (app.has("CODIGOS") && (app.get("CODIGOS") instanceof JSONObject)) {
+            if (perfil.has("CODIGOS") && (perfil.get("CODIGOS") instanceof JSONObject)) {
 
                 // Applying the welcome code means reloading with it, the same way a code returned
                 // by ModalCodigoExclusivo is applied.
-                CodigoExclusivo = app.getJSONObject("CODIGOS").getString("CODIGO");
+                CodigoExclusivo = perfil.getJSONObject("CODIGOS").getString("CODIGO");
                 CargarHotel();
             }
 
@@ -661,8 +661,8 @@ public class Hotel extends ClaseBase {
         try {
 
             JSONArray tarifas;
-            JSONObject app = Informacion.Perfil();
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            JSONObject perfil = Informacion.Perfil();
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
                 tarifas = DataCompleta.getJSONArray("tarifascp");
             } else {
                 tarifas = DataCompleta.getJSONArray("tarifas");

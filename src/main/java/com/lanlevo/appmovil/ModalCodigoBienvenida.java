@@ -26,9 +26,9 @@ public class ModalCodigoBienvenida extends Activity {
         LinearLayout Panel = (LinearLayout) findViewById(R.id.modal_codigo_bienvenida_panel);
         Panel.setVisibility(View.GONE);
         try {
-            JSONObject app = Informacion.Perfil();
-            if (app.has("CODIGOS") && (app.get("CODIGOS") instanceof JSONObject)) {
-                JSONObject Codigos = app.getJSONObject("CODIGOS");
+            JSONObject perfil = Informacion.Perfil();
+            if (perfil.has("CODIGOS") && (perfil.get("CODIGOS") instanceof JSONObject)) {
+                JSONObject Codigos = perfil.getJSONObject("CODIGOS");
                 ((TextView) findViewById(R.id.modal_codigo_bienvenida_leyenda)).setText(getString(R.string.modal_codigo_bienvenida_leyenda, Codigos.getString("LEYENDA")));
                 ((TextView) findViewById(R.id.modal_codigo_bienvenida_codigo)).setText(Codigos.getString("CODIGO"));
                 Panel.setVisibility(View.VISIBLE);
