@@ -41,7 +41,7 @@ public class CerraduraOnity {
 
         // LlaveOnity returns its reply synchronously, so it runs off the UI thread. A Loading
         // modal with request code 99 covers the wait.
-        Thread Loading = new Thread() {
+        Thread Hilo = new Thread() {
             @Override
             public void run() {
 
@@ -73,7 +73,7 @@ public class CerraduraOnity {
                     Informacion._ContextoModal.finishActivity(99);
             }
         };
-        Loading.start();
+        Hilo.start();
     }
 
     public static void AbrirLlave(){
