@@ -182,8 +182,8 @@ public class PagosAgregar extends ClaseBase {
         Vencimiento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DateFragment mPickTimeDialogFragment;
-                mPickTimeDialogFragment = new DateFragment(PagosAgregar.this, new DateFragment.OnDateSetListener() {
+                DateFragment dialog;
+                dialog = new DateFragment(PagosAgregar.this, new DateFragment.OnDateSetListener() {
                     @Override
                     public void onYearMonthSet(int year, int month) {
 
@@ -207,7 +207,7 @@ public class PagosAgregar extends ClaseBase {
                     }
                 },
                 R.style.MyDialogTheme);
-                mPickTimeDialogFragment.show();
+                dialog.show();
             }
         });
 
