@@ -20,7 +20,7 @@ public class Calendario extends Activity {
     static final int CALENDARIO_CHECKIN = 1;
     static final int CALENDARIO_CHECKOUT =  2;
 
-    private CalendarView Calendario_2;
+    private CalendarView VistaCalendario;
     private TextView Titulo;
 
     private Date FechaMinima;
@@ -36,13 +36,13 @@ public class Calendario extends Activity {
         }
 
         Titulo = (TextView) findViewById(R.id.calendario_titulo);
-        Calendario_2 = (CalendarView) findViewById(R.id.calendario_calendario);
+        VistaCalendario = (CalendarView) findViewById(R.id.calendario_calendario);
         // Posted so it runs after layout, when the CalendarView's children exist. It recolours the
         // header text if the first grandchild is a TextView.
-        Calendario_2.post( new Runnable() {
+        VistaCalendario.post( new Runnable() {
             @Override
             public void run() {
-                ViewGroup child0 = (ViewGroup) Calendario_2.getChildAt(0);
+                ViewGroup child0 = (ViewGroup) VistaCalendario.getChildAt(0);
                 View child0_child0 = child0.getChildAt(0);
                 if(child0_child0 instanceof TextView)
                 {
@@ -51,7 +51,7 @@ public class Calendario extends Activity {
                 }
             }
         });
-        Calendario_2.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
+        VistaCalendario.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                 // The deprecated constructor takes the year minus 1900 and a 0-based month, which
@@ -68,8 +68,8 @@ public class Calendario extends Activity {
             // included.
             FechaSeleccionada = new Date();   FechaSeleccionada.setTime(extras.getLong("actual", -1));
 
-            Calendario_2.setMinDate(FechaMinima.getTime());
-            Calendario_2.setDate(FechaActual.getTime(), false, true);
+            VistaCalendario.setMinDate(FechaMinima.getTime());
+            VistaCalendario.setDate(FechaActual.getTime(), false, true);
 
             Titulo.setText(extras.getString("LABEL"));
 
