@@ -173,9 +173,9 @@ public class BuscadorHoteles extends ClaseBase{
                                 JSONArray Hoteles = response.getJSONArray("HOTELES");
                                 if (Hoteles.length() ==1) {
                                     JSONObject Hotel = Hoteles.getJSONObject(0);
-                                    for (FilaHotel Hotel1 : FilasHotel) {
-                                        if (Hotel1.CodigoHotel.equals(Hotel.getString("codigo"))) {
-                                            Hotel1.MostrarTarifa(response);
+                                    for (FilaHotel Fila : FilasHotel) {
+                                        if (Fila.CodigoHotel.equals(Hotel.getString("codigo"))) {
+                                            Fila.MostrarTarifa(response);
                                         }
                                     }
                                 }
