@@ -67,8 +67,7 @@ public class FilaHotel extends RelativeLayout
             // asynchronously.
             if(ImageDownloaderTask.getBitmapFromMemCache(URL) == null)
             {
-                ImageDownloaderTask task = new ImageDownloaderTask(Foto, getContext());
-                task.execute(URL);
+                new ImageDownloaderTask(Foto, getContext()).execute(URL);
             }
             else
             {

@@ -37,8 +37,7 @@ public class LlaveDigital extends ClaseBase {
             // Descarga la imagen del Hotel
             String ImageURL = Reservacion.getString("imagen2x");
             if(ImageDownloaderTask.getBitmapFromMemCache(ImageURL) == null){
-                ImageDownloaderTask task = new ImageDownloaderTask(Foto,this);
-                task.execute(ImageURL);
+                new ImageDownloaderTask(Foto,this).execute(ImageURL);
             }else{
                 Foto.setImageBitmap(ImageDownloaderTask.getBitmapFromMemCache(ImageURL));
             }

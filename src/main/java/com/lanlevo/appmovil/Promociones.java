@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -150,8 +149,7 @@ public class Promociones extends ClaseBase {
                 if(ImageDownloaderTask.getBitmapFromMemCache(ImagenPromocion) == null) {
                     new ImageDownloaderTask(imageView, context).execute(ImagenPromocion);
                 } else {
-                    Bitmap bitmap = ImageDownloaderTask.getBitmapFromMemCache(ImagenPromocion);
-                    imageView.setImageBitmap(bitmap);
+                    imageView.setImageBitmap(ImageDownloaderTask.getBitmapFromMemCache(ImagenPromocion));
                 }
 
             }

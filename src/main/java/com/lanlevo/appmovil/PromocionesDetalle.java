@@ -50,8 +50,7 @@ public class PromocionesDetalle extends ClaseBase {
 
             String RutaImagen = Datos.getString("IMAGEN2x");
             if(ImageDownloaderTask.getBitmapFromMemCache(RutaImagen) == null){
-                ImageDownloaderTask imagenCargar = new ImageDownloaderTask(Imagen, this);
-                imagenCargar.execute(RutaImagen);
+                new ImageDownloaderTask(Imagen, this).execute(RutaImagen);
             }else{
                 Imagen.setImageBitmap(ImageDownloaderTask.getBitmapFromMemCache(RutaImagen));
             }
