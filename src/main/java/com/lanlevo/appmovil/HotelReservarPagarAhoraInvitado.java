@@ -113,16 +113,16 @@ public class HotelReservarPagarAhoraInvitado extends ClaseBase {
         Vencimiento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View caller) {
-                // M is passed to Calendar.MONTH, so it is treated as zero-based.
+                // month is passed to Calendar.MONTH, so it is treated as zero-based.
                 final DateFragment _DataFragmentMonth = new DateFragment(HotelReservarPagarAhoraInvitado.this, new DateFragment.OnDateSetListener() {
                     @Override
-                    public void onYearMonthSet(int Y, int M) {
+                    public void onYearMonthSet(int year, int month) {
                         Calendar cal = Calendar.getInstance();
                         // On the first of the month, so a shorter month does not roll over on
                         // today's day.
                         cal.set(Calendar.DAY_OF_MONTH, 1);
-                        cal.set(Calendar.YEAR, Y);
-                        cal.set(Calendar.MONTH, M);
+                        cal.set(Calendar.YEAR, year);
+                        cal.set(Calendar.MONTH, month);
 
                         // LA VISTA QUEDA MM/AA PERO SE GUARDAN EL MES Y EL AÑO COMPLETO
                         SimpleDateFormat s = new SimpleDateFormat("MM/yy");
