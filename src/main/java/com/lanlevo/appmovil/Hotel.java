@@ -401,17 +401,17 @@ public class Hotel extends ClaseBase {
                     @Override
                     public void onMapClick(LatLng point) {
                         if (MapaFulScreen) {
-                            LinearLayout v1 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
-                            LinearLayout v2 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
-                            v2.removeView(Mapa.getView());
-                            v1.addView(Mapa.getView());
+                            LinearLayout ContenedorMapa = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
+                            LinearLayout ContenedorMapaFullScreen = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
+                            ContenedorMapaFullScreen.removeView(Mapa.getView());
+                            ContenedorMapa.addView(Mapa.getView());
                             MapaGoogle.getUiSettings().setAllGesturesEnabled(false);
                             MapaFulScreen = false;
                         } else {
-                            LinearLayout v1 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
-                            LinearLayout v2 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
-                            v1.removeView(Mapa.getView());
-                            v2.addView(Mapa.getView());
+                            LinearLayout ContenedorMapa = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
+                            LinearLayout ContenedorMapaFullScreen = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
+                            ContenedorMapa.removeView(Mapa.getView());
+                            ContenedorMapaFullScreen.addView(Mapa.getView());
                             MapaGoogle.getUiSettings().setAllGesturesEnabled(true);
                             MapaFulScreen = true;
                         }
