@@ -108,7 +108,7 @@ public class BuscadorHoteles extends ClaseBase{
                         VerHotel.putExtra("MarcaHotel",  Hotel.getString("marca"));
                         VerHotel.putExtra("FechaCheckin", FechaCheckin.getTime());
                         VerHotel.putExtra("FechaCheckout",  FechaCheckout.getTime());
-                        startActivityForResult(VerHotel, 100);
+                        startActivityForResult(VerHotel, Home.MODIFICA_FECHAS);
                     }
                 } catch (JSONException ignored) {
                 }
@@ -173,9 +173,9 @@ public class BuscadorHoteles extends ClaseBase{
                                 JSONArray Hoteles = response.getJSONArray("HOTELES");
                                 if (Hoteles.length() ==1) {
                                     JSONObject Hotel = Hoteles.getJSONObject(0);
-                                    for (FilaHotel Hotel1 : FilasHotel) {
-                                        if (Hotel1.CodigoHotel.equals(Hotel.getString("codigo"))) {
-                                            Hotel1.MostrarTarifa(response);
+                                    for (FilaHotel Fila : FilasHotel) {
+                                        if (Fila.CodigoHotel.equals(Hotel.getString("codigo"))) {
+                                            Fila.MostrarTarifa(response);
                                         }
                                     }
                                 }
@@ -233,20 +233,20 @@ public class BuscadorHoteles extends ClaseBase{
     }
 
     public void FechaCheckIn(View v){
-        Intent Calendario = new Intent(BuscadorHoteles.this, Calendario.class);
+        Intent intent = new Intent(BuscadorHoteles.this, Calendario.class);
         // Check-in can't be before now, and check-out can't be before check-in.
-        Calendario.putExtra("minimo", new Date().getTime());
-        Calendario.putExtra("actual", FechaCheckin.getTime());
-        Calendario.putExtra("LABEL", "Llegada");
-        startActivityForResult(Calendario, 1);
+        intent.putExtra("minimo", new Date().getTime());
+        intent.putExtra("actual", FechaCheckin.getTime());
+        intent.putExtra("LABEL", "Llegada");
+        startActivityForResult(intent, Calendario.CALENDARIO_CHECKIN);
     }
 
     public void FechaCheckOut(View v){
-        Intent Calendario = new Intent(BuscadorHoteles.this, Calendario.class);
-        Calendario.putExtra("minimo", FechaCheckin.getTime());
-        Calendario.putExtra("actual", FechaCheckout.getTime());
-        Calendario.putExtra("LABEL", "Salida");
-        startActivityForResult(Calendario, 2);
+        Intent intent = new Intent(BuscadorHoteles.this, Calendario.class);
+        intent.putExtra("minimo", FechaCheckin.getTime());
+        intent.putExtra("actual", FechaCheckout.getTime());
+        intent.putExtra("LABEL", "Salida");
+        startActivityForResult(intent, Calendario.CALENDARIO_CHECKOUT);
     }
 
 
@@ -255,7 +255,7 @@ public class BuscadorHoteles extends ClaseBase{
         // A cancelled picker leaves the dates unchanged.
         if (resultCode == RESULT_OK) {
 
-            if (requestCode==1) {
+            if (requestCode==Calendario.CALENDARIO_CHECKIN) {
                 FechaCheckin.setTime(data.getLongExtra("fecha", -1));
 
                 // A check-out earlier than the new check-in is moved to the following day, and the
@@ -276,7 +276,7 @@ public class BuscadorHoteles extends ClaseBase{
                 TextoFechas();
             }
 
-            if (requestCode==2) {
+            if (requestCode==Calendario.CALENDARIO_CHECKOUT) {
                 FechaCheckout.setTime(data.getLongExtra("fecha", -1));
                 TextoFechas();
 
@@ -285,7 +285,7 @@ public class BuscadorHoteles extends ClaseBase{
                 }
             }
 
-            if (requestCode==100) {
+            if (requestCode==Home.MODIFICA_FECHAS) {
                 String Action = data.getStringExtra("CALENDARIO");
                 // Only "CHECKIN" reopens the check-in picker; any other value, or none, opens the
                 // check-out picker.

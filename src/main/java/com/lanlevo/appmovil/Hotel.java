@@ -312,8 +312,8 @@ public class Hotel extends ClaseBase {
 
         try {
 
-            JSONObject app = Informacion.Perfil();
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            JSONObject perfil = Informacion.Perfil();
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
                 AfiliaCP.setVisibility(View.GONE);
             } else {
                 AfiliaCP.setVisibility(View.VISIBLE);
@@ -401,17 +401,17 @@ public class Hotel extends ClaseBase {
                     @Override
                     public void onMapClick(LatLng point) {
                         if (MapaFulScreen) {
-                            LinearLayout v1 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
-                            LinearLayout v2 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
-                            v2.removeView(Mapa.getView());
-                            v1.addView(Mapa.getView());
+                            LinearLayout ContenedorMapa = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
+                            LinearLayout ContenedorMapaFullScreen = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
+                            ContenedorMapaFullScreen.removeView(Mapa.getView());
+                            ContenedorMapa.addView(Mapa.getView());
                             MapaGoogle.getUiSettings().setAllGesturesEnabled(false);
                             MapaFulScreen = false;
                         } else {
-                            LinearLayout v1 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
-                            LinearLayout v2 = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
-                            v1.removeView(Mapa.getView());
-                            v2.addView(Mapa.getView());
+                            LinearLayout ContenedorMapa = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa);
+                            LinearLayout ContenedorMapaFullScreen = (LinearLayout) findViewById(R.id.hotel_contenedor_mapa_fullscreen);
+                            ContenedorMapa.removeView(Mapa.getView());
+                            ContenedorMapaFullScreen.addView(Mapa.getView());
                             MapaGoogle.getUiSettings().setAllGesturesEnabled(true);
                             MapaFulScreen = true;
                         }
@@ -425,7 +425,7 @@ public class Hotel extends ClaseBase {
             PromocodeTarifa = null;
 
             JSONArray tarifas = null;
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
 
                 tarifas = DataCompleta.getJSONArray("tarifascp");
                 if (Informacion.Idioma.equals("ES")) {
@@ -449,7 +449,7 @@ public class Hotel extends ClaseBase {
 
             Habitacion.setText(habitacion.getString("nombre"));
 
-            boolean AplicarPromocode = false;
+            boolean AplicarTarifaApp = false;
             float TarifaMinima = 0;
 
             // The starting price is the promotion subtotal when the room has one, else the web
@@ -471,21 +471,21 @@ public class Hotel extends ClaseBase {
 
             // An app-only rate replaces the current one when it is cheaper
             if (habitacion.has("tarifa_app")) {
-                JSONObject tarifaWEB = habitacion.getJSONObject("tarifa_app");
+                JSONObject tarifaAPP = habitacion.getJSONObject("tarifa_app");
                 // Only a strictly cheaper app rate wins. A promotion of 1200 and an app rate of
                 // 1100 switches to 1100. An app rate of 1200 keeps the promotion and its promo
                 // code.
-                if (TarifaMinima > Float.parseFloat(tarifaWEB.getString("subtotal"))) {
+                if (TarifaMinima > Float.parseFloat(tarifaAPP.getString("subtotal"))) {
 
-                    Promocion.setText(tarifaWEB.getString("etiqueta"));
+                    Promocion.setText(tarifaAPP.getString("etiqueta"));
                     Promocion.setVisibility(View.VISIBLE);
-                    ReservarTarifa.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaWEB.getString("subtotal"))) + DataCompleta.getString("moneda"));
-                    TarifaMinima = Float.parseFloat(tarifaWEB.getString("subtotal"));
+                    ReservarTarifa.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaAPP.getString("subtotal"))) + DataCompleta.getString("moneda"));
+                    TarifaMinima = Float.parseFloat(tarifaAPP.getString("subtotal"));
                     // The app rate carries no promo code, so the promotion's code is dropped and
                     // Reservar will not send it.
                     PromocodeTarifa = null;
 
-                    AplicarPromocode = true;
+                    AplicarTarifaApp = true;
                 }
             }
 
@@ -514,12 +514,12 @@ public class Hotel extends ClaseBase {
                 // The welcome code is offered only when the profile's "CODIGOS" is an object, not
                 // when it is absent or of another type. CodigoExcusivoBienvenida applies the same
                 // test.
-                if (app.has("CODIGOS") && (app.get("CODIGOS") instanceof JSONObject)) {
+                if (perfil.has("CODIGOS") && (perfil.get("CODIGOS") instanceof JSONObject)) {
                     LayoutCodigoBienvenida.setVisibility(View.VISIBLE);
                     if (Informacion.Idioma.equals("ES")) {
-                        CodigoBienvenida.setText("Quiero usar ahora mi descuento de " + app.getJSONObject("CODIGOS").getString("LEYENDA"));
+                        CodigoBienvenida.setText("Quiero usar ahora mi descuento de " + perfil.getJSONObject("CODIGOS").getString("LEYENDA"));
                     } else {
-                        CodigoBienvenida.setText("I want to use my " + app.getJSONObject("CODIGOS").getString("LEYENDA"));
+                        CodigoBienvenida.setText("I want to use my " + perfil.getJSONObject("CODIGOS").getString("LEYENDA"));
                     }
                     CodigoBienvenidaCheck.setChecked(false);
                 }
@@ -557,12 +557,12 @@ public class Hotel extends ClaseBase {
 
             // Members always have "tarifascp" at this point, because getJSONArray above would have
             // thrown otherwise, so tarifaCPminima is non-null in this branch.
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
 
                 LayoutPrecioCP.setVisibility(View.VISIBLE);
                 PrecioCP.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaCPminima.getJSONObject("tarifa_web").getString("subtotal"))) + DataCompleta.getString("moneda"));
 
-                if (AplicarPromocode) {
+                if (AplicarTarifaApp) {
                     PrecioCP.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     LayoutPrecioPROMOCP.setVisibility(View.VISIBLE);
                     PrecioPROMOCP.setText("$ " + Informacion.NumberFormat(TarifaMinima) + DataCompleta.getString("moneda"));
@@ -587,7 +587,7 @@ public class Hotel extends ClaseBase {
                 LayoutPrecioPUBLICO.setVisibility(View.VISIBLE);
                 PrecioPUBLICO.setText("$ " + Informacion.NumberFormat(Float.parseFloat(tarifaPublicominimaData.getJSONObject("tarifa_web").getString("subtotal"))) + DataCompleta.getString("moneda"));
 
-                if (AplicarPromocode) {
+                if (AplicarTarifaApp) {
                     // PrecioCP had its flags cleared above and is not touched on this branch, so
                     // this yields just the strike-through flag.
                     PrecioPUBLICO.setPaintFlags(PrecioCP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -635,13 +635,13 @@ public class Hotel extends ClaseBase {
     }
 
     public void CodigoExcusivoBienvenida(View view) {
-        JSONObject app = Informacion.Perfil();
+        JSONObject perfil = Informacion.Perfil();
         try {
-            if (app.has("CODIGOS") && (app.get("CODIGOS") instanceof JSONObject)) {
+            if (perfil.has("CODIGOS") && (perfil.get("CODIGOS") instanceof JSONObject)) {
 
                 // Applying the welcome code means reloading with it, the same way a code returned
                 // by ModalCodigoExclusivo is applied.
-                CodigoExclusivo = app.getJSONObject("CODIGOS").getString("CODIGO");
+                CodigoExclusivo = perfil.getJSONObject("CODIGOS").getString("CODIGO");
                 CargarHotel();
             }
 
@@ -661,8 +661,8 @@ public class Hotel extends ClaseBase {
         try {
 
             JSONArray tarifas;
-            JSONObject app = Informacion.Perfil();
-            if (app.getString("CITYPREMIOS").equals("SI")) {
+            JSONObject perfil = Informacion.Perfil();
+            if (perfil.getString("CITYPREMIOS").equals("SI")) {
                 tarifas = DataCompleta.getJSONArray("tarifascp");
             } else {
                 tarifas = DataCompleta.getJSONArray("tarifas");
