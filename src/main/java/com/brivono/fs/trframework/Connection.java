@@ -101,7 +101,7 @@ class Connection {
      */
     private final SessionVariables vars = new SessionVariables();
     /**
-     * One Connection per peripheral, keyed by peripheral.l(). Entries are added on lookup and when
+     * One Connection per peripheral, keyed by peripheral.getAddress(). Entries are added on lookup and when
      * a session starts, and removed when it ends.
      */
     private static final HashMap<String, Connection> sessionsByKey = new HashMap<>();
@@ -157,23 +157,23 @@ class Connection {
      * Timer names carry the peripheral key so timers of different peripherals never collide.
      */
     private String restartTimerName() {
-        return String.format(Locale.US, "%s_RestartDelayTimer", peripheral.l());
+        return String.format(Locale.US, "%s_RestartDelayTimer", peripheral.getAddress());
     }
 
     private String missingPacketTimerName() {
-        return String.format(Locale.US, "%s_MissingPacketTimer", peripheral.l());
+        return String.format(Locale.US, "%s_MissingPacketTimer", peripheral.getAddress());
     }
 
     private String receiveWatchdogName() {
-        return String.format(Locale.US, "%s_ReceiveWatchdog", peripheral.l());
+        return String.format(Locale.US, "%s_ReceiveWatchdog", peripheral.getAddress());
     }
 
     private String connectWatchdogName() {
-        return String.format(Locale.US, "NoCancel_%s_ConnectWatchdog", peripheral.l());
+        return String.format(Locale.US, "NoCancel_%s_ConnectWatchdog", peripheral.getAddress());
     }
 
     private String resendThrottleName() {
-        return String.format(Locale.US, "%s_ResendMissingPacketsThrottle", peripheral.l());
+        return String.format(Locale.US, "%s_ResendMissingPacketsThrottle", peripheral.getAddress());
     }
 
     void connect(SessionRequest request) {
@@ -229,8 +229,8 @@ class Connection {
             sessionSummary = new TrSession();
             sessionSummary.request = request;
             sessionSummary.operation = request.operation;
-            sessionSummary.peripheralName = peripheral.m();
-            sessionSummary.peripheralAddress = peripheral.j();
+            sessionSummary.peripheralName = peripheral.getName();
+            sessionSummary.peripheralAddress = peripheral.getAddress();
             sessionSummary.peripheral = peripheral;
             sessionSummary.start();
 
@@ -248,7 +248,7 @@ class Connection {
                 return;
             }
 
-            peripheral.q();
+            peripheral.cancelAllTimers();
 
             // the connect timeout
             startConnectWatchdog();
@@ -302,7 +302,7 @@ class Connection {
 
             @Override
             public void onDisconnected(UUPeripheral p, OperationResult error) {
-                logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", p.m(), HexUtil.describe(error), sessionState);
+                logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", p.getName(), HexUtil.describe(error), sessionState);
 
                 sessionSummary.disconnectError = error;
                 // An exit code already set by an earlier step is kept. Only a silent drop is
@@ -334,7 +334,7 @@ class Connection {
                 }
             };
 
-            peripheral.a(serviceRequest);
+            peripheral.requestHighPriority(serviceRequest);
             return;
         }
 
@@ -345,7 +345,7 @@ class Connection {
         changeState(ConnectionState.ServiceDiscovery);
 
         sessionSummary.metrics.serviceDiscoveryStarted();
-        peripheral.a(connectionTimeout, new PeripheralListener() {
+        peripheral.discoverServices(connectionTimeout, new PeripheralListener() {
 
             @Override
             public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
@@ -356,7 +356,7 @@ class Connection {
                     return;
                 }
 
-                if (!findBrokerService(p.o())) {
+                if (!findBrokerService(p.discoveredServices())) {
                     endSessionWithErrorCode(39469);
                     return;
                 }
@@ -556,7 +556,7 @@ class Connection {
     private UUPeripheral.ConnectionState getCurrentConnectionState() {
         Context context = currentContext();
         if (context != null) {
-            return peripheral.a(context);
+            return peripheral.getConnectionState(context);
         }
 
         return null;
@@ -755,7 +755,7 @@ class Connection {
             return;
         }
 
-        p.a(c, setNotifications, connectionTimeout, notifyListener, new CharacteristicListener() {
+        p.setNotifyState(c, setNotifications, connectionTimeout, notifyListener, new CharacteristicListener() {
 
             @Override
             public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult result) {
@@ -780,7 +780,7 @@ class Connection {
 
             Logger.debug(getClass(), "setMessageTimeout", "Sending Message Timeout: " + timeout + ", data: " + StringUtil.toHex(timeoutData));
 
-            peripheral.a(writeCharacteristic, timeoutData, sessionSummary.request.responseTimeout, new CharacteristicListener() {
+            peripheral.writeCharacteristic(writeCharacteristic, timeoutData, sessionSummary.request.responseTimeout, new CharacteristicListener() {
 
                 @Override
                 public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
@@ -837,7 +837,7 @@ class Connection {
         byte[] statusBuffer = new byte[2];
         BinaryCodec.writeShort(0, statusBuffer, 0, receivedPacketsMask);
         logDebug("requestMissedPackets", "Set status byte to %d (%s)", receivedPacketsMask, HexUtil.describe(statusBuffer));
-        peripheral.b(rxStatusCharacteristic, statusBuffer, sessionSummary.request.writeTimeout, new CharacteristicListener() {
+        peripheral.writeCharacteristicWithoutResponse(rxStatusCharacteristic, statusBuffer, sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
             @Override
             public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
@@ -858,7 +858,7 @@ class Connection {
             return;
         }
 
-        logDebug("notifySessionStarted", "Session Started for %s", peripheral.m());
+        logDebug("notifySessionStarted", "Session Started for %s", peripheral.getName());
         cancelConnectWatchdog();
 
         changeState(ConnectionState.Connected);
@@ -1071,7 +1071,7 @@ class Connection {
         sessionSummary.end();
 
         logDebug("notifySessionEnded." + method, "Session Ended for %s, currentState: %s, exitCode: 0x%X, disconnectError: %s",
-                peripheral.m(), sessionState, sessionSummary.exitCode, HexUtil.describe(sessionSummary.disconnectError));
+                peripheral.getName(), sessionState, sessionSummary.exitCode, HexUtil.describe(sessionSummary.disconnectError));
 
         if (HexUtil.isNotEmpty(sessionSummary.hostSessionId)) {
             sessionSummary.operation = HostSessionOperation.EndHostSession;
@@ -1090,7 +1090,7 @@ class Connection {
         // request.
         sessionLocked = false;
 
-        peripheral.q();
+        peripheral.cancelAllTimers();
         notifySessionEndedDelegate(delegate, this, sessionSummary);
 
         // The interrupt delegate always runs after the ended delegate.
@@ -1241,7 +1241,7 @@ class Connection {
         // Packets are written one at a time, each after the previous write succeeds. A write error
         // stops the rest of the list.
         if (packets.size() > 0) {
-            peripheral.b(notifyCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
+            peripheral.writeCharacteristicWithoutResponse(notifyCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
                 @Override
                 public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
@@ -2270,11 +2270,11 @@ class Connection {
     }
 
     void connectPeripheral(Context context, long connectTimeout, ConnectionCallback delegate) {
-        peripheral.a(context, connectTimeout, delegate);
+        peripheral.connect(context, connectTimeout, delegate);
     }
 
     void disconnectPeripheral() {
-        peripheral.p();
+        peripheral.disconnect();
     }
 
     void sendHostCommandRaw(byte[] cmd, final BrokerResponseDelegate delegate) {
@@ -2564,7 +2564,7 @@ class Connection {
         request.type = RequestType.RequestOpen;
         request.pinCode = pinCode;
 
-        logDebug("requestOpen", "Setting session started callback for %s for openKeyContainer", session.peripheral.m());
+        logDebug("requestOpen", "Setting session started callback for %s for openKeyContainer", session.peripheral.getName());
         session.sessionStartedDelegate = new SessionStartedDelegate() {
 
             @Override
@@ -2634,7 +2634,7 @@ class Connection {
         request.device = device;
         request.type = RequestType.UpdateRtc;
 
-        logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.m());
+        logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.getName());
         session.sessionStartedDelegate = new SessionStartedDelegate() {
 
             @Override
@@ -2734,15 +2734,15 @@ class Connection {
     }
 
     static Connection sessionFor(BrokerPeripheral peripheral) {
-        if (peripheral != null && sessionsByKey.containsKey(peripheral.l())) {
-            return sessionsByKey.get(peripheral.l());
+        if (peripheral != null && sessionsByKey.containsKey(peripheral.getAddress())) {
+            return sessionsByKey.get(peripheral.getAddress());
         }
 
         return null;
     }
 
     static Connection sessionWithPeripheral(BrokerPeripheral peripheral) {
-        logDebug("sessionWithPeripheral", "Getting session with peripheral: %s - %s", peripheral.l(), peripheral.m());
+        logDebug("sessionWithPeripheral", "Getting session with peripheral: %s - %s", peripheral.getAddress(), peripheral.getName());
 
         Connection session = sessionFor(peripheral);
         if (session == null) {
@@ -2756,7 +2756,7 @@ class Connection {
     private static void addSession(Connection actualSession) {
         try {
             synchronized (sessionsByKey) {
-                sessionsByKey.put(actualSession.peripheral.l(), actualSession);
+                sessionsByKey.put(actualSession.peripheral.getAddress(), actualSession);
             }
         } catch (Exception ex) {
             Logger.error(Connection.class, "addSession", ex);
@@ -2766,7 +2766,7 @@ class Connection {
     private static void removeSession(Connection actualSession) {
         try {
             synchronized (sessionsByKey) {
-                sessionsByKey.remove(actualSession.peripheral.l());
+                sessionsByKey.remove(actualSession.peripheral.getAddress());
             }
         } catch (Exception ex) {
             Logger.error(Connection.class, "removeSession", ex);

@@ -109,7 +109,7 @@ final class PeripheralConnector {
                 state = UUPeripheral.ConnectionState.Connecting;
             }
             startTimeout("Connect", timeout, () -> disconnect(OperationResult.timeout()));
-            BluetoothDevice device = p.k();
+            BluetoothDevice device = p.getBluetoothDevice();
             gatt = device.connectGatt(context, autoConnect, this);
         }
 

@@ -326,7 +326,7 @@ class TRDeviceScanner implements SessionObserver
 						toBeRemoved.add(device.getSerialNumberAsLong());
 						if (device.getPeripheral() != null)
 						{
-							scanner.a(device.getPeripheral().k());
+							scanner.a(device.getPeripheral().getBluetoothDevice());
 						}
 						updated = true;
 					}
@@ -434,7 +434,7 @@ class TRDeviceScanner implements SessionObserver
 			lastBeaconTime = System.currentTimeMillis();
 		}
 
-		logDebugFormatted("handlePeripheralFound", "Got beacon from: " + peripheral.l() + ", " + peripheral.m());
+		logDebugFormatted("handlePeripheralFound", "Got beacon from: " + peripheral.getAddress() + ", " + peripheral.getName());
 
 		boolean isBeaconComplete = peripheral.hasSerialAndProductCode();
 		TRDevice device = devices.get(peripheral.getSerialNumber());
@@ -444,7 +444,7 @@ class TRDeviceScanner implements SessionObserver
 		{
 			if (loggingEnabled)
 			{
-				logDebugFormatted("handlePeripheralFound", "Received a partial beacon for device " + peripheral.l() + ", " + peripheral.m());
+				logDebugFormatted("handlePeripheralFound", "Received a partial beacon for device " + peripheral.getAddress() + ", " + peripheral.getName());
 			}
 			scheduleScanRestart();
 			return;
@@ -463,7 +463,7 @@ class TRDeviceScanner implements SessionObserver
 		/*
 		 * If this is a new device, we must meet the RSSI criteria to continue
 		 */
-		if ( isNew && (peripheral.n() < rssiFilter))
+		if ( isNew && (peripheral.getRssi() < rssiFilter))
 		{
 			logDebugFormatted("handlePeripheralFound", "New beacon from device " + device.getSerialNumber() + " not above RSSI threshold, ignoring");
 			return;
@@ -937,7 +937,7 @@ class TRDeviceScanner implements SessionObserver
 				UUPeripheral.ConnectionState connectionState = UUPeripheral.ConnectionState.Disconnected;
 				if (device.getPeripheral() != null)
 				{
-					connectionState = device.getPeripheral().a(context);
+					connectionState = device.getPeripheral().getConnectionState(context);
 				}
 
 				// Only a disconnected device can age out. Example: with outOfRangeTimeout 10 s, a
@@ -1295,8 +1295,8 @@ class TRDeviceScanner implements SessionObserver
 		public Result a(UUPeripheral peripheral)
 		{
 			// The comparison is strict. A peripheral exactly at the level is ignored here, while
-			// handlePeripheralFound's check (n() < filter) lets it through.
-			if (peripheral.n() > rssiLevel)
+			// handlePeripheralFound's check (getRssi() < filter) lets it through.
+			if (peripheral.getRssi() > rssiLevel)
 			{
 				return Result.Discover;
 			}
@@ -1326,13 +1326,13 @@ class TRDeviceScanner implements SessionObserver
 			if (filterByPermission) {
 				if (!hasAuthCookie) {
 					if (loggingEnabled) {
-						logDebugFormatted("handlePeripheralFound", "Found no auth cookie for device " + peripheral.l() + ", " + peripheral.m());
+						logDebugFormatted("handlePeripheralFound", "Found no auth cookie for device " + peripheral.getAddress() + ", " + peripheral.getName());
 					}
 					return Result.IgnoreForever;
 				}
 				if (!hasSystemAuthCookie(brokerPeripheral.getProductCode())) {
 					if (loggingEnabled) {
-						logDebugFormatted("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.l() + ", " + peripheral.m());
+						logDebugFormatted("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.getAddress() + ", " + peripheral.getName());
 					}
 					return Result.IgnoreForever;
 				}

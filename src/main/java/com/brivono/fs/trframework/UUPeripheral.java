@@ -16,8 +16,7 @@ import java.util.List;
 /**
  * A Bluetooth LE peripheral as one scan saw it: the device, the signal strength and the parsed
  * advertisement, plus the GATT operations on the device. Every scan result is a new object; the
- * objects of one device share its GATT link (PeripheralConnector, by address). The framework calls
- * most members by one-letter names.
+ * objects of one device share its GATT link (PeripheralConnector, by address).
  * <p>
  * The advertisement is read as AD structures [length][type][data]: the local name (types 8, 9), the
  * 16-bit service UUIDs (types 2, 3), each kept as the hex of its two AD bytes as they come (bytes
@@ -45,6 +44,7 @@ class UUPeripheral {
         parseAdvertisement();
     }
 
+    /** The address: session key and prefix of the per-peripheral timer ids. */
     String getAddress() {
         return device != null ? device.getAddress() : null;
     }
@@ -126,74 +126,55 @@ class UUPeripheral {
         parseAdvertisement();
     }
 
-    // One-letter names, as the framework calls them.
-
-    /** The address: session key and prefix of the per-peripheral timer ids. */
-    String l() {
-        return getAddress();
-    }
-
-    String m() {
-        return getName();
-    }
-
-    int n() {
-        return getRssi();
-    }
-
-    String j() {
-        return getAddress();
-    }
-
-    BluetoothDevice k() {
+    BluetoothDevice getBluetoothDevice() {
         return device;
     }
 
     /** The services found by the last service discovery. */
-    List<BluetoothGattService> o() {
+    List<BluetoothGattService> discoveredServices() {
         return PeripheralConnector.link(this).services();
     }
 
     /** Drops the link. */
-    void p() {
+    void disconnect() {
         PeripheralConnector.disconnect(this);
     }
 
     /** Cancels this peripheral's timers: those whose id starts with its address. */
-    void q() {
+    void cancelAllTimers() {
         UUTimer.cancelAll(getAddress());
     }
 
-    ConnectionState a(Context context) {
+    ConnectionState getConnectionState(Context context) {
         return PeripheralConnector.link(this).state();
     }
 
     /** Asks for a high-priority connection; the callback gets whether the request went out. */
-    void a(BooleanCallback callback) {
+    void requestHighPriority(BooleanCallback callback) {
         PeripheralConnector.link(this).requestHighPriority(this, callback);
     }
 
-    void a(long timeout, PeripheralListener callback) {
+    void discoverServices(long timeout, PeripheralListener callback) {
         PeripheralConnector.link(this).discoverServices(this, timeout, callback);
     }
 
     /** Switches notifications of a characteristic on or off; notifyListener gets its changes. */
-    void a(BluetoothGattCharacteristic characteristic, boolean enabled, long timeout,
-           CharacteristicListener notifyListener, CharacteristicListener callback) {
+    void setNotifyState(BluetoothGattCharacteristic characteristic, boolean enabled, long timeout,
+                        CharacteristicListener notifyListener, CharacteristicListener callback) {
         PeripheralConnector.link(this).setNotifyState(this, characteristic, enabled, timeout, notifyListener, callback);
     }
 
     /** Writes a characteristic, with response. */
-    void a(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, CharacteristicListener callback) {
+    void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, CharacteristicListener callback) {
         PeripheralConnector.link(this).write(this, characteristic, data, timeout, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, callback);
     }
 
     /** Writes a characteristic without response. */
-    void b(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, CharacteristicListener callback) {
+    void writeCharacteristicWithoutResponse(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, CharacteristicListener callback) {
         PeripheralConnector.link(this).write(this, characteristic, data, timeout, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, callback);
     }
 
-    void a(Context context, long timeout, ConnectionCallback callback) {
+    void connect(Context context, long timeout, ConnectionCallback callback) {
         PeripheralConnector.connect(context, this, false, timeout, 0, callback);
     }
 
