@@ -185,7 +185,7 @@ class TRDeviceScanner implements SessionObserver
 		//Reset the discovery start time to now
 		this.discoveryRequest.startTime = System.currentTimeMillis();
 
-		scanner.a(this.discoveryRequest.getUseLollipopScanningApi());
+		scanner.setUseLollipopScanning(this.discoveryRequest.getUseLollipopScanningApi());
 		logDebugFormatted("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f",
 				discoveryRequest.getOutOfRangeTimeout(),
 				discoveryRequest.getDiscoveryUpdateFrequency(),
@@ -237,7 +237,7 @@ class TRDeviceScanner implements SessionObserver
 		TRDiscoveryRequest request = discoveryRequest;
 		discoveryRequest = null;
 
-		scanner.a();
+		scanner.stopScanning();
 
 		notifyDiscoveryEnded(request);
 	}
@@ -266,7 +266,7 @@ class TRDeviceScanner implements SessionObserver
 			stopDiscoveryUpdateTimer();
 			stopScanRestartTimer();
 
-			scanner.a();
+			scanner.stopScanning();
 			notifyDiscoveryPaused(discoveryRequest);
 		}
 	}
@@ -310,7 +310,7 @@ class TRDeviceScanner implements SessionObserver
 				authCookieCache.clear();
 				systemAuthCookieCache.clear();
 
-				scanner.e();
+				scanner.clearIgnoredDevices();
 
 				boolean updated = false;
 				ArrayList<Long> toBeRemoved = new ArrayList<Long>();
@@ -326,7 +326,7 @@ class TRDeviceScanner implements SessionObserver
 						toBeRemoved.add(device.getSerialNumberAsLong());
 						if (device.getPeripheral() != null)
 						{
-							scanner.a(device.getPeripheral().getBluetoothDevice());
+							scanner.ignoreDevice(device.getPeripheral().getBluetoothDevice());
 						}
 						updated = true;
 					}
@@ -1014,7 +1014,7 @@ class TRDeviceScanner implements SessionObserver
 	 */
 	private void kickScanRestartTimer(long timeout)
 	{
-		if(scanner.d()){
+		if(scanner.getUseLollipopScanning()){
 			return;
 		}
 		if(discoveryRequest == null){
@@ -1066,7 +1066,7 @@ class TRDeviceScanner implements SessionObserver
 				return;
 			}
 
-			scanner.a();
+			scanner.stopScanning();
 
 			// Verify bluetooth state
 			TRError err = TRError.fromBluetoothState(context);
@@ -1143,7 +1143,7 @@ class TRDeviceScanner implements SessionObserver
 
 		logDebugFormatted("executeScan", "Start Scanning Now from: " + reason);
 
-		scanner.a(new BrokerPeripheralFactory(), null, scanFilters,
+		scanner.startScanning(new BrokerPeripheralFactory(), null, scanFilters,
 				new UUBluetoothScanner.Listener()
 				{
 					@Override
@@ -1292,7 +1292,7 @@ class TRDeviceScanner implements SessionObserver
 		 * Returns Discover if the peripheral's RSSI is above the RSSI level.
 		 */
 		@Override
-		public Result a(UUPeripheral peripheral)
+		public Result shouldDiscoverPeripheral(UUPeripheral peripheral)
 		{
 			// The comparison is strict. A peripheral exactly at the level is ignored here, while
 			// handlePeripheralFound's check (getRssi() < filter) lets it through.
@@ -1307,7 +1307,7 @@ class TRDeviceScanner implements SessionObserver
 
 	private class AuthCookieFilter implements UUPeripheralFilter {
 		@Override
-		public Result a(UUPeripheral peripheral)
+		public Result shouldDiscoverPeripheral(UUPeripheral peripheral)
 		{
 			// Only BrokerPeripheral instances can carry serial and product codes, so any other
 			// type is ignored for good.

@@ -18,10 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the filters in order: IgnoreOnce drops this advertisement, IgnoreForever also ignores the device
  * until the ignore list is cleared or a new scan starts; a peripheral every filter lets through is
  * reported.
- * The framework calls the members by one-letter names: a(boolean) chooses the scanner,
- * a(factory, uuids, filters, listener) starts, a() stops, d() tells whether the Lollipop scanner is
- * used (then the framework needs no scan-restart watchdog), e() clears the ignore list and
- * a(device) ignores a device.
+ * While the Lollipop scanner is used, the framework needs no scan-restart watchdog.
  */
 class UUBluetoothScanner {
 
@@ -39,25 +36,25 @@ class UUBluetoothScanner {
         this.context = context;
     }
 
-    void a(boolean useLollipopScanning) {
+    void setUseLollipopScanning(boolean useLollipopScanning) {
         this.useLollipopScanning = useLollipopScanning;
     }
 
-    boolean d() {
+    boolean getUseLollipopScanning() {
         return useLollipopScanning;
     }
 
-    void e() {
+    void clearIgnoredDevices() {
         ignoredDevices.clear();
     }
 
-    void a(BluetoothDevice device) {
+    void ignoreDevice(BluetoothDevice device) {
         ignoredDevices.add(device.getAddress());
     }
 
-    void a(final PeripheralFactory factory, UUID[] serviceUuids, final ArrayList<UUPeripheralFilter> filters,
-           final Listener listener) {
-        a();
+    void startScanning(final PeripheralFactory factory, UUID[] serviceUuids, final ArrayList<UUPeripheralFilter> filters,
+                       final Listener listener) {
+        stopScanning();
         ignoredDevices.clear();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (useLollipopScanning) {
@@ -81,7 +78,7 @@ class UUBluetoothScanner {
         }
     }
 
-    void a() {
+    void stopScanning() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (scanCallback != null) {
             if (adapter.getBluetoothLeScanner() != null) {
@@ -103,7 +100,7 @@ class UUBluetoothScanner {
         UUPeripheral peripheral = factory.createPeripheral(device, rssi, scanRecord);
         if (filters != null) {
             for (UUPeripheralFilter filter : filters) {
-                UUPeripheralFilter.Result result = filter.a(peripheral);
+                UUPeripheralFilter.Result result = filter.shouldDiscoverPeripheral(peripheral);
                 if (result == UUPeripheralFilter.Result.IgnoreForever) {
                     ignoredDevices.add(device.getAddress());
                 }

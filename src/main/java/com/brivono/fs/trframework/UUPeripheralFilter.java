@@ -14,5 +14,5 @@ interface UUPeripheralFilter {
         IgnoreForever
     }
 
-    Result a(UUPeripheral peripheral);
+    Result shouldDiscoverPeripheral(UUPeripheral peripheral);
 }
