@@ -719,7 +719,7 @@ class Connection {
         // indications before it fires only update pendingStatus, though each still counts in
         // resendRequests.
         String throttleTimerName = resendThrottleName();
-        UUTimer timer = UUTimer.a(throttleTimerName);
+        UUTimer timer = UUTimer.findActiveTimer(throttleTimerName);
         if (timer == null) {
             logDebug("handleTxStatusCharChanged", "Kicking packet resend timer");
             UUTimer.TimerDelegate timerDelegate = new UUTimer.TimerDelegate() {
@@ -731,7 +731,7 @@ class Connection {
                 }
             };
 
-            UUTimer.a(throttleTimerName, sessionSummary.request.resendDelay, null, timerDelegate);
+            UUTimer.startTimer(throttleTimerName, sessionSummary.request.resendDelay, null, timerDelegate);
 
         } else {
             logDebug("handleTxStatusCharChanged", "Waiting for broker re-send, ignoring indication from broker for more packets.");
@@ -808,7 +808,7 @@ class Connection {
 
     private void cancelMissingPacketTimer() {
         logDebug("cancelMissingPacketTimer", "Cancelling missing packet timer");
-        UUTimer.b(missingPacketTimerName());
+        UUTimer.cancelActiveTimer(missingPacketTimerName());
     }
 
     private void kickMissingPacketTimer() {
@@ -822,7 +822,7 @@ class Connection {
             }
         };
 
-        UUTimer.a(missingPacketTimerName(), 10 * 1000, null, timerDelegate);
+        UUTimer.startTimer(missingPacketTimerName(), 10 * 1000, null, timerDelegate);
     }
 
     /**
@@ -1128,7 +1128,7 @@ class Connection {
             }
         };
 
-        UUTimer.a(restartTimerName(), timerDelay, null, restartDelegate);
+        UUTimer.startTimer(restartTimerName(), timerDelay, null, restartDelegate);
     }
 
     private boolean shouldRestartSession(final String method) {
@@ -1843,11 +1843,11 @@ class Connection {
         };
 
         long delay = sessionSummary.request.responseTimeout;
-        UUTimer.a(receiveWatchdogName(), delay, null, timerDelegate);
+        UUTimer.startTimer(receiveWatchdogName(), delay, null, timerDelegate);
     }
 
     private void stopReceiveWatchdog() {
-        UUTimer.b(receiveWatchdogName());
+        UUTimer.cancelActiveTimer(receiveWatchdogName());
     }
 
     private void startConnectWatchdog() {
@@ -1869,11 +1869,11 @@ class Connection {
         };
 
         long delay = sessionSummary.request.connectWatchdogTimeout;
-        UUTimer.a(connectWatchdogName(), delay, null, timerDelegate);
+        UUTimer.startTimer(connectWatchdogName(), delay, null, timerDelegate);
     }
 
     private void cancelConnectWatchdog() {
-        UUTimer.b(connectWatchdogName());
+        UUTimer.cancelActiveTimer(connectWatchdogName());
     }
 
     // Broker Command

@@ -93,7 +93,7 @@ final class PeripheralConnector {
 
         private void startTimeout(String operation, long timeout, Runnable onTimeout) {
             if (timeout > 0) {
-                UUTimer.a(timerId(operation), timeout, null, (timer, userInfo) -> onTimeout.run());
+                UUTimer.startTimer(timerId(operation), timeout, null, (timer, userInfo) -> onTimeout.run());
             }
         }
 
@@ -156,9 +156,9 @@ final class PeripheralConnector {
                     links.remove(address);
                 }
             }
-            UUTimer.b(timerId("Connect"));
-            UUTimer.b(timerId("Disconnect"));
-            UUTimer.b(timerId("RssiPoll"));
+            UUTimer.cancelActiveTimer(timerId("Connect"));
+            UUTimer.cancelActiveTimer(timerId("Disconnect"));
+            UUTimer.cancelActiveTimer(timerId("RssiPoll"));
             g.close();
             // Operations still waiting end now.
             OperationResult disconnected = OperationResult.disconnected();
@@ -186,7 +186,7 @@ final class PeripheralConnector {
                     state = UUPeripheral.ConnectionState.Connected;
                     callback = connectionCallback;
                 }
-                UUTimer.b(timerId("Connect"));
+                UUTimer.cancelActiveTimer(timerId("Connect"));
                 if (callback != null) {
                     callback.onConnected(peripheral);
                 }
@@ -232,7 +232,7 @@ final class PeripheralConnector {
                 callback = discoverCallback;
                 discoverCallback = null;
             }
-            UUTimer.b(timerId("DiscoverServices"));
+            UUTimer.cancelActiveTimer(timerId("DiscoverServices"));
             if (callback != null) {
                 callback.onPeripheralPacket(peripheral, result);
             }
@@ -262,7 +262,7 @@ final class PeripheralConnector {
 
         private void finishWrite(UUID uuid, BluetoothGattCharacteristic characteristic, OperationResult result) {
             CharacteristicListener callback = writeCallbacks.remove(uuid);
-            UUTimer.b(timerId("Write_" + uuid));
+            UUTimer.cancelActiveTimer(timerId("Write_" + uuid));
             if (callback != null) {
                 callback.onCharacteristicEvent(peripheral, characteristic, result);
             }
@@ -305,7 +305,7 @@ final class PeripheralConnector {
 
         private void finishNotifyState(UUID uuid, BluetoothGattCharacteristic characteristic, OperationResult result) {
             CharacteristicListener callback = notifyStateCallbacks.remove(uuid);
-            UUTimer.b(timerId("NotifyState_" + uuid));
+            UUTimer.cancelActiveTimer(timerId("NotifyState_" + uuid));
             if (callback != null) {
                 callback.onCharacteristicEvent(peripheral, characteristic, result);
             }
@@ -332,7 +332,7 @@ final class PeripheralConnector {
                 if (g != null) {
                     g.readRemoteRssi();
                 }
-            }).b();
+            }).start();
         }
 
         @Override

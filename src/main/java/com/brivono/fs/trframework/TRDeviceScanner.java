@@ -872,7 +872,7 @@ class TRDeviceScanner implements SessionObserver
 			}
 		};
 
-		new UUTimer(discoveryUpdateTimerId, discoveryUpdateFrequency, true, null, timerDelegate).b();
+		new UUTimer(discoveryUpdateTimerId, discoveryUpdateFrequency, true, null, timerDelegate).start();
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ class TRDeviceScanner implements SessionObserver
 	 */
 	private void stopDiscoveryUpdateTimer()
 	{
-		UUTimer.b(discoveryUpdateTimerId);
+		UUTimer.cancelActiveTimer(discoveryUpdateTimerId);
 	}
 
 	private void scheduleScanRestart()
@@ -1041,7 +1041,7 @@ class TRDeviceScanner implements SessionObserver
 		};
 
 		// The fixed id lets stopScanRestartTimer cancel this timer by the same id.
-		UUTimer.a(scanRestartTimerId, delay, null, timerDelegate);
+		UUTimer.startTimer(scanRestartTimerId, delay, null, timerDelegate);
 	}
 
 	/**
@@ -1049,7 +1049,7 @@ class TRDeviceScanner implements SessionObserver
 	 */
 	private void stopScanRestartTimer()
 	{
-		UUTimer.b(scanRestartTimerId);
+		UUTimer.cancelActiveTimer(scanRestartTimerId);
 	}
 
 	/**

@@ -184,6 +184,6 @@ class UUPeripheral {
     }
 
     void stopRssiPolling() {
-        UUTimer.b(getAddress() + "__RssiPoll");
+        UUTimer.cancelActiveTimer(getAddress() + "__RssiPoll");
     }
 }

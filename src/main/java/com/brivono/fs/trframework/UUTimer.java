@@ -42,7 +42,7 @@ final class UUTimer {
     /**
      * Starts the timer.
      */
-    void b() {
+    void start() {
         synchronized (activeTimers) {
             UUTimer previous = activeTimers.put(timerId, this);
             if (previous != null) {
@@ -70,7 +70,7 @@ final class UUTimer {
     /**
      * The active timer with this id, or null.
      */
-    static UUTimer a(String timerId) {
+    static UUTimer findActiveTimer(String timerId) {
         synchronized (activeTimers) {
             return activeTimers.get(timerId);
         }
@@ -79,8 +79,8 @@ final class UUTimer {
     /**
      * Starts a one-shot timer under this id.
      */
-    static void a(String timerId, long delay, Object userInfo, TimerDelegate delegate) {
-        new UUTimer(timerId, delay, false, userInfo, delegate).b();
+    static void startTimer(String timerId, long delay, Object userInfo, TimerDelegate delegate) {
+        new UUTimer(timerId, delay, false, userInfo, delegate).start();
     }
 
     /**
@@ -90,7 +90,7 @@ final class UUTimer {
         synchronized (activeTimers) {
             for (String timerId : new ArrayList<>(activeTimers.keySet())) {
                 if (timerId.startsWith(prefix)) {
-                    b(timerId);
+                    cancelActiveTimer(timerId);
                 }
             }
         }
@@ -99,7 +99,7 @@ final class UUTimer {
     /**
      * Cancels the timer with this id, if any.
      */
-    static void b(String timerId) {
+    static void cancelActiveTimer(String timerId) {
         synchronized (activeTimers) {
             UUTimer timer = activeTimers.remove(timerId);
             if (timer != null) {
