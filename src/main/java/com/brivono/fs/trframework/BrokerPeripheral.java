@@ -43,19 +43,19 @@ class BrokerPeripheral extends UUPeripheral {
 		return mfgVersion;
 	}
 
-	boolean hasCapability1() {
+	boolean isDoorUnlocked() {
 		return hasCapability(1);
 	}
 
-	boolean hasCapability2() {
+	boolean isDoorOpen() {
 		return hasCapability(2);
 	}
 
-	boolean hasCapability4() {
+	boolean isPrivacyDeadboltSet() {
 		return hasCapability(4);
 	}
 
-	boolean hasCapability128() {
+	boolean isRtcResetRequired() {
 		return hasCapability(128);
 	}
 

@@ -633,22 +633,22 @@ public final class TRDevice implements Parcelable
 
     public final boolean isDoorUnLocked()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability1();
+        return (this.peripheral != null) && this.peripheral.isDoorUnlocked();
     }
 
     public final boolean isDoorOpen()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability2();
+        return (this.peripheral != null) && this.peripheral.isDoorOpen();
     }
 
     public final boolean isPrivacyDeadboltSet()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability4();
+        return (this.peripheral != null) && this.peripheral.isPrivacyDeadboltSet();
     }
 
     public final boolean isRtcResetRequired()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability128();
+        return (this.peripheral != null) && this.peripheral.isRtcResetRequired();
     }
 
     final long getBrokerSystemCode()
