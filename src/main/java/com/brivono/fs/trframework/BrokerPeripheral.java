@@ -38,9 +38,9 @@ class BrokerPeripheral extends UUPeripheral {
 		return productCode;
 	}
 
-	/** Accessor for mfgVersion. */
-	final int getMfgVersion() {
-		return mfgVersion;
+	/** Accessor for the battery level. */
+	final int getBatteryLevel() {
+		return batteryLevel;
 	}
 
 	boolean isDoorUnlocked() {
@@ -93,7 +93,7 @@ class BrokerPeripheral extends UUPeripheral {
 		serialNumber = -1;
 		productCode = -1;
 		capabilityFlags = -1;
-		mfgVersion = -1;
+		batteryLevel = -1;
 		statusBits = -1;
 		dataElements = new ArrayList<DataElement>();
 
@@ -123,9 +123,9 @@ class BrokerPeripheral extends UUPeripheral {
 		for (DataElement dataElement : dataElements) {
 			if (dataElement.valid && dataElement instanceof ServerTimeMessage) {
 				ServerTimeMessage serverTimeMsg = (ServerTimeMessage) dataElement;
-				serialNumber = serverTimeMsg.timestamp;
-				capabilityFlags = serverTimeMsg.index;
-				mfgVersion = serverTimeMsg.count;
+				serialNumber = serverTimeMsg.serialNumber;
+				capabilityFlags = serverTimeMsg.capabilityFlags;
+				batteryLevel = serverTimeMsg.batteryLevel;
 			}
 		}
 	}
@@ -170,8 +170,8 @@ class BrokerPeripheral extends UUPeripheral {
 	/** Capability flags from unit. Parsed from advertising data. */
 	private int capabilityFlags;
 
-	/** Reported mfgVersion. Parsed from advertising data. */
-	private int mfgVersion;
+	/** Reported battery level. Parsed from advertising data. */
+	private int batteryLevel;
 
 	/** Status bits reported in advertising packet. */
 	private int statusBits;

@@ -2,9 +2,9 @@ package com.brivono.fs.trframework;
 
 class ServerTimeMessage extends DataElement {
 
-    long timestamp;
-    int count;
-    int index;
+    long serialNumber;
+    int batteryLevel;
+    int capabilityFlags;
 
     ServerTimeMessage() {
         super(6);
@@ -12,9 +12,9 @@ class ServerTimeMessage extends DataElement {
 
     @Override
     protected boolean parse() {
-        timestamp = BinaryCodec.readUnsignedInt(1, data, 0);
-        count = BinaryCodec.readBcd2(data, 4);
-        index = BinaryCodec.readUnsignedByte(data, 5);
+        serialNumber = BinaryCodec.readUnsignedInt(1, data, 0);
+        batteryLevel = BinaryCodec.readBcd2(data, 4);
+        capabilityFlags = BinaryCodec.readUnsignedByte(data, 5);
         return true;
     }
 }

@@ -628,7 +628,7 @@ public final class TRDevice implements Parcelable
 
     public final Integer getBrokerBatteryLevel()
     {
-        return (this.peripheral != null) ? this.peripheral.getMfgVersion() : null;
+        return (this.peripheral != null) ? this.peripheral.getBatteryLevel() : null;
     }
 
     public final boolean isDoorUnLocked()
