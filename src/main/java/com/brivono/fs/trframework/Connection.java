@@ -1073,7 +1073,7 @@ class Connection {
         logDebug("notifySessionEnded." + method, "Session Ended for %s, currentState: %s, exitCode: 0x%X, disconnectError: %s",
                 peripheral.getName(), sessionState, sessionSummary.exitCode, HexUtil.describe(sessionSummary.disconnectError));
 
-        if (HexUtil.isNotEmpty(sessionSummary.hostSessionId)) {
+        if (!StringUtil.isEmpty(sessionSummary.hostSessionId)) {
             sessionSummary.operation = HostSessionOperation.EndHostSession;
         }
 

@@ -1,7 +1,7 @@
 package com.brivono.fs.trframework;
 
 /**
- * Text for logs, and string checks.
+ * Text for logs.
  */
 final class HexUtil {
 
@@ -16,9 +16,5 @@ final class HexUtil {
             return StringUtil.toHex((byte[]) value);
         }
         return String.valueOf(value);
-    }
-
-    static boolean isNotEmpty(String s) {
-        return !StringUtil.isEmpty(s);
     }
 }

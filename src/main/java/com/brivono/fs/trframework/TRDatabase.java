@@ -925,11 +925,11 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     /**
-     * Returns without writing unless HexUtil.isNotEmpty(key). The replace overwrites any existing
+     * Returns without writing when StringUtil.isEmpty(key). The replace overwrites any existing
      * value under the lower-cased key.
      */
     final void setClientMetaValue(String key, String value) {
-        if (!HexUtil.isNotEmpty(key)) return;
+        if (StringUtil.isEmpty(key)) return;
         ClientMetaEntry clientMetaEntry = new ClientMetaEntry();
         clientMetaEntry.setKey(key.toLowerCase());
         clientMetaEntry.setValue(value);

@@ -19,7 +19,7 @@ public final class TRHostSession {
         ArrayList<TRHostSession> output = new ArrayList<>();
         for (Connection session : Connection.activeSessions()) {
             String id = session.getHostSessionId();
-            if (HexUtil.isNotEmpty(id)) {
+            if (!StringUtil.isEmpty(id)) {
                 output.add(new TRHostSession(session.getDevice(), id));
             }
         }
