@@ -90,10 +90,6 @@ class Connection {
     private static int statusCounter = 0;
     private static int errorCounter = 0;
 
-    private static int stateFlagA = 1;
-    private static int stateFlagB = 0;
-    private static int stateFlagC = 0;
-
     private static boolean loggingEnabled;
     /**
      * Nothing in this class replaces or clears vars, so flags such as messageTimeoutSent and
