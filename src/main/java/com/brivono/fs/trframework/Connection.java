@@ -1334,25 +1334,25 @@ class Connection {
         }
     }
 
-    private int fetchUtcTicks(long builtInSysCode, long time) {
-        // A time of 0 returns 39677, which prepareStartConnectionCommand treats as a fallback to
+    private int fetchPdaEncryptionKey(long serialNumber, long systemCode) {
+        // A system code of 0 returns 39677, which prepareStartConnectionCommand treats as a fallback to
         // mode 4 rather than a failure.
-        if (time == 0) {
+        if (systemCode == 0) {
             return adjustErrorCode(39677);
         }
 
-        ArrayList<CookieEntry> entities = TRDatabase.getInstance().getAuthenticationCookies(time, builtInSysCode);
+        ArrayList<CookieEntry> entities = TRDatabase.getInstance().getAuthenticationCookies(systemCode, serialNumber);
         if (entities == null || entities.size() == 0) {
             return adjustErrorCode(39443);
         }
 
         // The PDA key is stored only when it could be built from the cookies found.
-        byte[] ticks = TRDatabase.getInstance().buildKeyFromCookies(entities);
-        if (ticks == null) {
+        byte[] pdaKey = TRDatabase.getInstance().buildKeyFromCookies(entities);
+        if (pdaKey == null) {
             return adjustErrorCode(39459);
         }
 
-        vars.pdaEncryptionKey = ticks;
+        vars.pdaEncryptionKey = pdaKey;
         return adjustErrorCode(0);
     }
 
@@ -1502,12 +1502,12 @@ class Connection {
     }
 
     private void prepareStartConnectionCommand(final PrepareCommandDelegate delegate) {
-        long sysCode = peripheral.getSerialNumber();
-        long cookie = peripheral.getProductCode();
+        long serialNumber = peripheral.getSerialNumber();
+        long systemCode = peripheral.getProductCode();
 
-        // If a watchdog or interrupt flag is set, fetchUtcTicks returns the override code instead
+        // If a watchdog or interrupt flag is set, fetchPdaEncryptionKey returns the override code instead
         // of 39677. The mode 4 fallback is then skipped and the command fails.
-        int errorCode = fetchUtcTicks(sysCode, cookie);
+        int errorCode = fetchPdaEncryptionKey(serialNumber, systemCode);
         if (errorCode == 39677) {
             logDebug("prepareStartConnectionCommand", "System code not available from advertisement, can't use fully encrypted mode");
             vars.encryptionMode = 4;
@@ -1584,7 +1584,7 @@ class Connection {
         if (vars.accessCookies != null) {
             // When access cookies are set the PDA key is rebuilt from the values in the
             // StartConnection reply before being sent with the configuration.
-            int errorCode = fetchUtcTicks(sessionSummary.serialNumber, sessionSummary.systemCode);
+            int errorCode = fetchPdaEncryptionKey(sessionSummary.serialNumber, sessionSummary.systemCode);
             if (errorCode != 0) {
                 notifyPrepareCommandDelegate(delegate, errorCode, null);
                 return;
