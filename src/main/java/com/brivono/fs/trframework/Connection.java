@@ -135,7 +135,7 @@ class Connection {
      * sets it, and executeObtainKey clears it before sending, so a caller's interrupt after that
      * point only records its delegate.
      */
-    boolean interrupted;
+    boolean interruptible;
 
     private Connection(BrokerPeripheral peripheral) {
         this.peripheral = peripheral;
@@ -231,7 +231,7 @@ class Connection {
             sessionSummary.start();
 
             sessionInterrupted = false;
-            interrupted = true;
+            interruptible = true;
 
             // This is a clean connection and not a restart
             // do prereqs here
@@ -2026,7 +2026,7 @@ class Connection {
 
     private void executeObtainKey(final BrokerErrorDelegate delegate) {
         BrokerCommand cmd = buildExecuteCommand();
-        interrupted = false;
+        interruptible = false;
 
         sendBrokerCommand(cmd, new BrokerFrameResponseDelegate() {
 
@@ -2472,7 +2472,7 @@ class Connection {
         // Once the execute command has gone out, a caller interrupt no longer aborts the link. The
         // session ends through the normal reply path instead, or the receive watchdog's disconnect
         // when no reply comes.
-        if (interrupted || receiveWatchdogFired) {
+        if (interruptible || receiveWatchdogFired) {
             sessionInterrupted = true;
             PeripheralConnector.disconnect(peripheral);
         }
@@ -2485,7 +2485,7 @@ class Connection {
             notifyInterruptDelegate(delegate, this);
         }
 
-        return interrupted;
+        return interruptible;
     }
 
     private static byte[] peripheralKey(TRDevice device) {
