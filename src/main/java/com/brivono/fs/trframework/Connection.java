@@ -1598,7 +1598,7 @@ class Connection {
         notifyPrepareCommandDelegate(delegate, 0, cmd);
     }
 
-    private int initTimeoutCommand() {
+    private int encryptPinCode() {
         vars.encryptedCode = CryptoHelper.encryptPinCode(vars.key, vars.nonce, vars.pinCode);
         return adjustErrorCode(0);
     }
@@ -1608,7 +1608,7 @@ class Connection {
         // The encrypted pin code is built only when none is stored. It needs vars.key and the
         // nonce from the StartConnection reply.
         if (vars.encryptedCode == null) {
-            int errorCode = initTimeoutCommand();
+            int errorCode = encryptPinCode();
             if (errorCode != 0) {
                 notifyPrepareCommandDelegate(delegate, errorCode, null);
                 return;
@@ -2283,7 +2283,7 @@ class Connection {
             public void onResponse(int errorCode, byte[] frame) {
                 // Each host command is saved as its own session record. exitCode is then reset to
                 // 0 so the later session end is not marked with this command's code.
-                endSessionWithErrorCodeOnly(errorCode);
+                saveHostCommandRecord(errorCode);
 
                 if (errorCode != 0) {
                     TRError error = TRError.fromErrorCode(errorCode);
@@ -2308,7 +2308,7 @@ class Connection {
     /**
      * The exit code is written only long enough to save the record, then reset to 0.
      */
-    private void endSessionWithErrorCodeOnly(int errorCode) {
+    private void saveHostCommandRecord(int errorCode) {
         sessionSummary.operation = HostSessionOperation.HostCommand;
         sessionSummary.exitCode = errorCode;
         sessionSummary.prepareForSave();
@@ -2324,7 +2324,7 @@ class Connection {
 
             @Override
             public void onComplete(int errorCode) {
-                endSessionWithErrorCodeIfExecute(errorCode);
+                saveObtainKeyRecord(errorCode);
 
                 TRError error = null;
                 if (errorCode != 0) {
@@ -2344,7 +2344,7 @@ class Connection {
         TRDatabase.getInstance().saveTracking(sessionSummary);
     }
 
-    private void endSessionWithErrorCodeIfExecute(int errorCode) {
+    private void saveObtainKeyRecord(int errorCode) {
         // A record is saved only when the last command sent was ObtainKeyExecute.
         if (vars.currentCommand.commandId == CommandId.ObtainKeyExecute.code) {
             sessionSummary.operation = HostSessionOperation.ObtainKey;
@@ -2590,7 +2590,7 @@ class Connection {
             }
         };
 
-        session.startWatchdogs();
+        session.recordSessionRequest();
         request.initialState = session.sessionState.value;
 
         // Authenticated sessions go straight to the execute step, and connected ones authenticate
@@ -2659,7 +2659,7 @@ class Connection {
             }
         };
 
-        session.startWatchdogs();
+        session.recordSessionRequest();
         request.initialState = session.sessionState.value;
 
         // Same dispatch as requestOpen, with the RTC flow in place of obtaining a key.
@@ -2673,10 +2673,10 @@ class Connection {
     }
 
     /**
-     * Starts no timers. It records the request in the metrics and stores the current state as the
+     * Records the request in the metrics and stores the current state as the
      * request's initial state.
      */
-    void startWatchdogs() {
+    void recordSessionRequest() {
         if (sessionSummary != null && sessionSummary.metrics != null) {
             sessionSummary.metrics.sessionRequested();
         }
