@@ -635,8 +635,6 @@ class Connection {
 
     private void updateCharNotifications(final UUPeripheral p, final long connectionTimeout,
                                          final boolean setNotifications, final PeripheralListener delegate) {
-        final long startTime = System.currentTimeMillis();
-
         CharacteristicListener txBufferCharListener = new CharacteristicListener() {
 
             @Override
@@ -663,9 +661,6 @@ class Connection {
                     delegate.onPeripheralPacket(p, error);
                     return;
                 }
-
-                long stopTime = System.currentTimeMillis();
-                long processingTime = stopTime - startTime;
 
                 updateCharNotifyState(p, missingPacketCharacteristic, connectionTimeout, setNotifications, txStatusBufferCharListener, new PeripheralListener() {
 
@@ -1633,21 +1628,18 @@ class Connection {
     }
 
     private BrokerCommand buildExecuteCommand() {
-        BrokerCommand cmd = new BrokerCommand(CommandId.ObtainKeyExecute);
-        return cmd;
+        return new BrokerCommand(CommandId.ObtainKeyExecute);
     }
 
     private BrokerCommand buildCloseCommand() {
-        BrokerCommand cmd = new BrokerCommand(CommandId.CloseConnection);
-        return cmd;
+        return new BrokerCommand(CommandId.CloseConnection);
     }
 
     private BrokerCommand buildRtcCookieCommand() {
         long timeInSession = System.currentTimeMillis() - sessionSummary.brokerTime;
         logDebug("prepareProgramDeviceRtcCookie", "Time in session: %d", timeInSession);
 
-        BrokerCommand cmd = new BrokerCommand(vars.rtcCookie);
-        return cmd;
+        return new BrokerCommand(vars.rtcCookie);
     }
 
     private int adjustErrorCode(byte[] responseData) {
@@ -1838,8 +1830,7 @@ class Connection {
             }
         };
 
-        long delay = sessionSummary.request.responseTimeout;
-        UUTimer.startTimer(receiveWatchdogName(), delay, null, timerDelegate);
+        UUTimer.startTimer(receiveWatchdogName(), sessionSummary.request.responseTimeout, null, timerDelegate);
     }
 
     private void stopReceiveWatchdog() {
@@ -1864,8 +1855,7 @@ class Connection {
             }
         };
 
-        long delay = sessionSummary.request.connectWatchdogTimeout;
-        UUTimer.startTimer(connectWatchdogName(), delay, null, timerDelegate);
+        UUTimer.startTimer(connectWatchdogName(), sessionSummary.request.connectWatchdogTimeout, null, timerDelegate);
     }
 
     private void cancelConnectWatchdog() {
@@ -2020,8 +2010,7 @@ class Connection {
     }
 
     private void authorizeCommand(final BrokerErrorDelegate delegate) {
-        BrokerCommand cmd = buildVerifyCommand();
-        sendCommandWithError(cmd, delegate);
+        sendCommandWithError(buildVerifyCommand(), delegate);
     }
 
     private void executeObtainKey(final BrokerErrorDelegate delegate) {
@@ -2045,8 +2034,7 @@ class Connection {
 
     private void closeConnection(final BrokerErrorDelegate delegate) {
         changeState(ConnectionState.ClosingConnection);
-        BrokerCommand cmd = buildCloseCommand();
-        sendCommandWithError(cmd, delegate);
+        sendCommandWithError(buildCloseCommand(), delegate);
     }
 
     // Callback Handlers
@@ -2250,8 +2238,7 @@ class Connection {
     }
 
     private void syncRtcCookie(final BrokerErrorDelegate delegate) {
-        BrokerCommand cmd = buildRtcCookieCommand();
-        sendCommandWithError(cmd, new BrokerErrorDelegate() {
+        sendCommandWithError(buildRtcCookieCommand(), new BrokerErrorDelegate() {
 
             @Override
             public void onComplete(int errorCode) {
