@@ -292,7 +292,7 @@ class TRDeviceScanner implements SessionObserver
 		systemAuthCookieCache.clear();
 		if (discoveryRequest != null)
 		{
-			notifyNearbyDeviceListChanged(discoveryRequest,(ArrayList<TRDevice>)null);
+			notifyNearbyDeviceListChanged(discoveryRequest,null);
 		}
 	}
 
@@ -340,7 +340,7 @@ class TRDeviceScanner implements SessionObserver
 
 				if (updated)
 				{
-					notifyNearbyDeviceListChanged(discoveryRequest, (ArrayList<TRDevice>) null);
+					notifyNearbyDeviceListChanged(discoveryRequest, null);
 				}
 			}
 		} catch (Exception ex)
