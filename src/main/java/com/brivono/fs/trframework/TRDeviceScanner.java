@@ -333,9 +333,9 @@ class TRDeviceScanner implements SessionObserver
 				}
 				// Removal happens after the index loop, because removing from the LongSparseArray
 				// while walking it by index would skip entries.
-				for (Long long_val : toBeRemoved)
+				for (Long serial : toBeRemoved)
 				{
-					devices.remove(long_val);
+					devices.remove(serial);
 				}
 
 				if (updated)
@@ -1242,13 +1242,13 @@ class TRDeviceScanner implements SessionObserver
 		});
 	}
 
-	public void onSessionEnded(Connection session, TrSession threadedSession)
+	public void onSessionEnded(Connection session, TrSession summary)
 	{
 		// Resume normal discovery scanning if we were quick connecting
 		session.resumeSession();
 
 		// Add device to the authenticating device list so we don't continue to try and qc and cc with it.
-		TRError error = TRError.fromSession(threadedSession);
+		TRError error = TRError.fromSession(summary);
 		// A null error adds nothing. Connection, disconnect and communication failures stay
 		// retryable. Any other error blocks the serial until storeDevice, an interrupt or a new
 		// startDiscovery clears it.
