@@ -1168,8 +1168,8 @@ class Connection {
         // Each packet carries up to 18 payload bytes after a 2-byte header. A 40-byte frame gives
         // 40/18 = 2 with remainder 4, so packets 0..2 carry 18, 18 and 4 bytes. A 36-byte frame
         // divides evenly, so the last index is 1.
-        int lastPacketIndexFloat = encryptedCommandBuffer.length / 18;
-        int lastPacketIndex = encryptedCommandBuffer.length % 18 == 0 ? lastPacketIndexFloat - 1 : lastPacketIndexFloat;
+        int fullPacketCount = encryptedCommandBuffer.length / 18;
+        int lastPacketIndex = encryptedCommandBuffer.length % 18 == 0 ? fullPacketCount - 1 : fullPacketCount;
 
         if (sendMissingPackets) {
             logDebug("sendNextBytes", "Re-sending over packets due to packets lost. Packets received by box: %d (%s)", notReceivedBitMask, StringUtil.toBinary(notReceivedBitMask));
@@ -1274,8 +1274,8 @@ class Connection {
         // The integer division happens before widening to double. A 45-byte frame gives 45/18 = 2,
         // the remainder 9 adds one, so 3 packets are expected and the mask is 2^3 - 1 = 0b111.
         double numberOfPackets = totalBytesExpected / 18;
-        int test = totalBytesExpected % 18;
-        if (test != 0) {
+        int remainder = totalBytesExpected % 18;
+        if (remainder != 0) {
             numberOfPackets++;
         }
 
