@@ -1413,15 +1413,15 @@ class Connection {
             // The cipher key is the first 16 bytes of vars.key XORed with the 16 ASCII bytes of
             // the mask string. vars.key must therefore be non-null and at least 16 bytes long
             // whenever encryptionActive is set.
-            byte[] systemCode = new byte[vars.key.length];
-            BinaryCodec.copyBytes(vars.key, 0, systemCode, 0, systemCode.length);
+            byte[] maskedKey = new byte[vars.key.length];
+            BinaryCodec.copyBytes(vars.key, 0, maskedKey, 0, maskedKey.length);
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
-                systemCode[j] = (byte) ((int) systemCode[j] ^ (int) encKey1String[j]);
+                maskedKey[j] = (byte) ((int) maskedKey[j] ^ (int) encKey1String[j]);
             }
             byte[] key = new byte[16];
-            BinaryCodec.copyBytes(systemCode, 0, key, 0, key.length);
+            BinaryCodec.copyBytes(maskedKey, 0, key, 0, key.length);
 
             int inputLength = includeFrameCode ? input.length - 1 : input.length;
             byte[] usedInput = new byte[inputLength];
@@ -1459,15 +1459,15 @@ class Connection {
         } else {
             decrypted = new byte[input.length];
 
-            byte[] systemCode = new byte[vars.key.length];
-            BinaryCodec.copyBytes(vars.key, 0, systemCode, 0, systemCode.length);
+            byte[] maskedKey = new byte[vars.key.length];
+            BinaryCodec.copyBytes(vars.key, 0, maskedKey, 0, maskedKey.length);
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
-                systemCode[j] = (byte) ((int) systemCode[j] ^ (int) encKey1String[j]);
+                maskedKey[j] = (byte) ((int) maskedKey[j] ^ (int) encKey1String[j]);
             }
             byte[] key = new byte[16];
-            BinaryCodec.copyBytes(systemCode, 0, key, 0, key.length);
+            BinaryCodec.copyBytes(maskedKey, 0, key, 0, key.length);
 
             byte[] dataToDecrypt = new byte[input.length];
             BinaryCodec.copyBytes(input, 0, dataToDecrypt, 0, dataToDecrypt.length);
