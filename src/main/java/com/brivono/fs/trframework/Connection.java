@@ -1418,7 +1418,7 @@ class Connection {
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
-                maskedKey[j] = (byte) ((int) maskedKey[j] ^ (int) encKey1String[j]);
+                maskedKey[j] = (byte) (maskedKey[j] ^ encKey1String[j]);
             }
             byte[] key = new byte[16];
             BinaryCodec.copyBytes(maskedKey, 0, key, 0, key.length);
@@ -1464,7 +1464,7 @@ class Connection {
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
-                maskedKey[j] = (byte) ((int) maskedKey[j] ^ (int) encKey1String[j]);
+                maskedKey[j] = (byte) (maskedKey[j] ^ encKey1String[j]);
             }
             byte[] key = new byte[16];
             BinaryCodec.copyBytes(maskedKey, 0, key, 0, key.length);
