@@ -2475,17 +2475,17 @@ class Connection {
         return interruptible;
     }
 
-    private static byte[] peripheralKey(TRDevice device) {
-        byte[] key = null;
+    private static byte[] authCookieOf(TRDevice device) {
+        byte[] authCookie = null;
 
         if (device != null) {
             CookieEntry cookieObject = device.getPermission();
             if (cookieObject != null) {
-                key = cookieObject.getData();
+                authCookie = cookieObject.getData();
             }
         }
 
-        return key;
+        return authCookie;
     }
 
     private void logMetrics() {
@@ -2510,8 +2510,8 @@ class Connection {
         // An authenticated session for a different cookie is refused with 39463 rather than being
         // reused. Arrays.equals treats two null cookies as equal.
         if ((session.sessionState == ConnectionState.Authenticating) || (session.sessionState == ConnectionState.Authenticated)) {
-            byte[] authCookie = peripheralKey(session.getDevice());
-            byte[] accessCookie = peripheralKey(device);
+            byte[] authCookie = authCookieOf(session.getDevice());
+            byte[] accessCookie = authCookieOf(device);
             if (!Arrays.equals(authCookie, accessCookie)) {
                 long permissionId = -1;
                 if (session.getDevice() != null) {
