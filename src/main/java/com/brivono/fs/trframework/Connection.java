@@ -344,7 +344,7 @@ class Connection {
         peripheral.discoverServices(connectionTimeout, new PeripheralListener() {
 
             @Override
-            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+            public void onComplete(UUPeripheral p, OperationResult error) {
                 if (error != null) {
                     sessionSummary.serviceDiscoveryError = error;
 
@@ -380,7 +380,7 @@ class Connection {
         updateCharNotifications(peripheral, connectionTimeout, true, new PeripheralListener() {
 
             @Override
-            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+            public void onComplete(UUPeripheral p, OperationResult error) {
                 sessionSummary.metrics.charSetupFinished();
 
                 if (error != null) {
@@ -571,7 +571,7 @@ class Connection {
             updateCharNotifications(peripheral, sessionSummary.request.connectionTimeout, false, new PeripheralListener() {
 
                 @Override
-                public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+                public void onComplete(UUPeripheral p, OperationResult error) {
                     sessionSummary.charTeardownError = error;
                     sessionSummary.metrics.disconnectProgress();
                     changeState(ConnectionState.Disconnecting);
@@ -656,17 +656,17 @@ class Connection {
         updateCharNotifyState(p, txBufferCharacteristic, connectionTimeout, setNotifications, txBufferCharListener, new PeripheralListener() {
 
             @Override
-            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+            public void onComplete(UUPeripheral p, OperationResult error) {
                 if (error != null) {
-                    delegate.onPeripheralPacket(p, error);
+                    delegate.onComplete(p, error);
                     return;
                 }
 
                 updateCharNotifyState(p, missingPacketCharacteristic, connectionTimeout, setNotifications, txStatusBufferCharListener, new PeripheralListener() {
 
                     @Override
-                    public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
-                        delegate.onPeripheralPacket(p, error);
+                    public void onComplete(UUPeripheral p, OperationResult error) {
+                        delegate.onComplete(p, error);
                     }
                 });
             }
@@ -736,7 +736,7 @@ class Connection {
         // A missing characteristic counts as success. On an interrupt the session ends and the
         // delegate is never called.
         if (c == null) {
-            delegate.onPeripheralPacket(p, null);
+            delegate.onComplete(p, null);
             return;
         }
 
@@ -750,7 +750,7 @@ class Connection {
 
             @Override
             public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult result) {
-                delegate.onPeripheralPacket(p, result);
+                delegate.onComplete(p, result);
             }
         });
     }

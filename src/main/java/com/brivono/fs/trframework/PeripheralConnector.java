@@ -211,7 +211,7 @@ final class PeripheralConnector {
         void discoverServices(UUPeripheral p, long timeout, PeripheralListener callback) {
             BluetoothGatt g = gatt;
             if (g == null) {
-                callback.onPeripheralPacket(p, OperationResult.notConnected());
+                callback.onComplete(p, OperationResult.notConnected());
                 return;
             }
             discoverCallback = callback;
@@ -234,7 +234,7 @@ final class PeripheralConnector {
             }
             UUTimer.cancelActiveTimer(timerId("DiscoverServices"));
             if (callback != null) {
-                callback.onPeripheralPacket(peripheral, result);
+                callback.onComplete(peripheral, result);
             }
         }
 

@@ -1,14 +1,14 @@
 package com.brivono.fs.trframework;
 
 /**
- * Receives peripheral events, plus packets that carry a result. Each caller overrides the one it
- * waits for.
+ * Receives peripheral events, and the result of an operation on the peripheral when it completes.
+ * Each caller overrides the one it waits for.
  */
 interface PeripheralListener {
 
     default void onPeripheralEvent(UUPeripheral device) {
     }
 
-    default void onPeripheralPacket(UUPeripheral device, OperationResult result) {
+    default void onComplete(UUPeripheral device, OperationResult result) {
     }
 }
