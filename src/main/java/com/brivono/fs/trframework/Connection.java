@@ -1352,9 +1352,9 @@ class Connection {
     }
 
     private void calculateTicksToAdjust(long frameRefTime) {
-        sessionSummary.adjustedTicks = 0.0d;
+        sessionSummary.brokerTimeAdjustment = 0.0d;
 
-        // Clock adjustment is only computed when trustKeyTime is set. Otherwise adjustedTicks
+        // Clock adjustment is only computed when trustKeyTime is set. Otherwise brokerTimeAdjustment
         // stays 0 and clockTicksToAdjust keeps its previous value.
         if (vars.trustKeyTime) {
             long utcPhone = sessionSummary.phoneTime;
@@ -1376,15 +1376,15 @@ class Connection {
                 ticksDiff = -127;
             }
 
-            // adjustedTicks holds seconds, not ticks: 127 ticks * 60 / 16 = 476.25 s.
-            sessionSummary.adjustedTicks = (ticksDiff * 60.0f) / 16.0f;
+            // brokerTimeAdjustment holds seconds, not ticks: 127 ticks * 60 / 16 = 476.25 s.
+            sessionSummary.brokerTimeAdjustment = (ticksDiff * 60.0f) / 16.0f;
             vars.clockTicksToAdjust = (byte) ticksDiff;
 
             logDebug("calculateTicksToAdjust", "utcPhone: %s, utcBox: %s, secondsDiff %f, minutesDiff: %f, ticksDiff: %d", DateTimeUtil.formatUtcIso(utcPhone), DateTimeUtil.formatUtcIso(utcBox), secondsDiffExact, minutesDiffExact, ticksDiffExact);
         }
 
-        logDebug("calculateTicksToAdjust", "TrustKeyTime: %d, ClockTicksToAdjust: %d, self.sessionSummary.adjustedTicks %f",
-                vars.trustKeyTime ? 1 : 0, vars.clockTicksToAdjust, sessionSummary.adjustedTicks);
+        logDebug("calculateTicksToAdjust", "TrustKeyTime: %d, ClockTicksToAdjust: %d, self.sessionSummary.brokerTimeAdjustment %f",
+                vars.trustKeyTime ? 1 : 0, vars.clockTicksToAdjust, sessionSummary.brokerTimeAdjustment);
     }
 
     private byte[] encryptFrame(byte[] input, boolean includeFrameCode) {

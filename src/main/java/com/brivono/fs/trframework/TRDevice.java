@@ -549,7 +549,7 @@ public final class TRDevice implements Parcelable
 
     public final Double getBrokerTimeAdjustment()
     {
-        return (session != null) ? session.adjustedTicks : null;
+        return (session != null) ? session.brokerTimeAdjustment : null;
     }
 
     /**

@@ -41,7 +41,7 @@ class TrSession {
     long phoneTime;
     long brokerReferenceTime;
     /** Clock adjustment sent to the lock, in seconds. */
-    double adjustedTicks;
+    double brokerTimeAdjustment;
 
     /** Set by TRDatabase.saveTracking. */
     Integer operationCode;

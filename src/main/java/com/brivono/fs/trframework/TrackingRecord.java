@@ -426,7 +426,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         this.setTxTotalPackets(Long.valueOf(session.metrics.txTotalPackets));
         this.setRxMissedPacketRequestCount(Long.valueOf(session.metrics.rxMissedPacketRequestCount));
         this.setRxTotalPackets(Long.valueOf(session.metrics.rxTotalPackets));
-        this.setBrokerTimeAdjustment(Long.valueOf((long) session.adjustedTicks));
+        this.setBrokerTimeAdjustment(Long.valueOf((long) session.brokerTimeAdjustment));
         this.setKeyboxErrorCode(Long.valueOf(session.exitCode));
         this.setLastCommandId(Long.valueOf(session.lastCommand));
         this.setKbAction(Long.valueOf(session.operation.code));
