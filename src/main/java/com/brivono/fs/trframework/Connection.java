@@ -1148,7 +1148,7 @@ class Connection {
         }
     }
 
-    private void receiveFirstPacket(byte[] frame) {
+    private void sendFrame(byte[] frame) {
         byte[] data = ByteArrayUtils.copy(frame);
 
         // Hold on to the frame to send
@@ -1807,7 +1807,7 @@ class Connection {
         // The delegate is stored before sending so the reply path finds it. The receive watchdog
         // then allows responseTimeout ms for the full reply.
         brokerResponseDelegateHolder = delegate;
-        receiveFirstPacket(cmd);
+        sendFrame(cmd);
         startReceiveWatchdog();
     }
 
