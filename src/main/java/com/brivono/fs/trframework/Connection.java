@@ -1164,7 +1164,7 @@ class Connection {
         });
     }
 
-    private void sendNextBytes(boolean sendMissingPackets, int notReceivedBitMask) {
+    private void sendNextBytes(boolean sendMissingPackets, int receivedBitMask) {
         // Each packet carries up to 18 payload bytes after a 2-byte header. A 40-byte frame gives
         // 40/18 = 2 with remainder 4, so packets 0..2 carry 18, 18 and 4 bytes. A 36-byte frame
         // divides evenly, so the last index is 1.
@@ -1172,7 +1172,7 @@ class Connection {
         int lastPacketIndex = encryptedCommandBuffer.length % 18 == 0 ? fullPacketCount - 1 : fullPacketCount;
 
         if (sendMissingPackets) {
-            logDebug("sendNextBytes", "Re-sending over packets due to packets lost. Packets received by box: %d (%s)", notReceivedBitMask, StringUtil.toBinary(notReceivedBitMask));
+            logDebug("sendNextBytes", "Re-sending over packets due to packets lost. Packets received by box: %d (%s)", receivedBitMask, StringUtil.toBinary(receivedBitMask));
         }
 
         ArrayList<byte[]> bytes = new ArrayList<>();
@@ -1180,7 +1180,7 @@ class Connection {
         for (int i = 0; i <= lastPacketIndex; i++) {
             // A set bit in the mask means the peer already holds that packet, so only packets with
             // a clear bit are sent again.
-            if (sendMissingPackets && (notReceivedBitMask & (1 << i)) != 0) {
+            if (sendMissingPackets && (receivedBitMask & (1 << i)) != 0) {
                 continue;
             }
 
