@@ -84,7 +84,7 @@ class Connection {
     private static final UUID missingPacketCharUuid = UUID.fromString("1BC5D5A5-0200-FF97-E211-CE0880D5505D");
     private static final UUID rxStatusCharUuid = UUID.fromString("1BC5D5A5-0200-B99F-E211-CE0840B5DB73");
     private static final UUID txBufferCharUuid = UUID.fromString("1BC5D5A5-0200-B38B-E211-CE0800F47D87");
-    private static final UUID notifyCharUuid = UUID.fromString("1BC5D5A5-0200-9CA7-E211-CE086083B399");
+    private static final UUID commandCharUuid = UUID.fromString("1BC5D5A5-0200-9CA7-E211-CE086083B399");
     private static final UUID writeCharUuid = UUID.fromString("1BC5D5A5-0200-A786-E411-0FC9E0F8F25B");
 
     private static int statusCounter = 0;
@@ -105,7 +105,7 @@ class Connection {
     final BrokerPeripheral peripheral;
     private BluetoothGattService gattService;
     private BluetoothGattCharacteristic writeCharacteristic;
-    private BluetoothGattCharacteristic notifyCharacteristic;
+    private BluetoothGattCharacteristic commandCharacteristic;
     private BluetoothGattCharacteristic rxStatusCharacteristic;
     private BluetoothGattCharacteristic txBufferCharacteristic;
     private BluetoothGattCharacteristic missingPacketCharacteristic;
@@ -618,7 +618,7 @@ class Connection {
     private boolean discoverCharacteristics() {
 
         if (gattService != null) {
-            notifyCharacteristic = gattService.getCharacteristic(notifyCharUuid);
+            commandCharacteristic = gattService.getCharacteristic(commandCharUuid);
             rxStatusCharacteristic = gattService.getCharacteristic(rxStatusCharUuid);
             txBufferCharacteristic = gattService.getCharacteristic(txBufferCharUuid);
             missingPacketCharacteristic = gattService.getCharacteristic(missingPacketCharUuid);
@@ -629,7 +629,7 @@ class Connection {
         return missingPacketCharacteristic != null
                 && txBufferCharacteristic != null
                 && rxStatusCharacteristic != null
-                && notifyCharacteristic != null
+                && commandCharacteristic != null
                 && writeCharacteristic != null;
     }
 
@@ -1232,7 +1232,7 @@ class Connection {
         // Packets are written one at a time, each after the previous write succeeds. A write error
         // stops the rest of the list.
         if (packets.size() > 0) {
-            peripheral.writeCharacteristicWithoutResponse(notifyCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
+            peripheral.writeCharacteristicWithoutResponse(commandCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
                 @Override
                 public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
