@@ -84,15 +84,11 @@ class Connection {
     private static final UUID missingPacketCharUuid = UUID.fromString("1BC5D5A5-0200-FF97-E211-CE0880D5505D");
     private static final UUID rxStatusCharUuid = UUID.fromString("1BC5D5A5-0200-B99F-E211-CE0840B5DB73");
     private static final UUID txBufferCharUuid = UUID.fromString("1BC5D5A5-0200-B38B-E211-CE0800F47D87");
-    private static final UUID notifyCharUuid = UUID.fromString("1BC5D5A5-0200-9CA7-E211-CE086083B399");
+    private static final UUID commandCharUuid = UUID.fromString("1BC5D5A5-0200-9CA7-E211-CE086083B399");
     private static final UUID writeCharUuid = UUID.fromString("1BC5D5A5-0200-A786-E411-0FC9E0F8F25B");
 
     private static int statusCounter = 0;
     private static int errorCounter = 0;
-
-    private static int stateFlagA = 1;
-    private static int stateFlagB = 0;
-    private static int stateFlagC = 0;
 
     private static boolean loggingEnabled;
     /**
@@ -101,7 +97,7 @@ class Connection {
      */
     private final SessionVariables vars = new SessionVariables();
     /**
-     * One Connection per peripheral, keyed by peripheral.l(). Entries are added on lookup and when
+     * One Connection per peripheral, keyed by peripheral.getAddress(). Entries are added on lookup and when
      * a session starts, and removed when it ends.
      */
     private static final HashMap<String, Connection> sessionsByKey = new HashMap<>();
@@ -109,7 +105,7 @@ class Connection {
     final BrokerPeripheral peripheral;
     private BluetoothGattService gattService;
     private BluetoothGattCharacteristic writeCharacteristic;
-    private BluetoothGattCharacteristic notifyCharacteristic;
+    private BluetoothGattCharacteristic commandCharacteristic;
     private BluetoothGattCharacteristic rxStatusCharacteristic;
     private BluetoothGattCharacteristic txBufferCharacteristic;
     private BluetoothGattCharacteristic missingPacketCharacteristic;
@@ -139,7 +135,7 @@ class Connection {
      * sets it, and executeObtainKey clears it before sending, so a caller's interrupt after that
      * point only records its delegate.
      */
-    boolean interrupted;
+    boolean interruptible;
 
     private Connection(BrokerPeripheral peripheral) {
         this.peripheral = peripheral;
@@ -157,23 +153,23 @@ class Connection {
      * Timer names carry the peripheral key so timers of different peripherals never collide.
      */
     private String restartTimerName() {
-        return String.format(Locale.US, "%s_RestartDelayTimer", peripheral.l());
+        return String.format(Locale.US, "%s_RestartDelayTimer", peripheral.getAddress());
     }
 
     private String missingPacketTimerName() {
-        return String.format(Locale.US, "%s_MissingPacketTimer", peripheral.l());
+        return String.format(Locale.US, "%s_MissingPacketTimer", peripheral.getAddress());
     }
 
     private String receiveWatchdogName() {
-        return String.format(Locale.US, "%s_ReceiveWatchdog", peripheral.l());
+        return String.format(Locale.US, "%s_ReceiveWatchdog", peripheral.getAddress());
     }
 
     private String connectWatchdogName() {
-        return String.format(Locale.US, "NoCancel_%s_ConnectWatchdog", peripheral.l());
+        return String.format(Locale.US, "NoCancel_%s_ConnectWatchdog", peripheral.getAddress());
     }
 
     private String resendThrottleName() {
-        return String.format(Locale.US, "%s_ResendMissingPacketsThrottle", peripheral.l());
+        return String.format(Locale.US, "%s_ResendMissingPacketsThrottle", peripheral.getAddress());
     }
 
     void connect(SessionRequest request) {
@@ -229,13 +225,13 @@ class Connection {
             sessionSummary = new TrSession();
             sessionSummary.request = request;
             sessionSummary.operation = request.operation;
-            sessionSummary.peripheralName = peripheral.m();
-            sessionSummary.peripheralAddress = peripheral.j();
+            sessionSummary.peripheralName = peripheral.getName();
+            sessionSummary.peripheralAddress = peripheral.getAddress();
             sessionSummary.peripheral = peripheral;
             sessionSummary.start();
 
             sessionInterrupted = false;
-            interrupted = true;
+            interruptible = true;
 
             // This is a clean connection and not a restart
             // do prereqs here
@@ -248,7 +244,7 @@ class Connection {
                 return;
             }
 
-            peripheral.q();
+            peripheral.cancelAllTimers();
 
             // the connect timeout
             startConnectWatchdog();
@@ -302,7 +298,7 @@ class Connection {
 
             @Override
             public void onDisconnected(UUPeripheral p, OperationResult error) {
-                logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", p.m(), HexUtil.describe(error), sessionState);
+                logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", p.getName(), HexUtil.describe(error), sessionState);
 
                 sessionSummary.disconnectError = error;
                 // An exit code already set by an earlier step is kept. Only a silent drop is
@@ -334,7 +330,7 @@ class Connection {
                 }
             };
 
-            peripheral.a(serviceRequest);
+            peripheral.requestHighPriority(serviceRequest);
             return;
         }
 
@@ -345,10 +341,10 @@ class Connection {
         changeState(ConnectionState.ServiceDiscovery);
 
         sessionSummary.metrics.serviceDiscoveryStarted();
-        peripheral.a(connectionTimeout, new PeripheralListener() {
+        peripheral.discoverServices(connectionTimeout, new PeripheralListener() {
 
             @Override
-            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+            public void onComplete(UUPeripheral p, OperationResult error) {
                 if (error != null) {
                     sessionSummary.serviceDiscoveryError = error;
 
@@ -356,7 +352,7 @@ class Connection {
                     return;
                 }
 
-                if (!findBrokerService(p.o())) {
+                if (!findBrokerService(p.discoveredServices())) {
                     endSessionWithErrorCode(39469);
                     return;
                 }
@@ -384,7 +380,7 @@ class Connection {
         updateCharNotifications(peripheral, connectionTimeout, true, new PeripheralListener() {
 
             @Override
-            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+            public void onComplete(UUPeripheral p, OperationResult error) {
                 sessionSummary.metrics.charSetupFinished();
 
                 if (error != null) {
@@ -556,7 +552,7 @@ class Connection {
     private UUPeripheral.ConnectionState getCurrentConnectionState() {
         Context context = currentContext();
         if (context != null) {
-            return peripheral.a(context);
+            return peripheral.getConnectionState(context);
         }
 
         return null;
@@ -575,7 +571,7 @@ class Connection {
             updateCharNotifications(peripheral, sessionSummary.request.connectionTimeout, false, new PeripheralListener() {
 
                 @Override
-                public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+                public void onComplete(UUPeripheral p, OperationResult error) {
                     sessionSummary.charTeardownError = error;
                     sessionSummary.metrics.disconnectProgress();
                     changeState(ConnectionState.Disconnecting);
@@ -622,7 +618,7 @@ class Connection {
     private boolean discoverCharacteristics() {
 
         if (gattService != null) {
-            notifyCharacteristic = gattService.getCharacteristic(notifyCharUuid);
+            commandCharacteristic = gattService.getCharacteristic(commandCharUuid);
             rxStatusCharacteristic = gattService.getCharacteristic(rxStatusCharUuid);
             txBufferCharacteristic = gattService.getCharacteristic(txBufferCharUuid);
             missingPacketCharacteristic = gattService.getCharacteristic(missingPacketCharUuid);
@@ -633,14 +629,12 @@ class Connection {
         return missingPacketCharacteristic != null
                 && txBufferCharacteristic != null
                 && rxStatusCharacteristic != null
-                && notifyCharacteristic != null
+                && commandCharacteristic != null
                 && writeCharacteristic != null;
     }
 
     private void updateCharNotifications(final UUPeripheral p, final long connectionTimeout,
                                          final boolean setNotifications, final PeripheralListener delegate) {
-        final long startTime = System.currentTimeMillis();
-
         CharacteristicListener txBufferCharListener = new CharacteristicListener() {
 
             @Override
@@ -662,20 +656,17 @@ class Connection {
         updateCharNotifyState(p, txBufferCharacteristic, connectionTimeout, setNotifications, txBufferCharListener, new PeripheralListener() {
 
             @Override
-            public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
+            public void onComplete(UUPeripheral p, OperationResult error) {
                 if (error != null) {
-                    delegate.onPeripheralPacket(p, error);
+                    delegate.onComplete(p, error);
                     return;
                 }
-
-                long stopTime = System.currentTimeMillis();
-                long processingTime = stopTime - startTime;
 
                 updateCharNotifyState(p, missingPacketCharacteristic, connectionTimeout, setNotifications, txStatusBufferCharListener, new PeripheralListener() {
 
                     @Override
-                    public void onPeripheralPacket(UUPeripheral p, OperationResult error) {
-                        delegate.onPeripheralPacket(p, error);
+                    public void onComplete(UUPeripheral p, OperationResult error) {
+                        delegate.onComplete(p, error);
                     }
                 });
             }
@@ -719,7 +710,7 @@ class Connection {
         // indications before it fires only update pendingStatus, though each still counts in
         // resendRequests.
         String throttleTimerName = resendThrottleName();
-        UUTimer timer = UUTimer.a(throttleTimerName);
+        UUTimer timer = UUTimer.findActiveTimer(throttleTimerName);
         if (timer == null) {
             logDebug("handleTxStatusCharChanged", "Kicking packet resend timer");
             UUTimer.TimerDelegate timerDelegate = new UUTimer.TimerDelegate() {
@@ -731,7 +722,7 @@ class Connection {
                 }
             };
 
-            UUTimer.a(throttleTimerName, sessionSummary.request.resendDelay, null, timerDelegate);
+            UUTimer.startTimer(throttleTimerName, sessionSummary.request.resendDelay, null, timerDelegate);
 
         } else {
             logDebug("handleTxStatusCharChanged", "Waiting for broker re-send, ignoring indication from broker for more packets.");
@@ -745,7 +736,7 @@ class Connection {
         // A missing characteristic counts as success. On an interrupt the session ends and the
         // delegate is never called.
         if (c == null) {
-            delegate.onPeripheralPacket(p, null);
+            delegate.onComplete(p, null);
             return;
         }
 
@@ -755,11 +746,11 @@ class Connection {
             return;
         }
 
-        p.a(c, setNotifications, connectionTimeout, notifyListener, new CharacteristicListener() {
+        p.setNotifyState(c, setNotifications, connectionTimeout, notifyListener, new CharacteristicListener() {
 
             @Override
             public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult result) {
-                delegate.onPeripheralPacket(p, result);
+                delegate.onComplete(p, result);
             }
         });
     }
@@ -780,7 +771,7 @@ class Connection {
 
             Logger.debug(getClass(), "setMessageTimeout", "Sending Message Timeout: " + timeout + ", data: " + StringUtil.toHex(timeoutData));
 
-            peripheral.a(writeCharacteristic, timeoutData, sessionSummary.request.responseTimeout, new CharacteristicListener() {
+            peripheral.writeCharacteristic(writeCharacteristic, timeoutData, sessionSummary.request.responseTimeout, new CharacteristicListener() {
 
                 @Override
                 public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
@@ -808,7 +799,7 @@ class Connection {
 
     private void cancelMissingPacketTimer() {
         logDebug("cancelMissingPacketTimer", "Cancelling missing packet timer");
-        UUTimer.b(missingPacketTimerName());
+        UUTimer.cancelActiveTimer(missingPacketTimerName());
     }
 
     private void kickMissingPacketTimer() {
@@ -822,7 +813,7 @@ class Connection {
             }
         };
 
-        UUTimer.a(missingPacketTimerName(), 10 * 1000, null, timerDelegate);
+        UUTimer.startTimer(missingPacketTimerName(), 10 * 1000, null, timerDelegate);
     }
 
     /**
@@ -837,7 +828,7 @@ class Connection {
         byte[] statusBuffer = new byte[2];
         BinaryCodec.writeShort(0, statusBuffer, 0, receivedPacketsMask);
         logDebug("requestMissedPackets", "Set status byte to %d (%s)", receivedPacketsMask, HexUtil.describe(statusBuffer));
-        peripheral.b(rxStatusCharacteristic, statusBuffer, sessionSummary.request.writeTimeout, new CharacteristicListener() {
+        peripheral.writeCharacteristicWithoutResponse(rxStatusCharacteristic, statusBuffer, sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
             @Override
             public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
@@ -858,7 +849,7 @@ class Connection {
             return;
         }
 
-        logDebug("notifySessionStarted", "Session Started for %s", peripheral.m());
+        logDebug("notifySessionStarted", "Session Started for %s", peripheral.getName());
         cancelConnectWatchdog();
 
         changeState(ConnectionState.Connected);
@@ -1071,9 +1062,9 @@ class Connection {
         sessionSummary.end();
 
         logDebug("notifySessionEnded." + method, "Session Ended for %s, currentState: %s, exitCode: 0x%X, disconnectError: %s",
-                peripheral.m(), sessionState, sessionSummary.exitCode, HexUtil.describe(sessionSummary.disconnectError));
+                peripheral.getName(), sessionState, sessionSummary.exitCode, HexUtil.describe(sessionSummary.disconnectError));
 
-        if (HexUtil.isNotEmpty(sessionSummary.hostSessionId)) {
+        if (!StringUtil.isEmpty(sessionSummary.hostSessionId)) {
             sessionSummary.operation = HostSessionOperation.EndHostSession;
         }
 
@@ -1090,7 +1081,7 @@ class Connection {
         // request.
         sessionLocked = false;
 
-        peripheral.q();
+        peripheral.cancelAllTimers();
         notifySessionEndedDelegate(delegate, this, sessionSummary);
 
         // The interrupt delegate always runs after the ended delegate.
@@ -1128,7 +1119,7 @@ class Connection {
             }
         };
 
-        UUTimer.a(restartTimerName(), timerDelay, null, restartDelegate);
+        UUTimer.startTimer(restartTimerName(), timerDelay, null, restartDelegate);
     }
 
     private boolean shouldRestartSession(final String method) {
@@ -1157,7 +1148,7 @@ class Connection {
         }
     }
 
-    private void receiveFirstPacket(byte[] frame) {
+    private void sendFrame(byte[] frame) {
         byte[] data = ByteArrayUtils.copy(frame);
 
         // Hold on to the frame to send
@@ -1173,15 +1164,15 @@ class Connection {
         });
     }
 
-    private void sendNextBytes(boolean sendMissingPackets, int notReceivedBitMask) {
+    private void sendNextBytes(boolean sendMissingPackets, int receivedBitMask) {
         // Each packet carries up to 18 payload bytes after a 2-byte header. A 40-byte frame gives
         // 40/18 = 2 with remainder 4, so packets 0..2 carry 18, 18 and 4 bytes. A 36-byte frame
         // divides evenly, so the last index is 1.
-        int lastPacketIndexFloat = encryptedCommandBuffer.length / 18;
-        int lastPacketIndex = encryptedCommandBuffer.length % 18 == 0 ? lastPacketIndexFloat - 1 : lastPacketIndexFloat;
+        int fullPacketCount = encryptedCommandBuffer.length / 18;
+        int lastPacketIndex = encryptedCommandBuffer.length % 18 == 0 ? fullPacketCount - 1 : fullPacketCount;
 
         if (sendMissingPackets) {
-            logDebug("sendNextBytes", "Re-sending over packets due to packets lost. Packets received by box: %d (%s)", notReceivedBitMask, StringUtil.toBinary(notReceivedBitMask));
+            logDebug("sendNextBytes", "Re-sending over packets due to packets lost. Packets received by box: %d (%s)", receivedBitMask, StringUtil.toBinary(receivedBitMask));
         }
 
         ArrayList<byte[]> bytes = new ArrayList<>();
@@ -1189,7 +1180,7 @@ class Connection {
         for (int i = 0; i <= lastPacketIndex; i++) {
             // A set bit in the mask means the peer already holds that packet, so only packets with
             // a clear bit are sent again.
-            if (sendMissingPackets && (notReceivedBitMask & (1 << i)) != 0) {
+            if (sendMissingPackets && (receivedBitMask & (1 << i)) != 0) {
                 continue;
             }
 
@@ -1241,7 +1232,7 @@ class Connection {
         // Packets are written one at a time, each after the previous write succeeds. A write error
         // stops the rest of the list.
         if (packets.size() > 0) {
-            peripheral.b(notifyCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
+            peripheral.writeCharacteristicWithoutResponse(commandCharacteristic, packets.get(0), sessionSummary.request.writeTimeout, new CharacteristicListener() {
 
                 @Override
                 public void onCharacteristicEvent(UUPeripheral p, BluetoothGattCharacteristic c, OperationResult error) {
@@ -1283,8 +1274,8 @@ class Connection {
         // The integer division happens before widening to double. A 45-byte frame gives 45/18 = 2,
         // the remainder 9 adds one, so 3 packets are expected and the mask is 2^3 - 1 = 0b111.
         double numberOfPackets = totalBytesExpected / 18;
-        int test = totalBytesExpected % 18;
-        if (test != 0) {
+        int remainder = totalBytesExpected % 18;
+        if (remainder != 0) {
             numberOfPackets++;
         }
 
@@ -1338,32 +1329,32 @@ class Connection {
         }
     }
 
-    private int fetchUtcTicks(long builtInSysCode, long time) {
-        // A time of 0 returns 39677, which prepareStartConnectionCommand treats as a fallback to
+    private int fetchPdaEncryptionKey(long serialNumber, long systemCode) {
+        // A system code of 0 returns 39677, which prepareStartConnectionCommand treats as a fallback to
         // mode 4 rather than a failure.
-        if (time == 0) {
+        if (systemCode == 0) {
             return adjustErrorCode(39677);
         }
 
-        ArrayList<CookieEntry> entities = TRDatabase.getInstance().getAuthenticationCookies(time, builtInSysCode);
+        ArrayList<CookieEntry> entities = TRDatabase.getInstance().getAuthenticationCookies(systemCode, serialNumber);
         if (entities == null || entities.size() == 0) {
             return adjustErrorCode(39443);
         }
 
         // The PDA key is stored only when it could be built from the cookies found.
-        byte[] ticks = TRDatabase.getInstance().buildKeyFromCookies(entities);
-        if (ticks == null) {
+        byte[] pdaKey = TRDatabase.getInstance().buildKeyFromCookies(entities);
+        if (pdaKey == null) {
             return adjustErrorCode(39459);
         }
 
-        vars.pdaEncryptionKey = ticks;
+        vars.pdaEncryptionKey = pdaKey;
         return adjustErrorCode(0);
     }
 
     private void calculateTicksToAdjust(long frameRefTime) {
-        sessionSummary.adjustedTicks = 0.0d;
+        sessionSummary.brokerTimeAdjustment = 0.0d;
 
-        // Clock adjustment is only computed when trustKeyTime is set. Otherwise adjustedTicks
+        // Clock adjustment is only computed when trustKeyTime is set. Otherwise brokerTimeAdjustment
         // stays 0 and clockTicksToAdjust keeps its previous value.
         if (vars.trustKeyTime) {
             long utcPhone = sessionSummary.phoneTime;
@@ -1385,15 +1376,15 @@ class Connection {
                 ticksDiff = -127;
             }
 
-            // adjustedTicks holds seconds, not ticks: 127 ticks * 60 / 16 = 476.25 s.
-            sessionSummary.adjustedTicks = (ticksDiff * 60.0f) / 16.0f;
+            // brokerTimeAdjustment holds seconds, not ticks: 127 ticks * 60 / 16 = 476.25 s.
+            sessionSummary.brokerTimeAdjustment = (ticksDiff * 60.0f) / 16.0f;
             vars.clockTicksToAdjust = (byte) ticksDiff;
 
             logDebug("calculateTicksToAdjust", "utcPhone: %s, utcBox: %s, secondsDiff %f, minutesDiff: %f, ticksDiff: %d", DateTimeUtil.formatUtcIso(utcPhone), DateTimeUtil.formatUtcIso(utcBox), secondsDiffExact, minutesDiffExact, ticksDiffExact);
         }
 
-        logDebug("calculateTicksToAdjust", "TrustKeyTime: %d, ClockTicksToAdjust: %d, self.sessionSummary.adjustedTicks %f",
-                vars.trustKeyTime ? 1 : 0, vars.clockTicksToAdjust, sessionSummary.adjustedTicks);
+        logDebug("calculateTicksToAdjust", "TrustKeyTime: %d, ClockTicksToAdjust: %d, self.sessionSummary.brokerTimeAdjustment %f",
+                vars.trustKeyTime ? 1 : 0, vars.clockTicksToAdjust, sessionSummary.brokerTimeAdjustment);
     }
 
     private byte[] encryptFrame(byte[] input, boolean includeFrameCode) {
@@ -1422,15 +1413,15 @@ class Connection {
             // The cipher key is the first 16 bytes of vars.key XORed with the 16 ASCII bytes of
             // the mask string. vars.key must therefore be non-null and at least 16 bytes long
             // whenever encryptionActive is set.
-            byte[] systemCode = new byte[vars.key.length];
-            BinaryCodec.copyBytes(vars.key, 0, systemCode, 0, systemCode.length);
+            byte[] maskedKey = new byte[vars.key.length];
+            BinaryCodec.copyBytes(vars.key, 0, maskedKey, 0, maskedKey.length);
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
-                systemCode[j] = (byte) ((int) systemCode[j] ^ (int) encKey1String[j]);
+                maskedKey[j] = (byte) (maskedKey[j] ^ encKey1String[j]);
             }
             byte[] key = new byte[16];
-            BinaryCodec.copyBytes(systemCode, 0, key, 0, key.length);
+            BinaryCodec.copyBytes(maskedKey, 0, key, 0, key.length);
 
             int inputLength = includeFrameCode ? input.length - 1 : input.length;
             byte[] usedInput = new byte[inputLength];
@@ -1468,15 +1459,15 @@ class Connection {
         } else {
             decrypted = new byte[input.length];
 
-            byte[] systemCode = new byte[vars.key.length];
-            BinaryCodec.copyBytes(vars.key, 0, systemCode, 0, systemCode.length);
+            byte[] maskedKey = new byte[vars.key.length];
+            BinaryCodec.copyBytes(vars.key, 0, maskedKey, 0, maskedKey.length);
 
             byte[] encKey1String = StringUtil.toBytes("Enc Key1Enc Key2");
             for (int j = 0; j < 16; j++) {
-                systemCode[j] = (byte) ((int) systemCode[j] ^ (int) encKey1String[j]);
+                maskedKey[j] = (byte) (maskedKey[j] ^ encKey1String[j]);
             }
             byte[] key = new byte[16];
-            BinaryCodec.copyBytes(systemCode, 0, key, 0, key.length);
+            BinaryCodec.copyBytes(maskedKey, 0, key, 0, key.length);
 
             byte[] dataToDecrypt = new byte[input.length];
             BinaryCodec.copyBytes(input, 0, dataToDecrypt, 0, dataToDecrypt.length);
@@ -1506,12 +1497,12 @@ class Connection {
     }
 
     private void prepareStartConnectionCommand(final PrepareCommandDelegate delegate) {
-        long sysCode = peripheral.getSerialNumber();
-        long cookie = peripheral.getProductCode();
+        long serialNumber = peripheral.getSerialNumber();
+        long systemCode = peripheral.getProductCode();
 
-        // If a watchdog or interrupt flag is set, fetchUtcTicks returns the override code instead
+        // If a watchdog or interrupt flag is set, fetchPdaEncryptionKey returns the override code instead
         // of 39677. The mode 4 fallback is then skipped and the command fails.
-        int errorCode = fetchUtcTicks(sysCode, cookie);
+        int errorCode = fetchPdaEncryptionKey(serialNumber, systemCode);
         if (errorCode == 39677) {
             logDebug("prepareStartConnectionCommand", "System code not available from advertisement, can't use fully encrypted mode");
             vars.encryptionMode = 4;
@@ -1588,7 +1579,7 @@ class Connection {
         if (vars.accessCookies != null) {
             // When access cookies are set the PDA key is rebuilt from the values in the
             // StartConnection reply before being sent with the configuration.
-            int errorCode = fetchUtcTicks(sessionSummary.serialNumber, sessionSummary.systemCode);
+            int errorCode = fetchPdaEncryptionKey(sessionSummary.serialNumber, sessionSummary.systemCode);
             if (errorCode != 0) {
                 notifyPrepareCommandDelegate(delegate, errorCode, null);
                 return;
@@ -1602,7 +1593,7 @@ class Connection {
         notifyPrepareCommandDelegate(delegate, 0, cmd);
     }
 
-    private int initTimeoutCommand() {
+    private int encryptPinCode() {
         vars.encryptedCode = CryptoHelper.encryptPinCode(vars.key, vars.nonce, vars.pinCode);
         return adjustErrorCode(0);
     }
@@ -1612,7 +1603,7 @@ class Connection {
         // The encrypted pin code is built only when none is stored. It needs vars.key and the
         // nonce from the StartConnection reply.
         if (vars.encryptedCode == null) {
-            int errorCode = initTimeoutCommand();
+            int errorCode = encryptPinCode();
             if (errorCode != 0) {
                 notifyPrepareCommandDelegate(delegate, errorCode, null);
                 return;
@@ -1637,21 +1628,18 @@ class Connection {
     }
 
     private BrokerCommand buildExecuteCommand() {
-        BrokerCommand cmd = new BrokerCommand(CommandId.ObtainKeyExecute);
-        return cmd;
+        return new BrokerCommand(CommandId.ObtainKeyExecute);
     }
 
     private BrokerCommand buildCloseCommand() {
-        BrokerCommand cmd = new BrokerCommand(CommandId.CloseConnection);
-        return cmd;
+        return new BrokerCommand(CommandId.CloseConnection);
     }
 
     private BrokerCommand buildRtcCookieCommand() {
         long timeInSession = System.currentTimeMillis() - sessionSummary.brokerTime;
         logDebug("prepareProgramDeviceRtcCookie", "Time in session: %d", timeInSession);
 
-        BrokerCommand cmd = new BrokerCommand(vars.rtcCookie);
-        return cmd;
+        return new BrokerCommand(vars.rtcCookie);
     }
 
     private int adjustErrorCode(byte[] responseData) {
@@ -1819,7 +1807,7 @@ class Connection {
         // The delegate is stored before sending so the reply path finds it. The receive watchdog
         // then allows responseTimeout ms for the full reply.
         brokerResponseDelegateHolder = delegate;
-        receiveFirstPacket(cmd);
+        sendFrame(cmd);
         startReceiveWatchdog();
     }
 
@@ -1842,12 +1830,11 @@ class Connection {
             }
         };
 
-        long delay = sessionSummary.request.responseTimeout;
-        UUTimer.a(receiveWatchdogName(), delay, null, timerDelegate);
+        UUTimer.startTimer(receiveWatchdogName(), sessionSummary.request.responseTimeout, null, timerDelegate);
     }
 
     private void stopReceiveWatchdog() {
-        UUTimer.b(receiveWatchdogName());
+        UUTimer.cancelActiveTimer(receiveWatchdogName());
     }
 
     private void startConnectWatchdog() {
@@ -1868,12 +1855,11 @@ class Connection {
             }
         };
 
-        long delay = sessionSummary.request.connectWatchdogTimeout;
-        UUTimer.a(connectWatchdogName(), delay, null, timerDelegate);
+        UUTimer.startTimer(connectWatchdogName(), sessionSummary.request.connectWatchdogTimeout, null, timerDelegate);
     }
 
     private void cancelConnectWatchdog() {
-        UUTimer.b(connectWatchdogName());
+        UUTimer.cancelActiveTimer(connectWatchdogName());
     }
 
     // Broker Command
@@ -2024,13 +2010,12 @@ class Connection {
     }
 
     private void authorizeCommand(final BrokerErrorDelegate delegate) {
-        BrokerCommand cmd = buildVerifyCommand();
-        sendCommandWithError(cmd, delegate);
+        sendCommandWithError(buildVerifyCommand(), delegate);
     }
 
     private void executeObtainKey(final BrokerErrorDelegate delegate) {
         BrokerCommand cmd = buildExecuteCommand();
-        interrupted = false;
+        interruptible = false;
 
         sendBrokerCommand(cmd, new BrokerFrameResponseDelegate() {
 
@@ -2049,8 +2034,7 @@ class Connection {
 
     private void closeConnection(final BrokerErrorDelegate delegate) {
         changeState(ConnectionState.ClosingConnection);
-        BrokerCommand cmd = buildCloseCommand();
-        sendCommandWithError(cmd, delegate);
+        sendCommandWithError(buildCloseCommand(), delegate);
     }
 
     // Callback Handlers
@@ -2254,8 +2238,7 @@ class Connection {
     }
 
     private void syncRtcCookie(final BrokerErrorDelegate delegate) {
-        BrokerCommand cmd = buildRtcCookieCommand();
-        sendCommandWithError(cmd, new BrokerErrorDelegate() {
+        sendCommandWithError(buildRtcCookieCommand(), new BrokerErrorDelegate() {
 
             @Override
             public void onComplete(int errorCode) {
@@ -2270,11 +2253,11 @@ class Connection {
     }
 
     void connectPeripheral(Context context, long connectTimeout, ConnectionCallback delegate) {
-        peripheral.a(context, connectTimeout, delegate);
+        peripheral.connect(context, connectTimeout, delegate);
     }
 
     void disconnectPeripheral() {
-        peripheral.p();
+        peripheral.disconnect();
     }
 
     void sendHostCommandRaw(byte[] cmd, final BrokerResponseDelegate delegate) {
@@ -2287,7 +2270,7 @@ class Connection {
             public void onResponse(int errorCode, byte[] frame) {
                 // Each host command is saved as its own session record. exitCode is then reset to
                 // 0 so the later session end is not marked with this command's code.
-                endSessionWithErrorCodeOnly(errorCode);
+                saveHostCommandRecord(errorCode);
 
                 if (errorCode != 0) {
                     TRError error = TRError.fromErrorCode(errorCode);
@@ -2312,7 +2295,7 @@ class Connection {
     /**
      * The exit code is written only long enough to save the record, then reset to 0.
      */
-    private void endSessionWithErrorCodeOnly(int errorCode) {
+    private void saveHostCommandRecord(int errorCode) {
         sessionSummary.operation = HostSessionOperation.HostCommand;
         sessionSummary.exitCode = errorCode;
         sessionSummary.prepareForSave();
@@ -2328,7 +2311,7 @@ class Connection {
 
             @Override
             public void onComplete(int errorCode) {
-                endSessionWithErrorCodeIfExecute(errorCode);
+                saveObtainKeyRecord(errorCode);
 
                 TRError error = null;
                 if (errorCode != 0) {
@@ -2348,7 +2331,7 @@ class Connection {
         TRDatabase.getInstance().saveTracking(sessionSummary);
     }
 
-    private void endSessionWithErrorCodeIfExecute(int errorCode) {
+    private void saveObtainKeyRecord(int errorCode) {
         // A record is saved only when the last command sent was ObtainKeyExecute.
         if (vars.currentCommand.commandId == CommandId.ObtainKeyExecute.code) {
             sessionSummary.operation = HostSessionOperation.ObtainKey;
@@ -2476,7 +2459,7 @@ class Connection {
         // Once the execute command has gone out, a caller interrupt no longer aborts the link. The
         // session ends through the normal reply path instead, or the receive watchdog's disconnect
         // when no reply comes.
-        if (interrupted || receiveWatchdogFired) {
+        if (interruptible || receiveWatchdogFired) {
             sessionInterrupted = true;
             PeripheralConnector.disconnect(peripheral);
         }
@@ -2489,20 +2472,20 @@ class Connection {
             notifyInterruptDelegate(delegate, this);
         }
 
-        return interrupted;
+        return interruptible;
     }
 
-    private static byte[] peripheralKey(TRDevice device) {
-        byte[] key = null;
+    private static byte[] authCookieOf(TRDevice device) {
+        byte[] authCookie = null;
 
         if (device != null) {
             CookieEntry cookieObject = device.getPermission();
             if (cookieObject != null) {
-                key = cookieObject.getData();
+                authCookie = cookieObject.getData();
             }
         }
 
-        return key;
+        return authCookie;
     }
 
     private void logMetrics() {
@@ -2527,8 +2510,8 @@ class Connection {
         // An authenticated session for a different cookie is refused with 39463 rather than being
         // reused. Arrays.equals treats two null cookies as equal.
         if ((session.sessionState == ConnectionState.Authenticating) || (session.sessionState == ConnectionState.Authenticated)) {
-            byte[] authCookie = peripheralKey(session.getDevice());
-            byte[] accessCookie = peripheralKey(device);
+            byte[] authCookie = authCookieOf(session.getDevice());
+            byte[] accessCookie = authCookieOf(device);
             if (!Arrays.equals(authCookie, accessCookie)) {
                 long permissionId = -1;
                 if (session.getDevice() != null) {
@@ -2564,7 +2547,7 @@ class Connection {
         request.type = RequestType.RequestOpen;
         request.pinCode = pinCode;
 
-        logDebug("requestOpen", "Setting session started callback for %s for openKeyContainer", session.peripheral.m());
+        logDebug("requestOpen", "Setting session started callback for %s for openKeyContainer", session.peripheral.getName());
         session.sessionStartedDelegate = new SessionStartedDelegate() {
 
             @Override
@@ -2594,7 +2577,7 @@ class Connection {
             }
         };
 
-        session.startWatchdogs();
+        session.recordSessionRequest();
         request.initialState = session.sessionState.value;
 
         // Authenticated sessions go straight to the execute step, and connected ones authenticate
@@ -2634,7 +2617,7 @@ class Connection {
         request.device = device;
         request.type = RequestType.UpdateRtc;
 
-        logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.m());
+        logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.getName());
         session.sessionStartedDelegate = new SessionStartedDelegate() {
 
             @Override
@@ -2663,7 +2646,7 @@ class Connection {
             }
         };
 
-        session.startWatchdogs();
+        session.recordSessionRequest();
         request.initialState = session.sessionState.value;
 
         // Same dispatch as requestOpen, with the RTC flow in place of obtaining a key.
@@ -2677,10 +2660,10 @@ class Connection {
     }
 
     /**
-     * Starts no timers. It records the request in the metrics and stores the current state as the
+     * Records the request in the metrics and stores the current state as the
      * request's initial state.
      */
-    void startWatchdogs() {
+    void recordSessionRequest() {
         if (sessionSummary != null && sessionSummary.metrics != null) {
             sessionSummary.metrics.sessionRequested();
         }
@@ -2734,15 +2717,15 @@ class Connection {
     }
 
     static Connection sessionFor(BrokerPeripheral peripheral) {
-        if (peripheral != null && sessionsByKey.containsKey(peripheral.l())) {
-            return sessionsByKey.get(peripheral.l());
+        if (peripheral != null && sessionsByKey.containsKey(peripheral.getAddress())) {
+            return sessionsByKey.get(peripheral.getAddress());
         }
 
         return null;
     }
 
     static Connection sessionWithPeripheral(BrokerPeripheral peripheral) {
-        logDebug("sessionWithPeripheral", "Getting session with peripheral: %s - %s", peripheral.l(), peripheral.m());
+        logDebug("sessionWithPeripheral", "Getting session with peripheral: %s - %s", peripheral.getAddress(), peripheral.getName());
 
         Connection session = sessionFor(peripheral);
         if (session == null) {
@@ -2756,7 +2739,7 @@ class Connection {
     private static void addSession(Connection actualSession) {
         try {
             synchronized (sessionsByKey) {
-                sessionsByKey.put(actualSession.peripheral.l(), actualSession);
+                sessionsByKey.put(actualSession.peripheral.getAddress(), actualSession);
             }
         } catch (Exception ex) {
             Logger.error(Connection.class, "addSession", ex);
@@ -2766,7 +2749,7 @@ class Connection {
     private static void removeSession(Connection actualSession) {
         try {
             synchronized (sessionsByKey) {
-                sessionsByKey.remove(actualSession.peripheral.l());
+                sessionsByKey.remove(actualSession.peripheral.getAddress());
             }
         } catch (Exception ex) {
             Logger.error(Connection.class, "removeSession", ex);

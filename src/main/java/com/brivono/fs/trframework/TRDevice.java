@@ -549,7 +549,7 @@ public final class TRDevice implements Parcelable
 
     public final Double getBrokerTimeAdjustment()
     {
-        return (session != null) ? session.adjustedTicks : null;
+        return (session != null) ? session.brokerTimeAdjustment : null;
     }
 
     /**
@@ -628,27 +628,27 @@ public final class TRDevice implements Parcelable
 
     public final Integer getBrokerBatteryLevel()
     {
-        return (this.peripheral != null) ? this.peripheral.getMfgVersion() : null;
+        return (this.peripheral != null) ? this.peripheral.getBatteryLevel() : null;
     }
 
     public final boolean isDoorUnLocked()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability1();
+        return (this.peripheral != null) && this.peripheral.isDoorUnlocked();
     }
 
     public final boolean isDoorOpen()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability2();
+        return (this.peripheral != null) && this.peripheral.isDoorOpen();
     }
 
     public final boolean isPrivacyDeadboltSet()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability4();
+        return (this.peripheral != null) && this.peripheral.isPrivacyDeadboltSet();
     }
 
     public final boolean isRtcResetRequired()
     {
-        return (this.peripheral != null) && this.peripheral.hasCapability128();
+        return (this.peripheral != null) && this.peripheral.isRtcResetRequired();
     }
 
     final long getBrokerSystemCode()

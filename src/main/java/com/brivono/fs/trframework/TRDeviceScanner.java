@@ -185,7 +185,7 @@ class TRDeviceScanner implements SessionObserver
 		//Reset the discovery start time to now
 		this.discoveryRequest.startTime = System.currentTimeMillis();
 
-		scanner.a(this.discoveryRequest.getUseLollipopScanningApi());
+		scanner.setUseLollipopScanning(this.discoveryRequest.getUseLollipopScanningApi());
 		logDebugFormatted("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f",
 				discoveryRequest.getOutOfRangeTimeout(),
 				discoveryRequest.getDiscoveryUpdateFrequency(),
@@ -237,7 +237,7 @@ class TRDeviceScanner implements SessionObserver
 		TRDiscoveryRequest request = discoveryRequest;
 		discoveryRequest = null;
 
-		scanner.a();
+		scanner.stopScanning();
 
 		notifyDiscoveryEnded(request);
 	}
@@ -266,7 +266,7 @@ class TRDeviceScanner implements SessionObserver
 			stopDiscoveryUpdateTimer();
 			stopScanRestartTimer();
 
-			scanner.a();
+			scanner.stopScanning();
 			notifyDiscoveryPaused(discoveryRequest);
 		}
 	}
@@ -292,7 +292,7 @@ class TRDeviceScanner implements SessionObserver
 		systemAuthCookieCache.clear();
 		if (discoveryRequest != null)
 		{
-			notifyNearbyDeviceListChanged(discoveryRequest,(ArrayList<TRDevice>)null);
+			notifyNearbyDeviceListChanged(discoveryRequest,null);
 		}
 	}
 
@@ -310,7 +310,7 @@ class TRDeviceScanner implements SessionObserver
 				authCookieCache.clear();
 				systemAuthCookieCache.clear();
 
-				scanner.e();
+				scanner.clearIgnoredDevices();
 
 				boolean updated = false;
 				ArrayList<Long> toBeRemoved = new ArrayList<Long>();
@@ -326,21 +326,21 @@ class TRDeviceScanner implements SessionObserver
 						toBeRemoved.add(device.getSerialNumberAsLong());
 						if (device.getPeripheral() != null)
 						{
-							scanner.a(device.getPeripheral().k());
+							scanner.ignoreDevice(device.getPeripheral().getBluetoothDevice());
 						}
 						updated = true;
 					}
 				}
 				// Removal happens after the index loop, because removing from the LongSparseArray
 				// while walking it by index would skip entries.
-				for (Long long_val : toBeRemoved)
+				for (Long serial : toBeRemoved)
 				{
-					devices.remove(long_val);
+					devices.remove(serial);
 				}
 
 				if (updated)
 				{
-					notifyNearbyDeviceListChanged(discoveryRequest, (ArrayList<TRDevice>) null);
+					notifyNearbyDeviceListChanged(discoveryRequest, null);
 				}
 			}
 		} catch (Exception ex)
@@ -434,7 +434,7 @@ class TRDeviceScanner implements SessionObserver
 			lastBeaconTime = System.currentTimeMillis();
 		}
 
-		logDebugFormatted("handlePeripheralFound", "Got beacon from: " + peripheral.l() + ", " + peripheral.m());
+		logDebugFormatted("handlePeripheralFound", "Got beacon from: " + peripheral.getAddress() + ", " + peripheral.getName());
 
 		boolean isBeaconComplete = peripheral.hasSerialAndProductCode();
 		TRDevice device = devices.get(peripheral.getSerialNumber());
@@ -444,7 +444,7 @@ class TRDeviceScanner implements SessionObserver
 		{
 			if (loggingEnabled)
 			{
-				logDebugFormatted("handlePeripheralFound", "Received a partial beacon for device " + peripheral.l() + ", " + peripheral.m());
+				logDebugFormatted("handlePeripheralFound", "Received a partial beacon for device " + peripheral.getAddress() + ", " + peripheral.getName());
 			}
 			scheduleScanRestart();
 			return;
@@ -463,7 +463,7 @@ class TRDeviceScanner implements SessionObserver
 		/*
 		 * If this is a new device, we must meet the RSSI criteria to continue
 		 */
-		if ( isNew && (peripheral.n() < rssiFilter))
+		if ( isNew && (peripheral.getRssi() < rssiFilter))
 		{
 			logDebugFormatted("handlePeripheralFound", "New beacon from device " + device.getSerialNumber() + " not above RSSI threshold, ignoring");
 			return;
@@ -872,7 +872,7 @@ class TRDeviceScanner implements SessionObserver
 			}
 		};
 
-		new UUTimer(discoveryUpdateTimerId, discoveryUpdateFrequency, true, null, timerDelegate).b();
+		new UUTimer(discoveryUpdateTimerId, discoveryUpdateFrequency, true, null, timerDelegate).start();
 	}
 
 	/**
@@ -937,7 +937,7 @@ class TRDeviceScanner implements SessionObserver
 				UUPeripheral.ConnectionState connectionState = UUPeripheral.ConnectionState.Disconnected;
 				if (device.getPeripheral() != null)
 				{
-					connectionState = device.getPeripheral().a(context);
+					connectionState = device.getPeripheral().getConnectionState(context);
 				}
 
 				// Only a disconnected device can age out. Example: with outOfRangeTimeout 10 s, a
@@ -1001,7 +1001,7 @@ class TRDeviceScanner implements SessionObserver
 	 */
 	private void stopDiscoveryUpdateTimer()
 	{
-		UUTimer.b(discoveryUpdateTimerId);
+		UUTimer.cancelActiveTimer(discoveryUpdateTimerId);
 	}
 
 	private void scheduleScanRestart()
@@ -1014,7 +1014,7 @@ class TRDeviceScanner implements SessionObserver
 	 */
 	private void kickScanRestartTimer(long timeout)
 	{
-		if(scanner.d()){
+		if(scanner.getUseLollipopScanning()){
 			return;
 		}
 		if(discoveryRequest == null){
@@ -1041,7 +1041,7 @@ class TRDeviceScanner implements SessionObserver
 		};
 
 		// The fixed id lets stopScanRestartTimer cancel this timer by the same id.
-		UUTimer.a(scanRestartTimerId, delay, null, timerDelegate);
+		UUTimer.startTimer(scanRestartTimerId, delay, null, timerDelegate);
 	}
 
 	/**
@@ -1049,7 +1049,7 @@ class TRDeviceScanner implements SessionObserver
 	 */
 	private void stopScanRestartTimer()
 	{
-		UUTimer.b(scanRestartTimerId);
+		UUTimer.cancelActiveTimer(scanRestartTimerId);
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ class TRDeviceScanner implements SessionObserver
 				return;
 			}
 
-			scanner.a();
+			scanner.stopScanning();
 
 			// Verify bluetooth state
 			TRError err = TRError.fromBluetoothState(context);
@@ -1143,7 +1143,7 @@ class TRDeviceScanner implements SessionObserver
 
 		logDebugFormatted("executeScan", "Start Scanning Now from: " + reason);
 
-		scanner.a(new BrokerPeripheralFactory(), null, scanFilters,
+		scanner.startScanning(new BrokerPeripheralFactory(), null, scanFilters,
 				new UUBluetoothScanner.Listener()
 				{
 					@Override
@@ -1242,13 +1242,13 @@ class TRDeviceScanner implements SessionObserver
 		});
 	}
 
-	public void onSessionEnded(Connection session, TrSession threadedSession)
+	public void onSessionEnded(Connection session, TrSession summary)
 	{
 		// Resume normal discovery scanning if we were quick connecting
 		session.resumeSession();
 
 		// Add device to the authenticating device list so we don't continue to try and qc and cc with it.
-		TRError error = TRError.fromSession(threadedSession);
+		TRError error = TRError.fromSession(summary);
 		// A null error adds nothing. Connection, disconnect and communication failures stay
 		// retryable. Any other error blocks the serial until storeDevice, an interrupt or a new
 		// startDiscovery clears it.
@@ -1292,11 +1292,11 @@ class TRDeviceScanner implements SessionObserver
 		 * Returns Discover if the peripheral's RSSI is above the RSSI level.
 		 */
 		@Override
-		public Result a(UUPeripheral peripheral)
+		public Result shouldDiscoverPeripheral(UUPeripheral peripheral)
 		{
 			// The comparison is strict. A peripheral exactly at the level is ignored here, while
-			// handlePeripheralFound's check (n() < filter) lets it through.
-			if (peripheral.n() > rssiLevel)
+			// handlePeripheralFound's check (getRssi() < filter) lets it through.
+			if (peripheral.getRssi() > rssiLevel)
 			{
 				return Result.Discover;
 			}
@@ -1307,7 +1307,7 @@ class TRDeviceScanner implements SessionObserver
 
 	private class AuthCookieFilter implements UUPeripheralFilter {
 		@Override
-		public Result a(UUPeripheral peripheral)
+		public Result shouldDiscoverPeripheral(UUPeripheral peripheral)
 		{
 			// Only BrokerPeripheral instances can carry serial and product codes, so any other
 			// type is ignored for good.
@@ -1326,13 +1326,13 @@ class TRDeviceScanner implements SessionObserver
 			if (filterByPermission) {
 				if (!hasAuthCookie) {
 					if (loggingEnabled) {
-						logDebugFormatted("handlePeripheralFound", "Found no auth cookie for device " + peripheral.l() + ", " + peripheral.m());
+						logDebugFormatted("handlePeripheralFound", "Found no auth cookie for device " + peripheral.getAddress() + ", " + peripheral.getName());
 					}
 					return Result.IgnoreForever;
 				}
 				if (!hasSystemAuthCookie(brokerPeripheral.getProductCode())) {
 					if (loggingEnabled) {
-						logDebugFormatted("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.l() + ", " + peripheral.m());
+						logDebugFormatted("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.getAddress() + ", " + peripheral.getName());
 					}
 					return Result.IgnoreForever;
 				}
