@@ -33,12 +33,12 @@ final class TRDatabase extends TRDatabaseBase {
     public TRDatabase() {
     }
 
-    static TRError buildError(Context context, String message) {
-        return TRDatabaseBase.createError(context, TRDatabase.class, message);
+    static TRError open(Context context, String password) {
+        return TRDatabaseBase.open(context, TRDatabase.class, password);
     }
 
-    static TRError buildErrorDefault(Context context) {
-        return TRDatabaseBase.createDefaultError(context, TRDatabase.class);
+    static TRError close(Context context) {
+        return TRDatabaseBase.close(context, TRDatabase.class);
     }
 
     public static TRDatabase getInstance() {

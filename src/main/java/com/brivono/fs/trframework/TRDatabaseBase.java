@@ -12,7 +12,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
- * The shared SQLCipher database of the framework and its query helpers. createError opens it
+ * The shared SQLCipher database of the framework and its query helpers. open opens it
  * with a password and keeps it in instance; a new database gets a table per entity of
  * getEntities, then handleCreate runs. Upgrades and downgrades both go to handleUpgrade.
  */
@@ -42,7 +42,7 @@ abstract class TRDatabaseBase {
      *
      * @return null on success, otherwise the error.
      */
-    static TRError createError(Context context, Class<? extends TRDatabaseBase> databaseClass, String password) {
+    static TRError open(Context context, Class<? extends TRDatabaseBase> databaseClass, String password) {
         try {
             TRDatabaseBase db = databaseClass.newInstance();
             db.context = context.getApplicationContext();
@@ -52,7 +52,7 @@ abstract class TRDatabaseBase {
             instance = db;
             return null;
         } catch (Exception e) {
-            Logger.logException(TRDatabaseBase.class, "createError", e);
+            Logger.logException(TRDatabaseBase.class, "open", e);
             return new TRError(TRFrameworkError.TRFrameworkErrorDatabase, e);
         }
     }
@@ -62,7 +62,7 @@ abstract class TRDatabaseBase {
      *
      * @return null on success, otherwise the error.
      */
-    static TRError createDefaultError(Context context, Class<? extends TRDatabaseBase> databaseClass) {
+    static TRError close(Context context, Class<? extends TRDatabaseBase> databaseClass) {
         try {
             TRDatabaseBase db = instance;
             instance = null;
@@ -71,7 +71,7 @@ abstract class TRDatabaseBase {
             }
             return null;
         } catch (Exception e) {
-            Logger.logException(TRDatabaseBase.class, "createDefaultError", e);
+            Logger.logException(TRDatabaseBase.class, "close", e);
             return new TRError(TRFrameworkError.TRFrameworkErrorDatabase, e);
         }
     }

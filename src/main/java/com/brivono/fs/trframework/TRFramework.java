@@ -117,7 +117,7 @@ public final class TRFramework {
         }
         // With no shared instance this still runs, so the database can be reset before the
         // framework is initialized. The instance is cleared whatever this call returns.
-        TRError output = TRDatabase.buildErrorDefault(context);
+        TRError output = TRDatabase.close(context);
         instance = null;
         return output;
     }
@@ -129,7 +129,7 @@ public final class TRFramework {
         // The stored form is Base64.DEFAULT text, which wraps long output and ends with a newline.
         // Anything that rebuilds and compares this value must use the same flags.
         String keyBase64 = Base64.encodeToString(key, Base64.DEFAULT);
-        TRError result = TRDatabase.buildError(context, keyBase64);
+        TRError result = TRDatabase.open(context, keyBase64);
         return result;
     }
 

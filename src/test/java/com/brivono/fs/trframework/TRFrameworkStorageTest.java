@@ -163,8 +163,8 @@ public class TRFrameworkStorageTest {
         sql.setVersion(4);
         assertEquals(-1, db.queryInt("SELECT COUNT(*) FROM tr_owner_data", -1));
 
-        TRDatabase.buildErrorDefault(context);
-        assertNull(TRDatabase.buildError(context, "clave"));
+        TRDatabase.close(context);
+        assertNull(TRDatabase.open(context, "clave"));
         db = TRDatabase.getInstance();
         assertEquals(9, db.getDatabase().getVersion());
         assertEquals(1234L, db.getSyncTimeout());
