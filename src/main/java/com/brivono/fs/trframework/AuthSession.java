@@ -98,7 +98,7 @@ class AuthSession {
 				if (decryptedString == null) {
 					error = TRError.create(ServerErrorCode.TRServerErrorCodeDecryptFailed, res, null);
 				} else {
-					Logger.log(this.getClass(), "parseResponse", "Auth Header JSON: " + decryptedString);
+					Logger.debug(this.getClass(), "parseResponse", "Auth Header JSON: " + decryptedString);
 					JSONObject json = new JSONObject(decryptedString);
 					serverSyncCode = JsonUtil.getString(json, "SyncCode");
 					serverChallenge = JsonUtil.getString(json, "ClientChallenge");
@@ -143,7 +143,7 @@ class AuthSession {
 					if (compress) {
 						String decryptedString = CryptoHelper.decryptBytesToText(encryptionKey, ivb, encryptedData, supportsEncryptionV2());
 						this.body = parseBodyJson(decryptedString);
-						Logger.log(this.getClass(), "parseBody", "Body JSON: " + decryptedString);
+						Logger.debug(this.getClass(), "parseBody", "Body JSON: " + decryptedString);
 					} else {
 						byte[] transformedData = CryptoHelper.aesCbcTransform(encryptionKey, ivb, encryptedData, !supportsEncryptionV2());
 

@@ -571,7 +571,7 @@ final class BinaryCodec {
         milliseconds += ((timeTicks / 16.0 * 60 /* seconds */* 1000 /* milliseconds */));
 
         final String time = DateTimeUtil.formatUtcIso(milliseconds);
-        Logger.log(BinaryCodec.class, "rtcTimeAtIndex", "DayTicks: " + dayTicks + ", TimeTicks: " + timeTicks
+        Logger.debug(BinaryCodec.class, "rtcTimeAtIndex", "DayTicks: " + dayTicks + ", TimeTicks: " + timeTicks
                                                         + ", Time: " + time);
 
         return milliseconds;

@@ -82,7 +82,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             if (intent.hasExtra(BluetoothAdapter.EXTRA_STATE)) {
                 extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             }
-            Logger.log(this.getClass(), "onReceive", "Bluetooth state changed from " + previous + " to "
+            Logger.debug(this.getClass(), "onReceive", "Bluetooth state changed from " + previous + " to "
                     + extra);
             // -1 marks a missing EXTRA_STATE and is passed on as null. The previous state is only
             // logged, never forwarded.

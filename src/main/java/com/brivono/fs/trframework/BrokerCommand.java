@@ -19,7 +19,7 @@ class BrokerCommand {
 		buffer = new byte[1024];
 		length = 0;
 		
-		Logger.log(this.getClass(), "ctor", "Creating raw broker command: " + StringUtil.toHex(data));
+		Logger.debug(this.getClass(), "ctor", "Creating raw broker command: " + StringUtil.toHex(data));
 		
 		buffer = ByteArrayUtils.copy(data);
 		if (buffer != null && buffer.length > 0) {
@@ -42,7 +42,7 @@ class BrokerCommand {
 
 		writeInt(commandId);
 
-		Logger.log(this.getClass(), "ctor", "Creating broker command, commandId: " + cId + ", ackErrorId: " + ackErrorId);
+		Logger.debug(this.getClass(), "ctor", "Creating broker command, commandId: " + cId + ", ackErrorId: " + ackErrorId);
 	}
 	
 	/**

@@ -103,12 +103,12 @@ class BrokerPeripheral extends UUPeripheral {
 				dataElements = DataElementParser.parse(data, 2);
 				applyDataElements();
 			} else {
-				Logger.log(this.getClass(), "parseManufacturingData",
+				Logger.debug(this.getClass(), "parseManufacturingData",
 					String.format(Locale.US, "%s - %s, MFG Data Length too short!", this.getAddress(), getName())
 				);
 			}
 		} else {
-			Logger.log(this.getClass(), "parseManufacturingData",
+			Logger.debug(this.getClass(), "parseManufacturingData",
 				String.format(Locale.US, "%s - %s does not have Broker Service UUID", this.getAddress(), getName())
 			);
 		}
@@ -146,7 +146,7 @@ class BrokerPeripheral extends UUPeripheral {
 			if (parts.length == 2) {
 				if (serialNumber <= 0) {
 					serialNumber = Integer.valueOf(parts[0], 10);
-					Logger.log(this.getClass(), "parseFriendlyName", getAddress() + " - " + name
+					Logger.debug(this.getClass(), "parseFriendlyName", getAddress() + " - " + name
 						+ ", Serial number was not set, parsed from friendly name, now is: " + serialNumber
 					);
 				}

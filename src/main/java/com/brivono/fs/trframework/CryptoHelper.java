@@ -300,7 +300,7 @@ final class CryptoHelper {
 		// Validate inputs.
 		// ------------------------------------------------------------------------
 		if (encryptionKey == null || initialVector == null || data == null) {
-			Logger.log(CryptoHelper.class, "cbcMac", " **** ALERT **** CBC-MAC assumes non nil key and initial vector!");
+			Logger.debug(CryptoHelper.class, "cbcMac", " **** ALERT **** CBC-MAC assumes non nil key and initial vector!");
 			return null;
 		}
 		
@@ -312,7 +312,7 @@ final class CryptoHelper {
 					data.length
 				);
 
-				Logger.log(CryptoHelper.class, "cbcMac", msg);
+				Logger.debug(CryptoHelper.class, "cbcMac", msg);
 
 				return null;
 			}
@@ -325,7 +325,7 @@ final class CryptoHelper {
 				initialVector.length
 			);
 
-			Logger.log(CryptoHelper.class, "cbcMac", msg);
+			Logger.debug(CryptoHelper.class, "cbcMac", msg);
 
 			return null;
 		}

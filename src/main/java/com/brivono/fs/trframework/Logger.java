@@ -18,10 +18,6 @@ final class Logger {
         Log.d(tag(source), method + ": " + message);
     }
 
-    static void log(Class<?> source, String method, String message) {
-        debug(source, method, message);
-    }
-
     static void log(Class<?> source, String method, Exception e) {
         Log.d(tag(source), method, e);
     }

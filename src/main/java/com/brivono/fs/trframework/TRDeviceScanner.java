@@ -1350,10 +1350,10 @@ class TRDeviceScanner implements SessionObserver
 			{
 				// With no extra arguments, params is an empty array, not null, so msg always goes
 				// through String.format. A literal % must be written as %%.
-				Logger.log(TRDeviceScanner.class, methodName, String.format(Locale.US, msg, params));
+				Logger.debug(TRDeviceScanner.class, methodName, String.format(Locale.US, msg, params));
 			} else
 			{
-				Logger.log(TRDeviceScanner.class, methodName, msg);
+				Logger.debug(TRDeviceScanner.class, methodName, msg);
 			}
 		}
 

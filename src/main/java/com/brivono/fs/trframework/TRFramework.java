@@ -576,7 +576,7 @@ public final class TRFramework {
                     Logger.logElapsed(this.getClass(), startTime, "executeSync");
 
                     syncRequest.setSyncEndTime(System.currentTimeMillis());
-                    Logger.log(this.getClass(), "requestSyncWithServer", "Sync took: " + syncRequest.getSyncDuration());
+                    Logger.debug(this.getClass(), "requestSyncWithServer", "Sync took: " + syncRequest.getSyncDuration());
                     notifyErrorDelegate(error, syncRequest.getSyncCompletedCallback());
                 }
             });
@@ -724,14 +724,14 @@ public final class TRFramework {
                 // and one reopen. It cannot loop if the reopen fails with the same code.
                 boolean attemptUpdate = allowRtcUpdate && needsRtcUpdate(error);
                 if (attemptUpdate) {
-                    Logger.log(this.getClass(), "requestOpen", "\n\n\n Attempting RTC Update after open \n\n\n");
+                    Logger.debug(this.getClass(), "requestOpen", "\n\n\n Attempting RTC Update after open \n\n\n");
                     // try to update rtc and OPEN again
                     Connection.remoteUpdateRtc(device, createDiscoveryConfig().build(), new Connection.DeviceActionDelegate() {
                         @Override
                         public void onComplete(TRDevice device, TRError error) {
                             if (error == null) {
                                 // REOPEN the device
-                                Logger.log(this.getClass(), "requestOpen", "\n\n\n Attempting Open after RTC Update \n\n\n");
+                                Logger.debug(this.getClass(), "requestOpen", "\n\n\n Attempting Open after RTC Update \n\n\n");
                                 // The nested call pauses discovery again and resumes it when it
                                 // finishes, so this path does not resume here.
                                 requestOpen(device, pin, false, completionHandler);
@@ -965,7 +965,7 @@ public final class TRFramework {
         // An empty selection string is passed, so every row is counted.
         int logCount = TRDatabase.getInstance().countRows("tr_debug_log", "", null);
         long duration = System.currentTimeMillis() - startTime;
-        Logger.log(this.getClass(), "countDebugLogs", "DebugLogCount: " + logCount + ", Took " + duration + " millis to quer.");
+        Logger.debug(this.getClass(), "countDebugLogs", "DebugLogCount: " + logCount + ", Took " + duration + " millis to quer.");
         return logCount;
     }
 
@@ -988,7 +988,7 @@ public final class TRFramework {
         long startTime = System.currentTimeMillis();
         ArrayList<DebugLogEntry> dbLogs = TRDatabase.getInstance().getDebugLogsBetween(offset, limit);
         long duration = System.currentTimeMillis() - startTime;
-        Logger.log(this.getClass(), "listDebugLogs", "took: " + duration + " millis to fetch debug logs, offset: " + offset + ", limit: " + limit);
+        Logger.debug(this.getClass(), "listDebugLogs", "took: " + duration + " millis to fetch debug logs, offset: " + offset + ", limit: " + limit);
         for (DebugLogEntry dbLog : dbLogs) {
             output.add(dbLog.toLogEntry());
         }
@@ -1347,9 +1347,9 @@ public final class TRFramework {
             return true;
         }
         boolean locationAllowedFine = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        Logger.log(TRFramework.class, "scanningRequiresLocationPermission", "App allows fine location: " + ((locationAllowedFine) ? "yes" : "no") + " at app startup.");
+        Logger.debug(TRFramework.class, "scanningRequiresLocationPermission", "App allows fine location: " + ((locationAllowedFine) ? "yes" : "no") + " at app startup.");
         boolean locationAllowedCoarse = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Logger.log(TRFramework.class, "scanningRequiresLocationPermission", "App allows coarse location: " + ((!locationAllowedCoarse) ? "no" : "yes") + " at app startup.");
+        Logger.debug(TRFramework.class, "scanningRequiresLocationPermission", "App allows coarse location: " + ((!locationAllowedCoarse) ? "no" : "yes") + " at app startup.");
         // Either fine or coarse location is enough. Location services must also be on for the
         // result to be true.
         boolean locationAllowed = locationAllowedFine || locationAllowedCoarse;
