@@ -34,10 +34,6 @@ final class Logger {
         Log.e(tag(source), method, e);
     }
 
-    static void logException(Class<?> source, String method, Exception e) {
-        error(source, method, e);
-    }
-
     static void logElapsed(Class<?> source, long startTime, String method) {
         debug(source, method, "took " + (System.currentTimeMillis() - startTime) + " ms");
     }

@@ -52,7 +52,7 @@ abstract class TRDatabaseBase {
             instance = db;
             return null;
         } catch (Exception e) {
-            Logger.logException(TRDatabaseBase.class, "open", e);
+            Logger.error(TRDatabaseBase.class, "open", e);
             return new TRError(TRFrameworkError.TRFrameworkErrorDatabase, e);
         }
     }
@@ -71,7 +71,7 @@ abstract class TRDatabaseBase {
             }
             return null;
         } catch (Exception e) {
-            Logger.logException(TRDatabaseBase.class, "close", e);
+            Logger.error(TRDatabaseBase.class, "close", e);
             return new TRError(TRFrameworkError.TRFrameworkErrorDatabase, e);
         }
     }
@@ -223,7 +223,7 @@ abstract class TRDatabaseBase {
     }
 
     void handleException(String method, Exception e) {
-        Logger.logException(getClass(), method, e);
+        Logger.error(getClass(), method, e);
     }
 
     void logSql(String sql) {

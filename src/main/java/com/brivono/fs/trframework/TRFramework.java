@@ -1049,7 +1049,7 @@ public final class TRFramework {
                     });
                 }
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyErrorDelegate", e);
+                Logger.error(this.getClass(), "notifyErrorDelegate", e);
             }
         }
     }
@@ -1069,7 +1069,7 @@ public final class TRFramework {
                     });
                 }
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyErrorDelegate", e);
+                Logger.error(this.getClass(), "notifyErrorDelegate", e);
             }
         }
     }
@@ -1079,7 +1079,7 @@ public final class TRFramework {
             try {
                 delegate.onComplete(deviceList, error);
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyDeviceListDelegate", e);
+                Logger.error(this.getClass(), "notifyDeviceListDelegate", e);
             }
         }
     }
@@ -1089,7 +1089,7 @@ public final class TRFramework {
             try {
                 delegate.onComplete(ownerList, error);
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyOwnerListDelegate", e);
+                Logger.error(this.getClass(), "notifyOwnerListDelegate", e);
             }
         }
     }
@@ -1099,7 +1099,7 @@ public final class TRFramework {
             try {
                 delegate.onComplete(longResult, error);
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyLongDelegate", e);
+                Logger.error(this.getClass(), "notifyLongDelegate", e);
             }
         }
     }
@@ -1220,7 +1220,7 @@ public final class TRFramework {
             try {
                 error = runErrorTask();
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "doInBackground", e);
+                Logger.error(this.getClass(), "doInBackground", e);
                 error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
             }
             return error;
@@ -1258,7 +1258,7 @@ public final class TRFramework {
             try {
                 output = runDeviceListTask();
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "doInBackground", e);
+                Logger.error(this.getClass(), "doInBackground", e);
                 error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
             }
             return output;
@@ -1296,7 +1296,7 @@ public final class TRFramework {
             try {
                 output = runLongTask();
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "doInBackground", e);
+                Logger.error(this.getClass(), "doInBackground", e);
                 TRError error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
                 output = new Pair<Long, TRError>(null, error);
             }

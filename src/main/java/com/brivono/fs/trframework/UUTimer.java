@@ -63,7 +63,7 @@ final class UUTimer {
         try {
             delegate.onTimer(this, userInfo);
         } catch (Exception e) {
-            Logger.logException(UUTimer.class, timerId, e);
+            Logger.error(UUTimer.class, timerId, e);
         }
     }
 
