@@ -37,17 +37,9 @@ final class JsonUtil {
         return value != null ? value.toString() : null;
     }
 
-    static String safeGetString(JSONObject json, String key) {
-        return getString(json, key);
-    }
-
     static Long getLong(JSONObject json, String key) {
         Object value = get(json, key);
         return value instanceof Number ? ((Number) value).longValue() : null;
-    }
-
-    static Long safeGetLong(JSONObject json, String key) {
-        return getLong(json, key);
     }
 
     static Integer safeGetInt(JSONObject json, String key) {
@@ -72,10 +64,6 @@ final class JsonUtil {
 
     static JSONObject getJsonObject(JSONObject json, String key) {
         return (JSONObject) safeGet(JSONObject.class, json, key);
-    }
-
-    static JSONObject safeGetJsonObject(JSONObject json, String key) {
-        return getJsonObject(json, key);
     }
 
     static JSONArray getJsonArray(JSONObject json, String key) {
@@ -114,20 +102,12 @@ final class JsonUtil {
         }
     }
 
-    static void safePut(JSONObject json, String key, Object value) {
-        put(json, key, value);
-    }
-
     /**
      * The object in the text, or null if it is not a JSON object.
      */
     static JSONObject parse(String text) {
         Object value = parseObject(text);
         return value instanceof JSONObject ? (JSONObject) value : null;
-    }
-
-    static JSONObject safeParse(String text) {
-        return parse(text);
     }
 
     /**

@@ -115,7 +115,7 @@ public final class TRDevice implements Parcelable
     {
         // The parcel holds the JSON string written by writeToParcel. No context is available here,
         // so the peripheral is loaded with a null context.
-        JSONObject json = JsonUtil.safeParse(in.readString());
+        JSONObject json = JsonUtil.parse(in.readString());
         loadFromJson(null, json);
     }
 
@@ -733,47 +733,47 @@ public final class TRDevice implements Parcelable
     {
         JSONObject json = new JSONObject();
 
-        JsonUtil.safePut(json, "serialNumber", serialNumber);
-        JsonUtil.safePut(json, "deviceName", deviceName);
-        JsonUtil.safePut(json, "deviceDescription", deviceDescription);
-        JsonUtil.safePut(json, "lastRssiValue", lastRssiValue);
-        JsonUtil.safePut(json, "averageRssiValue", averageRssiValue);
-        JsonUtil.safePut(json, "accessCategory", accessCategory);
-        JsonUtil.safePut(json, "accessCategoryDescription", accessCategoryDescription);
-        JsonUtil.safePut(json, "accessStartDate", accessStartDate);
-        JsonUtil.safePut(json, "accessEndDate", accessEndDate);
-        JsonUtil.safePut(json, "ownerName", ownerName);
-        JsonUtil.safePut(json, "lastUpdated", lastUpdated);
-        JsonUtil.safePut(json, "permissionId", permissionId);
-        JsonUtil.safePut(json, "permissionName", permissionName);
-        JsonUtil.safePut(json, "permissionDescription", permissionDescription);
-        JsonUtil.safePut(json, "cardCategoryName", cardCategoryName);
-        JsonUtil.safePut(json, "cardCategoryDescription", cardCategoryDescription);
-        JsonUtil.safePut(json, "setId", setId);
-        JsonUtil.safePut(json, "latitude", latitude);
-        JsonUtil.safePut(json, "longitude", longitude);
-        JsonUtil.safePut(json, "isNew", isNew);
-        JsonUtil.safePut(json, "brokerSystemCode", Long.valueOf(brokerSystemCode));
-        JsonUtil.safePut(json, "isWithinIntentRegion", Boolean.valueOf(isWithinIntentRegion));
-        JsonUtil.safePut(json, "didEnterIntentRegion", Boolean.valueOf(didEnterIntentRegion));
-        JsonUtil.safePut(json, "didExitIntentRegion", Boolean.valueOf(didExitIntentRegion));
+        JsonUtil.put(json, "serialNumber", serialNumber);
+        JsonUtil.put(json, "deviceName", deviceName);
+        JsonUtil.put(json, "deviceDescription", deviceDescription);
+        JsonUtil.put(json, "lastRssiValue", lastRssiValue);
+        JsonUtil.put(json, "averageRssiValue", averageRssiValue);
+        JsonUtil.put(json, "accessCategory", accessCategory);
+        JsonUtil.put(json, "accessCategoryDescription", accessCategoryDescription);
+        JsonUtil.put(json, "accessStartDate", accessStartDate);
+        JsonUtil.put(json, "accessEndDate", accessEndDate);
+        JsonUtil.put(json, "ownerName", ownerName);
+        JsonUtil.put(json, "lastUpdated", lastUpdated);
+        JsonUtil.put(json, "permissionId", permissionId);
+        JsonUtil.put(json, "permissionName", permissionName);
+        JsonUtil.put(json, "permissionDescription", permissionDescription);
+        JsonUtil.put(json, "cardCategoryName", cardCategoryName);
+        JsonUtil.put(json, "cardCategoryDescription", cardCategoryDescription);
+        JsonUtil.put(json, "setId", setId);
+        JsonUtil.put(json, "latitude", latitude);
+        JsonUtil.put(json, "longitude", longitude);
+        JsonUtil.put(json, "isNew", isNew);
+        JsonUtil.put(json, "brokerSystemCode", Long.valueOf(brokerSystemCode));
+        JsonUtil.put(json, "isWithinIntentRegion", Boolean.valueOf(isWithinIntentRegion));
+        JsonUtil.put(json, "didEnterIntentRegion", Boolean.valueOf(didEnterIntentRegion));
+        JsonUtil.put(json, "didExitIntentRegion", Boolean.valueOf(didExitIntentRegion));
 
         if (permission != null)
         {
             // The auth cookie is the only permission data written out. It is what
             // getConnectionState compares, and the other permission fields are already flattened
             // onto this device.
-            JsonUtil.safePut(json, "authCookie", StringUtil.encodeBytes(permission.getData()));
+            JsonUtil.put(json, "authCookie", StringUtil.encodeBytes(permission.getData()));
         }
 
         if (peripheral != null)
         {
-            JsonUtil.safePut(json, "peripheral", peripheral.toJson());
+            JsonUtil.put(json, "peripheral", peripheral.toJson());
         }
 
         if (metaData != null)
         {
-            JsonUtil.safePut(json, "metaData", JsonUtil.toJsonObject(metaData));
+            JsonUtil.put(json, "metaData", JsonUtil.toJsonObject(metaData));
         }
 
         return json;
@@ -781,32 +781,32 @@ public final class TRDevice implements Parcelable
 
     private void loadFromJson(Context context,  JSONObject json)
     {
-        serialNumber = JsonUtil.safeGetString(json, "serialNumber");
-        deviceName = JsonUtil.safeGetString(json, "deviceName");
-        deviceDescription = JsonUtil.safeGetString(json, "deviceDescription");
+        serialNumber = JsonUtil.getString(json, "serialNumber");
+        deviceName = JsonUtil.getString(json, "deviceName");
+        deviceDescription = JsonUtil.getString(json, "deviceDescription");
         lastRssiValue = JsonUtil.safeGetInt(json, "lastRssiValue");
         averageRssiValue = JsonUtil.safeGetInt(json, "averageRssiValue");
-        accessCategory = JsonUtil.safeGetString(json, "accessCategory");
-        accessCategoryDescription = JsonUtil.safeGetString(json, "accessCategoryDescription");
-        accessStartDate = JsonUtil.safeGetLong(json, "accessStartDate");
-        accessEndDate = JsonUtil.safeGetLong(json, "accessEndDate");
-        ownerName = JsonUtil.safeGetString(json, "ownerName");
-        lastUpdated = JsonUtil.safeGetLong(json, "lastUpdated");
-        permissionId = JsonUtil.safeGetLong(json, "permissionId");
-        permissionName = JsonUtil.safeGetString(json, "permissionName");
-        permissionDescription = JsonUtil.safeGetString(json, "permissionDescription");
-        cardCategoryName = JsonUtil.safeGetString(json, "cardCategoryName");
-        cardCategoryDescription = JsonUtil.safeGetString(json, "cardCategoryDescription");
-        setId = JsonUtil.safeGetString(json, "setId");
+        accessCategory = JsonUtil.getString(json, "accessCategory");
+        accessCategoryDescription = JsonUtil.getString(json, "accessCategoryDescription");
+        accessStartDate = JsonUtil.getLong(json, "accessStartDate");
+        accessEndDate = JsonUtil.getLong(json, "accessEndDate");
+        ownerName = JsonUtil.getString(json, "ownerName");
+        lastUpdated = JsonUtil.getLong(json, "lastUpdated");
+        permissionId = JsonUtil.getLong(json, "permissionId");
+        permissionName = JsonUtil.getString(json, "permissionName");
+        permissionDescription = JsonUtil.getString(json, "permissionDescription");
+        cardCategoryName = JsonUtil.getString(json, "cardCategoryName");
+        cardCategoryDescription = JsonUtil.getString(json, "cardCategoryDescription");
+        setId = JsonUtil.getString(json, "setId");
         latitude = JsonUtil.safeGetDouble(json, "latitude", (Double)null);
         longitude = JsonUtil.safeGetDouble(json, "longitude", (Double)null);
         isNew = JsonUtil.safeGetBoolean(json, "isNew");
-        brokerSystemCode = JsonUtil.safeGetLong(json, "brokerSystemCode");
+        brokerSystemCode = JsonUtil.getLong(json, "brokerSystemCode");
         isWithinIntentRegion = JsonUtil.safeGetBoolean(json, "isWithinIntentRegion");
         didEnterIntentRegion = JsonUtil.safeGetBoolean(json, "didEnterIntentRegion");
         didExitIntentRegion = JsonUtil.safeGetBoolean(json, "didExitIntentRegion");
 
-        byte[] authCookie = StringUtil.decodeBytes(JsonUtil.safeGetString(json, "authCookie"));
+        byte[] authCookie = StringUtil.decodeBytes(JsonUtil.getString(json, "authCookie"));
         if (authCookie != null)
         {
             // A restored device gets a permission holding only the auth cookie, so hasPermission
@@ -824,7 +824,7 @@ public final class TRDevice implements Parcelable
             this.peripheral.loadFromJson(context, peripheralJson);
         }
 
-        HashMap<String, String> mapObj = JsonUtil.toStringMap(JsonUtil.safeGetJsonObject(json, "metaData"));
+        HashMap<String, String> mapObj = JsonUtil.toStringMap(JsonUtil.getJsonObject(json, "metaData"));
         // Replaces rather than merges, so the map mirrors exactly what was stored.
         metaData.clear();
         if (mapObj != null)

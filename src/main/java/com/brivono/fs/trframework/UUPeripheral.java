@@ -112,17 +112,17 @@ class UUPeripheral {
     /** The device as JSON: address, signal strength and the advertisement (hex). */
     JSONObject toJson() {
         JSONObject json = new JSONObject();
-        JsonUtil.safePut(json, "address", getAddress());
-        JsonUtil.safePut(json, "rssi", rssi);
-        JsonUtil.safePut(json, "scanRecord", StringUtil.toHex(scanRecord));
+        JsonUtil.put(json, "address", getAddress());
+        JsonUtil.put(json, "rssi", rssi);
+        JsonUtil.put(json, "scanRecord", StringUtil.toHex(scanRecord));
         return json;
     }
 
     /** Restores the device from toJson's form and parses its advertisement again. */
     void loadFromJson(Context context, JSONObject json) {
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(JsonUtil.safeGetString(json, "address"));
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(JsonUtil.getString(json, "address"));
         rssi = JsonUtil.safeGetInt(json, "rssi");
-        scanRecord = StringUtil.hexToBytes(JsonUtil.safeGetString(json, "scanRecord"));
+        scanRecord = StringUtil.hexToBytes(JsonUtil.getString(json, "scanRecord"));
         parseAdvertisement();
     }
 
