@@ -447,7 +447,7 @@ class Connection {
     private TRError currentError() {
         Context context = currentContext();
         if (context != null) {
-            return TRError.fromContext(context);
+            return TRError.fromBluetoothState(context);
         }
 
         return null;

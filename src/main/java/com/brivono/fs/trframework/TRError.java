@@ -75,13 +75,6 @@ public final class TRError {
     }
 
     /**
-     * The check made before connecting: the Bluetooth state.
-     */
-    static TRError fromContext(Context context) {
-        return fromBluetoothState(context);
-    }
-
-    /**
      * Null for a session that ended with exit code 0. Otherwise the session's own error if it has
      * one, or the error of its exit code.
      */
