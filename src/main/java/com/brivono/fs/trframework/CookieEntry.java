@@ -143,10 +143,6 @@ final class CookieEntry implements TrDatabaseEntityBase {
         return "tr_cookie";
     }
 
-    ContentValues getContentValues() {
-        return toContentValues();
-    }
-
     @Override
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();

@@ -35,10 +35,6 @@ final class CookieMetaEntry implements TrDatabaseEntityBase {
         return new String[]{"INTEGER(8)", "TEXT", "TEXT"};
     }
 
-    ContentValues getContentValues() {
-        return toContentValues();
-    }
-
     @Override
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();

@@ -733,13 +733,13 @@ final class TRDatabase extends TRDatabaseBase {
      */
     private void insertCookieWithMeta(SQLiteDatabase db, CookieEntry cookie, CookieMetaEntry meta, JsonReader reader) {
         cookie.readFromJson(null, reader);
-        db.insert(cookie.getTableName(), null, cookie.getContentValues());
+        db.insert(cookie.getTableName(), null, cookie.toContentValues());
         meta.setCookieNumber(cookie.getNumber());
         for (String key : cookie.getMetaData().keySet()) {
             String value = (String) cookie.getMetaData().get(key);
             meta.setKey(key);
             meta.setValue(value);
-            db.insert(meta.getTableName(), null, meta.getContentValues());
+            db.insert(meta.getTableName(), null, meta.toContentValues());
         }
     }
 
