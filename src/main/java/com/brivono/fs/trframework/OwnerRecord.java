@@ -151,13 +151,13 @@ class OwnerRecord implements TrDatabaseEntityBase, Column {
         return map;
     }
 
-    static ArrayList<String> getUpgradeColumnsV1() {
+    static ArrayList<String> getAddColumnsV1() {
         ArrayList<String> sqlArray = new ArrayList<>();
         sqlArray.add(SqlBuilder.addColumnSql("tr_owner_data", "web_url", "TEXT"));
         return sqlArray;
     }
 
-    static ArrayList<String> getUpgradeSteps() {
+    static ArrayList<String> getMigrationV1() {
         ArrayList<String> steps = new ArrayList<>();
         String oldTableName = "tr_owner_data_old_v2";
         steps.add(SqlBuilder.renameTable("tr_owner_data", oldTableName));

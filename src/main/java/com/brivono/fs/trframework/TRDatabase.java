@@ -1171,7 +1171,7 @@ final class TRDatabase extends TRDatabaseBase {
     private void addVersion8Statements(ArrayList<String> statements) {
         statements.addAll(TrackingRecord.getAddColumnsV3());
         statements.addAll(CookieEntry.getAddColumnsV2());
-        statements.addAll(OwnerRecord.getUpgradeColumnsV1());
+        statements.addAll(OwnerRecord.getAddColumnsV1());
         statements.add(SqlBuilder.createTableSql(new ClientMetaEntry()));
         statements.add(SqlBuilder.createTableSql(new OwnerImageRecord()));
     }
@@ -1216,7 +1216,7 @@ final class TRDatabase extends TRDatabaseBase {
     private void dropVersion8Statements(ArrayList<String> statements) {
         statements.addAll(TrackingRecord.getMigrationV3());
         statements.addAll(CookieEntry.getMigrationV2());
-        statements.addAll(OwnerRecord.getUpgradeSteps());
+        statements.addAll(OwnerRecord.getMigrationV1());
         statements.add(SqlBuilder.dropTableSql("tr_client_meta_data"));
         statements.add(SqlBuilder.dropTableSql("tr_owner_photo"));
     }
