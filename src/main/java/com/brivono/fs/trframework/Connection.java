@@ -1539,7 +1539,7 @@ class Connection {
             }
 
             if (vars.encryptionMode == 6) {
-                vars.encryptedKPin = TRDatabase.getInstance().getCookieKey();
+                vars.encryptedKPin = TRDatabase.getInstance().getEncryptedKpin();
 
                 if (vars.encryptedKPin != null && vars.encryptedKPin.length != 16) {
                     logDebug("prepareStartConnectionCommand", "Encrypted KPin is not 16 bytes, can't use fully encrypted mode");
@@ -1784,7 +1784,7 @@ class Connection {
 
         vars.kPinAddress = BinaryCodec.readUnsignedInt(1, frame, 2);
 
-        vars.key = TRDatabase.getInstance().buildNonce(vars.kPinAddress);
+        vars.key = TRDatabase.getInstance().getKpinForAddress(vars.kPinAddress);
 
         logDebug("parseSendConfigurationReply", "kPinAddress: 0x%x", vars.kPinAddress);
 

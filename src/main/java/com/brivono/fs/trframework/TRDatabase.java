@@ -342,7 +342,7 @@ final class TRDatabase extends TRDatabaseBase {
      * Needs a type-1 cookie longer than 24 bytes and returns its bytes 8 through 23 as a 16-byte
      * key. For a 32-byte blob, that is offsets 8 to 23.
      */
-    final byte[] getCookieKey() {
+    final byte[] getEncryptedKpin() {
         byte[] data = this.getCookieData(1);
         if (data == null) return null;
         if (data.length <= 24) return null;
@@ -368,24 +368,24 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     /**
-     * Always returns a 16-byte nonce, or null when no kpin token is stored. A 12-byte token fills
+     * Always returns a 16-byte kpin key, or null when no kpin token is stored. A 12-byte token fills
      * bytes 4 to 15, after the 4-byte value. A token of any other length is copied from offset 0
      * with no value.
      */
-    final byte[] buildNonce(long value) {
+    final byte[] getKpinForAddress(long value) {
         byte[] token = this.getKpinToken();
         if (token == null) {
             return null;
         }
-        byte[] nonce = new byte[16];
+        byte[] kpin = new byte[16];
         int offset = 0;
         // A 12-byte token is preceded by the value written into the first 4 bytes.
         if (token.length == 12) {
-            BinaryCodec.writeUnsignedInt(1, nonce, 0, value);
+            BinaryCodec.writeUnsignedInt(1, kpin, 0, value);
             offset = 4;
         }
-        BinaryCodec.copyBytes(token, 0, nonce, offset, token.length);
-        return nonce;
+        BinaryCodec.copyBytes(token, 0, kpin, offset, token.length);
+        return kpin;
     }
 
     final String getSyncToken() {
