@@ -24,9 +24,9 @@ class BinaryFileCache {
      * Saves a file of binary data.
      */
     static void saveBinaryFile(String key, byte[] data) {
-        BinaryFileCache settingsStore = TRFramework.getSettingsStore();
-        if (settingsStore != null) {
-            settingsStore.internalSaveBinaryFile(key, data);
+        BinaryFileCache fileCache = TRFramework.getFileCache();
+        if (fileCache != null) {
+            fileCache.internalSaveBinaryFile(key, data);
         }
     }
 
@@ -34,8 +34,8 @@ class BinaryFileCache {
      * Checks if a given file exists.
      */
     static boolean doesFileExist(String key) {
-        BinaryFileCache settingsStore = TRFramework.getSettingsStore();
-        return settingsStore != null && settingsStore.internalDoesFileExist(key);
+        BinaryFileCache fileCache = TRFramework.getFileCache();
+        return fileCache != null && fileCache.internalDoesFileExist(key);
     }
 
     /**
@@ -43,9 +43,9 @@ class BinaryFileCache {
      */
     static String getFilePath(String key) {
         String filePath = null;
-        BinaryFileCache settingsStore = TRFramework.getSettingsStore();
-        if (settingsStore != null) {
-            File file = settingsStore.getFile(key);
+        BinaryFileCache fileCache = TRFramework.getFileCache();
+        if (fileCache != null) {
+            File file = fileCache.getFile(key);
             filePath = file.getAbsolutePath();
         }
         return filePath;

@@ -45,7 +45,7 @@ public final class TRFramework {
     /**
      * A helper for caching client specific data and preferences.
      */
-    private final BinaryFileCache settingsStore;
+    private final BinaryFileCache fileCache;
 
     /**
      * Application context of the caller.
@@ -57,11 +57,11 @@ public final class TRFramework {
      *
      * @return the cache of the shared instance, or null if the framework is not initialized.
      */
-    static BinaryFileCache getSettingsStore() {
+    static BinaryFileCache getFileCache() {
         // Returns null before initFramework succeeds or after resetSharedFramework, so callers
         // must handle null.
         if (instance != null) {
-            return instance.settingsStore;
+            return instance.fileCache;
         }
         return null;
     }
@@ -153,7 +153,7 @@ public final class TRFramework {
         appContext = context.getApplicationContext();
         this.sessionController = new TRDeviceScanner(context);
         bluetoothMonitor = new BluetoothStateReceiver(context);
-        this.settingsStore = new BinaryFileCache(context);
+        this.fileCache = new BinaryFileCache(context);
     }
 
     /**
