@@ -780,7 +780,7 @@ public final class TRFramework {
      */
     private boolean needsRtcUpdate(TRError error) {
         if (error != null) {
-            Long errorOpt = error.getAdditionalInfoLong("TRFrameworkUnderlyingError");
+            Long errorOpt = error.getAdditionalInfoLong(TRError.UNDERLYING_ERROR);
             if (errorOpt != null) {
                 // underlying error codes after which an RTC update is attempted
                 int errorCode = errorOpt.intValue();

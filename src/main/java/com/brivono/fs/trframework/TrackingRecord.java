@@ -472,7 +472,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         JSONObject mapData = session.request.toJson();
         JsonUtil.put(mapData, "plat", DeviceInfo.getPlatform());
         JsonUtil.put(mapData, "osv", DeviceInfo.getOsVersion());
-        JsonUtil.put(mapData, "fwv", "2.1.0.207");
+        JsonUtil.put(mapData, "fwv", TRFramework.VERSION_STRING);
         ArrayList<String> errors = session.getRetryErrors();
         JSONArray retryErrorArray = new JSONArray();
         // An empty retry list still produces an empty array.
