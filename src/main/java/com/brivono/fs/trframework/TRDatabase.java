@@ -736,7 +736,7 @@ final class TRDatabase extends TRDatabaseBase {
         db.insert(cookie.getTableName(), null, cookie.toContentValues());
         meta.setCookieNumber(cookie.getNumber());
         for (String key : cookie.getMetaData().keySet()) {
-            String value = (String) cookie.getMetaData().get(key);
+            String value = cookie.getMetaData().get(key);
             meta.setKey(key);
             meta.setValue(value);
             db.insert(meta.getTableName(), null, meta.toContentValues());

@@ -798,8 +798,8 @@ public final class TRDevice implements Parcelable
         cardCategoryName = JsonUtil.getString(json, "cardCategoryName");
         cardCategoryDescription = JsonUtil.getString(json, "cardCategoryDescription");
         setId = JsonUtil.getString(json, "setId");
-        latitude = JsonUtil.safeGetDouble(json, "latitude", (Double)null);
-        longitude = JsonUtil.safeGetDouble(json, "longitude", (Double)null);
+        latitude = JsonUtil.safeGetDouble(json, "latitude", null);
+        longitude = JsonUtil.safeGetDouble(json, "longitude", null);
         isNew = JsonUtil.safeGetBoolean(json, "isNew");
         brokerSystemCode = JsonUtil.getLong(json, "brokerSystemCode");
         isWithinIntentRegion = JsonUtil.safeGetBoolean(json, "isWithinIntentRegion");
@@ -817,7 +817,7 @@ public final class TRDevice implements Parcelable
 
         // Reset first so a JSON without a peripheral leaves none behind from earlier state.
         this.peripheral = null;
-        JSONObject peripheralJson = (JSONObject)JsonUtil.safeGet(JSONObject.class, json, "peripheral");
+        JSONObject peripheralJson = JsonUtil.getJsonObject(json, "peripheral");
         if (peripheralJson != null)
         {
             this.peripheral = new BrokerPeripheral();

@@ -919,7 +919,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
     private String toHex(Long value) {
         // Long.toHexString reads the value as unsigned, so 255 gives "FF" and -1 gives
         // "FFFFFFFFFFFFFFFF". A null value stays null.
-        return value != null ? Long.toHexString((long) value).toUpperCase() : null;
+        return value != null ? Long.toHexString(value).toUpperCase() : null;
     }
 
     private String buildNotes() {
