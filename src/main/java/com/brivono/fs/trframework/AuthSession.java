@@ -58,8 +58,7 @@ class AuthSession {
 		o.put("AuthorizationID", authorizationId);
 		o.put("EncryptionVersion", encryptionVersion);
 
-		String idHeaderString = JsonUtil.toJson(o);
-		return idHeaderString;
+		return JsonUtil.toJson(o);
 	}
 
 	private String buildAuthPayload() {
@@ -69,8 +68,7 @@ class AuthSession {
 		o.put("HardwareInfo", hardwareInfo);
 		o.put("ClientChallenge", clientChallenge);
 
-		String lookDataString = JsonUtil.toJson(o);
-		return lookDataString;
+		return JsonUtil.toJson(o);
 	}
 
 	final HashMap<String, String> buildRequestHeaders() {
@@ -93,8 +91,7 @@ class AuthSession {
 		try {
 			String encryptedAuth = res.getHeader("Auth");
 			if (encryptedAuth != null) {
-				String decryptedString = null;
-				decryptedString = CryptoHelper.decryptText(encryptionKey, sessionSecret, encryptedAuth, supportsEncryptionV2());
+				String decryptedString = CryptoHelper.decryptText(encryptionKey, sessionSecret, encryptedAuth, supportsEncryptionV2());
 				if (decryptedString == null) {
 					error = TRError.create(ServerErrorCode.TRServerErrorCodeDecryptFailed, res, null);
 				} else {

@@ -111,7 +111,7 @@ class OwnerRecord implements TrDatabaseEntityBase, Column {
 
     @Override
     public String[] getColumnTypes() {
-        String[] columnTypes = new String[]{
+        return new String[]{
                 "INTEGER PRIMARY KEY AUTOINCREMENT",
                 "TEXT",
                 "TEXT",
@@ -122,7 +122,6 @@ class OwnerRecord implements TrDatabaseEntityBase, Column {
                 "TEXT",
                 "TEXT",
         };
-        return columnTypes;
     }
 
     private static String[] getBasicColumnNames() {

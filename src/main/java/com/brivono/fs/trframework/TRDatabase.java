@@ -120,8 +120,7 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     private void setLongConfig(String key, long value) {
-        TRConfig config = new TRConfig(key, value);
-        this.replaceEntity(TRConfig.class, config);
+        this.replaceEntity(TRConfig.class, new TRConfig(key, value));
     }
 
     private void setStringConfig(String key, String value) {
@@ -688,7 +687,6 @@ final class TRDatabase extends TRDatabaseBase {
     final void bulkInsertCookies(JsonReader reader) {
         if (reader == null) return;
         SQLiteDatabase database = null;
-        System.currentTimeMillis();
         try {
             database = this.getDatabase();
             database.beginTransaction();

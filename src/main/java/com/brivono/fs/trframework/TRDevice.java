@@ -658,11 +658,9 @@ public final class TRDevice implements Parcelable
 
     public final TROwner getOwner()
     {
-        TRDatabase db = TRDatabase.getInstance();
         // Looks the owner up in the shared database by name, so the result depends on what that
         // database holds at call time.
-        TROwner owner = db.getOwnerByName(ownerName);
-        return owner;
+        return TRDatabase.getInstance().getOwnerByName(ownerName);
     }
 
     public String sessionStateOnIntent() {

@@ -129,8 +129,7 @@ public final class TRFramework {
         // The stored form is Base64.DEFAULT text, which wraps long output and ends with a newline.
         // Anything that rebuilds and compares this value must use the same flags.
         String keyBase64 = Base64.encodeToString(key, Base64.DEFAULT);
-        TRError result = TRDatabase.open(context, keyBase64);
-        return result;
+        return TRDatabase.open(context, keyBase64);
     }
 
     /**
@@ -688,16 +687,14 @@ public final class TRFramework {
      * request was not found.
      */
     public final boolean cancelRequest(final TRDevice device, final TRDeviceDelegate completionHandler) {
-        final TRDeviceDelegate delegate = completionHandler;
         // Returns whatever interruptSession reports. The delegate runs only if the session reports
         // an interruption, and then on the dispatch path, not on the caller's thread.
-        boolean output = Connection.interruptSession(device, new Connection.InterruptCompleteDelegate() {
+        return Connection.interruptSession(device, new Connection.InterruptCompleteDelegate() {
             @Override
             public void onInterruptComplete(Connection session) {
-                notifyDeviceDelegate(delegate, device);
+                notifyDeviceDelegate(completionHandler, device);
             }
         });
-        return output;
     }
 
     /**
@@ -1354,8 +1351,7 @@ public final class TRFramework {
         // result to be true.
         boolean locationAllowed = locationAllowedFine || locationAllowedCoarse;
         boolean locationServiceEnabled = isLocationServicesEnabled(context);
-        boolean output = locationAllowed && locationServiceEnabled;
-        return output;
+        return locationAllowed && locationServiceEnabled;
     }
 
     private static boolean hasPermission(Context context, String permission) {
