@@ -439,7 +439,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         this.setDeviceRssiLevel(Integer.valueOf(session.rssi));
         this.setSessionIntent(session.request.type.toString());
         // A null or unknown intent state is stored as "None".
-        this.setSessionStateOnIntent(this.getResultCodeName(session.request.initialState));
+        this.setSessionStateOnIntent(this.getSessionStateName(session.request.initialState));
         // Set before the serial fallback below, which copies this value into activityTimestamp. If
         // it were set after that block, a session without a serial would store a null activity
         // time.
@@ -483,12 +483,12 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         this.setAdditionalNotes(mapData.toString());
     }
 
-    private String getResultCodeName(Integer resultCode) {
-        // A null code and one that ConnectionState.fromValue does not know both yield "None".
-        if (resultCode != null) {
-            ConnectionState error = ConnectionState.fromValue(resultCode);
-            if (error != null) {
-                return error.toString();
+    private String getSessionStateName(Integer stateValue) {
+        // A null value and one that ConnectionState.fromValue does not know both yield "None".
+        if (stateValue != null) {
+            ConnectionState state = ConnectionState.fromValue(stateValue);
+            if (state != null) {
+                return state.toString();
             }
         }
         return "None";
