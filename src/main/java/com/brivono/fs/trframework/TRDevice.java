@@ -473,10 +473,10 @@ public final class TRDevice implements Parcelable
     private boolean matchesConnection(Connection connection)
     {
         byte[] connectedAuthCookie = null;
-        TRDevice d;
-        if (connection != null && ((d = connection.getDevice()) != null) && d.getPermission() != null)
+        TRDevice connectedDevice;
+        if (connection != null && ((connectedDevice = connection.getDevice()) != null) && connectedDevice.getPermission() != null)
         {
-            connectedAuthCookie = d.getPermission().getData();
+            connectedAuthCookie = connectedDevice.getPermission().getData();
         }
         byte[] discoveredAuthCookie = (this.permission != null) ? this
                 .permission.getData() : null;

@@ -815,10 +815,10 @@ public final class TRFramework {
      * @return the serial number as a string.
      */
     public final String getLocalDeviceSerialNumber() {
-        long locaSerialNumber = TRDatabase.getInstance().getSerialNumber();
+        long localSerialNumber = TRDatabase.getInstance().getSerialNumber();
         // Zero is treated as "no serial number stored" and returned as null.
-        if (locaSerialNumber != 0) {
-            return String.valueOf(locaSerialNumber);
+        if (localSerialNumber != 0) {
+            return String.valueOf(localSerialNumber);
         }
         return null;
     }
