@@ -54,21 +54,21 @@ class AuthSession {
 			authorizationId = Base64.encodeToString(authorizationKey, Base64.NO_WRAP);
 		}
 
-		HashMap<String, Object> o = new HashMap<String, Object>();
-		o.put("AuthorizationID", authorizationId);
-		o.put("EncryptionVersion", encryptionVersion);
+		HashMap<String, Object> idHeader = new HashMap<String, Object>();
+		idHeader.put("AuthorizationID", authorizationId);
+		idHeader.put("EncryptionVersion", encryptionVersion);
 
-		return JsonUtil.toJson(o);
+		return JsonUtil.toJson(idHeader);
 	}
 
 	private String buildAuthPayload() {
-		HashMap<String, Object> o = new HashMap<String, Object>();
-		o.put("AuthorizationID", authorizationId);
-		o.put("SyncCode", syncCode);
-		o.put("HardwareInfo", hardwareInfo);
-		o.put("ClientChallenge", clientChallenge);
+		HashMap<String, Object> payload = new HashMap<String, Object>();
+		payload.put("AuthorizationID", authorizationId);
+		payload.put("SyncCode", syncCode);
+		payload.put("HardwareInfo", hardwareInfo);
+		payload.put("ClientChallenge", clientChallenge);
 
-		return JsonUtil.toJson(o);
+		return JsonUtil.toJson(payload);
 	}
 
 	final HashMap<String, String> buildRequestHeaders() {
@@ -112,8 +112,8 @@ class AuthSession {
 			} else {
 				error = TRError.create("Auth", res);
 			}
-		} catch (Exception error2) {
-			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, error2);
+		} catch (Exception e) {
+			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
 		}
 
 		return error;
@@ -164,8 +164,8 @@ class AuthSession {
 				this.body = res.getBody();
 			}
 
-		} catch (Exception error2) {
-			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, error2);
+		} catch (Exception e) {
+			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
 		}
 
 		return error;
