@@ -52,7 +52,7 @@ class BrokerCommand {
 	byte[] toByteArray() {
 		byte[] returnData = null;
 		try {
-			returnData = ByteArrayUtils.copyOfRange(buffer, 0, length);
+			returnData = ByteArrayUtils.subArray(buffer, 0, length);
 		}
 		catch (Exception e) {
 			Logger.log(this.getClass(), "data", e);

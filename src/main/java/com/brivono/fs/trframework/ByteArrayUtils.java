@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 class ByteArrayUtils {
 
-    public static byte[] copyOfRange(final byte[] input, final int offset, final int length) {
+    public static byte[] subArray(final byte[] input, final int offset, final int length) {
 
         // Any request outside the array returns null instead of throwing. A zero length at a valid
         // offset gives an empty array, e.g. offset 3, length 0 on a 3-byte input.
@@ -23,7 +23,7 @@ class ByteArrayUtils {
             return null;
         }
         // Always a new array; an empty input gives a new empty array.
-        return ByteArrayUtils.copyOfRange(input, 0, input.length);
+        return ByteArrayUtils.subArray(input, 0, input.length);
     }
 
     /**

@@ -1321,7 +1321,7 @@ class Connection {
             return;
         }
 
-        byte[] srcBuffer = ByteArrayUtils.copyOfRange(src, 2, responseLength);
+        byte[] srcBuffer = ByteArrayUtils.subArray(src, 2, responseLength);
         BinaryCodec.copyBytes(srcBuffer, 0, receiveBuffer, destOffset, responseLength);
         receivedLength += responseLength;
 
@@ -1688,7 +1688,7 @@ class Connection {
         if (frame != null) {
             // Byte 0 of the receive buffer is the spare byte receiveNextBytes leaves unwritten.
             // Dropping it yields exactly the frame length from the packet header.
-            data = ByteArrayUtils.copyOfRange(frame, 1, frame.length - 1);
+            data = ByteArrayUtils.subArray(frame, 1, frame.length - 1);
 
             if (data != null) {
                 logDebug("decryptFrame", "RX: %s", HexUtil.describe(frame));
@@ -1734,7 +1734,7 @@ class Connection {
         sessionSummary.businessId = BinaryCodec.readShort(1, frame, 15);
 
         sessionSummary.brokerTime = BinaryCodec.readDateTime(frame, 17);
-        sessionSummary.timeData = ByteArrayUtils.copyOfRange(frame, 23, 11);
+        sessionSummary.timeData = ByteArrayUtils.subArray(frame, 23, 11);
 
         logDebug("decryptFrame", "SerialNumber: %d, FWVersion: %d", sessionSummary.serialNumber, sessionSummary.firmwareVersion);
         // From firmware 4 on, the broker time is replaced by the timestamp found 7 bytes into the
@@ -1748,7 +1748,7 @@ class Connection {
 
         // The IV starts equal to the nonce. The nonce itself is used again for the pin code and
         // the RTC cookie request.
-        vars.nonce = ByteArrayUtils.copyOfRange(frame, 34, 16);
+        vars.nonce = ByteArrayUtils.subArray(frame, 34, 16);
         vars.iv = ByteArrayUtils.copy(vars.nonce);
         sessionSummary.phoneTime = System.currentTimeMillis();
 
