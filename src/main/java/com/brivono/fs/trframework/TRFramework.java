@@ -80,9 +80,9 @@ public final class TRFramework {
         } else if (userPassword == null) {
             output = TRError.invalidParameter("userPassword", "User password must not be nil");
         } else {
-            output = storeUserPassword(context, userPassword);
+            output = openDatabase(context, userPassword);
         }
-        // The instance is created only if the password was stored without error. A failed init
+        // The instance is created only if the database opened without error. A failed init
         // leaves the framework uninitialized so it can be retried.
         if (output == null) {
             // The server is initialized before the instance exists.
@@ -122,7 +122,7 @@ public final class TRFramework {
         return output;
     }
 
-    private static TRError storeUserPassword(Context context, String userPassword) {
+    private static TRError openDatabase(Context context, String userPassword) {
         // The key depends on both the context and the password, so the same password may give a
         // different key with another context.
         byte[] key = CryptoHelper.deriveKey(context, userPassword);
