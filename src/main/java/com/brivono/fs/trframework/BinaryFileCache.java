@@ -60,8 +60,8 @@ class BinaryFileCache {
 
             // toss all previous data that was stored here
             File saveFile = getFile(key);
-            boolean dr = saveFile.delete();
-            Logger.info(getClass(), "internalSaveBinaryFile", "delete file " + saveFile.getAbsolutePath() + " returned " + dr);
+            boolean deleted = saveFile.delete();
+            Logger.info(getClass(), "internalSaveBinaryFile", "delete file " + saveFile.getAbsolutePath() + " returned " + deleted);
 
             ensureDataFolderExists();
             if (data != null) {
@@ -93,8 +93,8 @@ class BinaryFileCache {
      */
     private void ensureDataFolderExists() {
         File dataFolder = getDataFolder();
-        boolean mdDone = dataFolder.mkdirs();
-        Logger.info(BinaryFileCache.class, "ensureBinardyDataFolderExists", "mkdirs returend " + mdDone);
+        boolean created = dataFolder.mkdirs();
+        Logger.info(BinaryFileCache.class, "ensureBinardyDataFolderExists", "mkdirs returend " + created);
     }
 
     /**
