@@ -109,10 +109,10 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     /**
-     * Newest first, limited by the clause buildLimitClause builds from start and end.
+     * Newest first, limited by the clause buildLimitClause builds from offset and limit.
      */
-    final ArrayList<DebugLogEntry> getDebugLogsBetween(long start, long end) {
-        return this.queryList(DebugLogEntry.class, null, null, String.format(Locale.US, "%s DESC", "timestamp"), this.buildLimitClause(start, end));
+    final ArrayList<DebugLogEntry> getDebugLogs(long offset, long limit) {
+        return this.queryList(DebugLogEntry.class, null, null, String.format(Locale.US, "%s DESC", "timestamp"), this.buildLimitClause(offset, limit));
     }
 
     private void setIntConfig(String key, int value) {
@@ -629,10 +629,10 @@ final class TRDatabase extends TRDatabaseBase {
         this.clearTable("tr_cookie_meta_data");
     }
 
-    final ArrayList<CookieEntry> getCookiesByTypeInRange(long start, long end, int type) {
+    final ArrayList<CookieEntry> getCookiesByType(long offset, long limit, int type) {
         String where = String.format(Locale.US, "%s = ?", "type");
         String[] args = new String[]{String.valueOf(type)};
-        ArrayList<CookieEntry> cookies = this.queryList(CookieEntry.class, where, args, "number", this.buildLimitClause(start, end));
+        ArrayList<CookieEntry> cookies = this.queryList(CookieEntry.class, where, args, "number", this.buildLimitClause(offset, limit));
         this.loadCookieMetaData(cookies);
         return cookies;
     }

@@ -504,7 +504,7 @@ public final class TRFramework {
                 ArrayList<TRDevice> deviceList = new ArrayList<>();
                 // Each permission record of type 52 becomes a new TRDevice with only the cookie
                 // set. The list is in the order the database returns.
-                for (CookieEntry cookie : TRDatabase.getInstance().getCookiesByTypeInRange(offset, limit, 52)) {
+                for (CookieEntry cookie : TRDatabase.getInstance().getCookiesByType(offset, limit, 52)) {
                     TRDevice device = new TRDevice();
                     device.update(null, cookie, null);
                     deviceList.add(device);
@@ -983,7 +983,7 @@ public final class TRFramework {
     public final ArrayList<TRLogEntry> listDebugLogs(long offset, long limit) {
         ArrayList<TRLogEntry> output = new ArrayList<>();
         long startTime = System.currentTimeMillis();
-        ArrayList<DebugLogEntry> dbLogs = TRDatabase.getInstance().getDebugLogsBetween(offset, limit);
+        ArrayList<DebugLogEntry> dbLogs = TRDatabase.getInstance().getDebugLogs(offset, limit);
         long duration = System.currentTimeMillis() - startTime;
         Logger.debug(this.getClass(), "listDebugLogs", "took: " + duration + " millis to fetch debug logs, offset: " + offset + ", limit: " + limit);
         for (DebugLogEntry dbLog : dbLogs) {
