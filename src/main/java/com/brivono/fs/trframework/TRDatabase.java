@@ -748,7 +748,7 @@ final class TRDatabase extends TRDatabaseBase {
     final boolean isConfigCookieValid() {
         boolean hasConfigCookie = this.hasCookieOfType(1);
         if (!hasConfigCookie) return false;
-        if (!this.isCookieUpdatedToday()) return false;
+        if (!this.isConfigCookieInEffect()) return false;
         return true;
     }
 
@@ -756,7 +756,7 @@ final class TRDatabase extends TRDatabaseBase {
      * The window is inclusive at both ends, start <= now <= end. The cookie times are compared
      * against System.currentTimeMillis, so they must be epoch milliseconds.
      */
-    private boolean isCookieUpdatedToday() {
+    private boolean isConfigCookieInEffect() {
         CookieEntry cookieEntry = this.getCookieByType(1);
         if (cookieEntry == null) return false;
         long start = cookieEntry.getStartDate();
