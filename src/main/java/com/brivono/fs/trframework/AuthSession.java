@@ -54,23 +54,21 @@ class AuthSession {
 			authorizationId = Base64.encodeToString(authorizationKey, Base64.NO_WRAP);
 		}
 
-		HashMap<String, Object> o = new HashMap<String, Object>();
-		o.put("AuthorizationID", authorizationId);
-		o.put("EncryptionVersion", encryptionVersion);
+		HashMap<String, Object> idHeader = new HashMap<String, Object>();
+		idHeader.put("AuthorizationID", authorizationId);
+		idHeader.put("EncryptionVersion", encryptionVersion);
 
-		String idHeaderString = JsonUtil.toJson(o);
-		return idHeaderString;
+		return JsonUtil.toJson(idHeader);
 	}
 
 	private String buildAuthPayload() {
-		HashMap<String, Object> o = new HashMap<String, Object>();
-		o.put("AuthorizationID", authorizationId);
-		o.put("SyncCode", syncCode);
-		o.put("HardwareInfo", hardwareInfo);
-		o.put("ClientChallenge", clientChallenge);
+		HashMap<String, Object> payload = new HashMap<String, Object>();
+		payload.put("AuthorizationID", authorizationId);
+		payload.put("SyncCode", syncCode);
+		payload.put("HardwareInfo", hardwareInfo);
+		payload.put("ClientChallenge", clientChallenge);
 
-		String lookDataString = JsonUtil.toJson(o);
-		return lookDataString;
+		return JsonUtil.toJson(payload);
 	}
 
 	final HashMap<String, String> buildRequestHeaders() {
@@ -93,12 +91,11 @@ class AuthSession {
 		try {
 			String encryptedAuth = res.getHeader("Auth");
 			if (encryptedAuth != null) {
-				String decryptedString = null;
-				decryptedString = CryptoHelper.decryptText(encryptionKey, sessionSecret, encryptedAuth, supportsEncryptionV2());
+				String decryptedString = CryptoHelper.decryptText(encryptionKey, sessionSecret, encryptedAuth, supportsEncryptionV2());
 				if (decryptedString == null) {
 					error = TRError.create(ServerErrorCode.TRServerErrorCodeDecryptFailed, res, null);
 				} else {
-					Logger.log(this.getClass(), "parseResponse", "Auth Header JSON: " + decryptedString);
+					Logger.debug(this.getClass(), "parseResponse", "Auth Header JSON: " + decryptedString);
 					JSONObject json = new JSONObject(decryptedString);
 					serverSyncCode = JsonUtil.getString(json, "SyncCode");
 					serverChallenge = JsonUtil.getString(json, "ClientChallenge");
@@ -115,8 +112,8 @@ class AuthSession {
 			} else {
 				error = TRError.create("Auth", res);
 			}
-		} catch (Exception error2) {
-			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, error2);
+		} catch (Exception e) {
+			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
 		}
 
 		return error;
@@ -143,7 +140,7 @@ class AuthSession {
 					if (compress) {
 						String decryptedString = CryptoHelper.decryptBytesToText(encryptionKey, ivb, encryptedData, supportsEncryptionV2());
 						this.body = parseBodyJson(decryptedString);
-						Logger.log(this.getClass(), "parseBody", "Body JSON: " + decryptedString);
+						Logger.debug(this.getClass(), "parseBody", "Body JSON: " + decryptedString);
 					} else {
 						byte[] transformedData = CryptoHelper.aesCbcTransform(encryptionKey, ivb, encryptedData, !supportsEncryptionV2());
 
@@ -167,8 +164,8 @@ class AuthSession {
 				this.body = res.getBody();
 			}
 
-		} catch (Exception error2) {
-			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, error2);
+		} catch (Exception e) {
+			error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
 		}
 
 		return error;

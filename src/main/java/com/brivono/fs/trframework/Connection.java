@@ -443,7 +443,7 @@ class Connection {
     private TRError currentError() {
         Context context = currentContext();
         if (context != null) {
-            return TRError.fromContext(context);
+            return TRError.fromBluetoothState(context);
         }
 
         return null;
@@ -1312,7 +1312,7 @@ class Connection {
             return;
         }
 
-        byte[] srcBuffer = ByteArrayUtils.copyOfRange(src, 2, responseLength);
+        byte[] srcBuffer = ByteArrayUtils.subArray(src, 2, responseLength);
         BinaryCodec.copyBytes(srcBuffer, 0, receiveBuffer, destOffset, responseLength);
         receivedLength += responseLength;
 
@@ -1530,7 +1530,7 @@ class Connection {
             }
 
             if (vars.encryptionMode == 6) {
-                vars.encryptedKPin = TRDatabase.getInstance().getCookieKey();
+                vars.encryptedKPin = TRDatabase.getInstance().getEncryptedKpin();
 
                 if (vars.encryptedKPin != null && vars.encryptedKPin.length != 16) {
                     logDebug("prepareStartConnectionCommand", "Encrypted KPin is not 16 bytes, can't use fully encrypted mode");
@@ -1676,7 +1676,7 @@ class Connection {
         if (frame != null) {
             // Byte 0 of the receive buffer is the spare byte receiveNextBytes leaves unwritten.
             // Dropping it yields exactly the frame length from the packet header.
-            data = ByteArrayUtils.copyOfRange(frame, 1, frame.length - 1);
+            data = ByteArrayUtils.subArray(frame, 1, frame.length - 1);
 
             if (data != null) {
                 logDebug("decryptFrame", "RX: %s", HexUtil.describe(frame));
@@ -1722,7 +1722,7 @@ class Connection {
         sessionSummary.businessId = BinaryCodec.readShort(1, frame, 15);
 
         sessionSummary.brokerTime = BinaryCodec.readDateTime(frame, 17);
-        sessionSummary.timeData = ByteArrayUtils.copyOfRange(frame, 23, 11);
+        sessionSummary.timeData = ByteArrayUtils.subArray(frame, 23, 11);
 
         logDebug("decryptFrame", "SerialNumber: %d, FWVersion: %d", sessionSummary.serialNumber, sessionSummary.firmwareVersion);
         // From firmware 4 on, the broker time is replaced by the timestamp found 7 bytes into the
@@ -1736,7 +1736,7 @@ class Connection {
 
         // The IV starts equal to the nonce. The nonce itself is used again for the pin code and
         // the RTC cookie request.
-        vars.nonce = ByteArrayUtils.copyOfRange(frame, 34, 16);
+        vars.nonce = ByteArrayUtils.subArray(frame, 34, 16);
         vars.iv = ByteArrayUtils.copy(vars.nonce);
         sessionSummary.phoneTime = System.currentTimeMillis();
 
@@ -1772,7 +1772,7 @@ class Connection {
 
         vars.kPinAddress = BinaryCodec.readUnsignedInt(1, frame, 2);
 
-        vars.key = TRDatabase.getInstance().buildNonce(vars.kPinAddress);
+        vars.key = TRDatabase.getInstance().getKpinForAddress(vars.kPinAddress);
 
         logDebug("parseSendConfigurationReply", "kPinAddress: 0x%x", vars.kPinAddress);
 

@@ -18,10 +18,6 @@ final class Logger {
         Log.d(tag(source), method + ": " + message);
     }
 
-    static void log(Class<?> source, String method, String message) {
-        debug(source, method, message);
-    }
-
     static void log(Class<?> source, String method, Exception e) {
         Log.d(tag(source), method, e);
     }
@@ -36,10 +32,6 @@ final class Logger {
 
     static void error(Class<?> source, String method, Exception e) {
         Log.e(tag(source), method, e);
-    }
-
-    static void logException(Class<?> source, String method, Exception e) {
-        error(source, method, e);
     }
 
     static void logElapsed(Class<?> source, long startTime, String method) {

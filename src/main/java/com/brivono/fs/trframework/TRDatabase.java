@@ -33,12 +33,12 @@ final class TRDatabase extends TRDatabaseBase {
     public TRDatabase() {
     }
 
-    static TRError buildError(Context context, String message) {
-        return TRDatabaseBase.createError(context, TRDatabase.class, message);
+    static TRError open(Context context, String password) {
+        return TRDatabaseBase.open(context, TRDatabase.class, password);
     }
 
-    static TRError buildErrorDefault(Context context) {
-        return TRDatabaseBase.createDefaultError(context, TRDatabase.class);
+    static TRError close(Context context) {
+        return TRDatabaseBase.close(context, TRDatabase.class);
     }
 
     public static TRDatabase getInstance() {
@@ -109,10 +109,10 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     /**
-     * Newest first, limited by the clause buildLimitClause builds from start and end.
+     * Newest first, limited by the clause buildLimitClause builds from offset and limit.
      */
-    final ArrayList<DebugLogEntry> getDebugLogsBetween(long start, long end) {
-        return this.queryList(DebugLogEntry.class, null, null, String.format(Locale.US, "%s DESC", "timestamp"), this.buildLimitClause(start, end));
+    final ArrayList<DebugLogEntry> getDebugLogs(long offset, long limit) {
+        return this.queryList(DebugLogEntry.class, null, null, String.format(Locale.US, "%s DESC", "timestamp"), this.buildLimitClause(offset, limit));
     }
 
     private void setIntConfig(String key, int value) {
@@ -120,8 +120,7 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     private void setLongConfig(String key, long value) {
-        TRConfig config = new TRConfig(key, value);
-        this.replaceEntity(TRConfig.class, config);
+        this.replaceEntity(TRConfig.class, new TRConfig(key, value));
     }
 
     private void setStringConfig(String key, String value) {
@@ -342,7 +341,7 @@ final class TRDatabase extends TRDatabaseBase {
      * Needs a type-1 cookie longer than 24 bytes and returns its bytes 8 through 23 as a 16-byte
      * key. For a 32-byte blob, that is offsets 8 to 23.
      */
-    final byte[] getCookieKey() {
+    final byte[] getEncryptedKpin() {
         byte[] data = this.getCookieData(1);
         if (data == null) return null;
         if (data.length <= 24) return null;
@@ -368,24 +367,24 @@ final class TRDatabase extends TRDatabaseBase {
     }
 
     /**
-     * Always returns a 16-byte nonce, or null when no kpin token is stored. A 12-byte token fills
+     * Always returns a 16-byte kpin key, or null when no kpin token is stored. A 12-byte token fills
      * bytes 4 to 15, after the 4-byte value. A token of any other length is copied from offset 0
      * with no value.
      */
-    final byte[] buildNonce(long value) {
+    final byte[] getKpinForAddress(long value) {
         byte[] token = this.getKpinToken();
         if (token == null) {
             return null;
         }
-        byte[] nonce = new byte[16];
+        byte[] kpin = new byte[16];
         int offset = 0;
         // A 12-byte token is preceded by the value written into the first 4 bytes.
         if (token.length == 12) {
-            BinaryCodec.writeUnsignedInt(1, nonce, 0, value);
+            BinaryCodec.writeUnsignedInt(1, kpin, 0, value);
             offset = 4;
         }
-        BinaryCodec.copyBytes(token, 0, nonce, offset, token.length);
-        return nonce;
+        BinaryCodec.copyBytes(token, 0, kpin, offset, token.length);
+        return kpin;
     }
 
     final String getSyncToken() {
@@ -630,10 +629,10 @@ final class TRDatabase extends TRDatabaseBase {
         this.clearTable("tr_cookie_meta_data");
     }
 
-    final ArrayList<CookieEntry> getCookiesByTypeInRange(long start, long end, int type) {
+    final ArrayList<CookieEntry> getCookiesByType(long offset, long limit, int type) {
         String where = String.format(Locale.US, "%s = ?", "type");
         String[] args = new String[]{String.valueOf(type)};
-        ArrayList<CookieEntry> cookies = this.queryList(CookieEntry.class, where, args, "number", this.buildLimitClause(start, end));
+        ArrayList<CookieEntry> cookies = this.queryList(CookieEntry.class, where, args, "number", this.buildLimitClause(offset, limit));
         this.loadCookieMetaData(cookies);
         return cookies;
     }
@@ -688,7 +687,6 @@ final class TRDatabase extends TRDatabaseBase {
     final void bulkInsertCookies(JsonReader reader) {
         if (reader == null) return;
         SQLiteDatabase database = null;
-        System.currentTimeMillis();
         try {
             database = this.getDatabase();
             database.beginTransaction();
@@ -733,13 +731,13 @@ final class TRDatabase extends TRDatabaseBase {
      */
     private void insertCookieWithMeta(SQLiteDatabase db, CookieEntry cookie, CookieMetaEntry meta, JsonReader reader) {
         cookie.readFromJson(null, reader);
-        db.insert(cookie.getTableName(), null, cookie.getContentValues());
+        db.insert(cookie.getTableName(), null, cookie.toContentValues());
         meta.setCookieNumber(cookie.getNumber());
         for (String key : cookie.getMetaData().keySet()) {
-            String value = (String) cookie.getMetaData().get(key);
+            String value = cookie.getMetaData().get(key);
             meta.setKey(key);
             meta.setValue(value);
-            db.insert(meta.getTableName(), null, meta.getContentValues());
+            db.insert(meta.getTableName(), null, meta.toContentValues());
         }
     }
 
@@ -750,7 +748,7 @@ final class TRDatabase extends TRDatabaseBase {
     final boolean isConfigCookieValid() {
         boolean hasConfigCookie = this.hasCookieOfType(1);
         if (!hasConfigCookie) return false;
-        if (!this.isCookieUpdatedToday()) return false;
+        if (!this.isConfigCookieInEffect()) return false;
         return true;
     }
 
@@ -758,7 +756,7 @@ final class TRDatabase extends TRDatabaseBase {
      * The window is inclusive at both ends, start <= now <= end. The cookie times are compared
      * against System.currentTimeMillis, so they must be epoch milliseconds.
      */
-    private boolean isCookieUpdatedToday() {
+    private boolean isConfigCookieInEffect() {
         CookieEntry cookieEntry = this.getCookieByType(1);
         if (cookieEntry == null) return false;
         long start = cookieEntry.getStartDate();
@@ -1171,7 +1169,7 @@ final class TRDatabase extends TRDatabaseBase {
     private void addVersion8Statements(ArrayList<String> statements) {
         statements.addAll(TrackingRecord.getAddColumnsV3());
         statements.addAll(CookieEntry.getAddColumnsV2());
-        statements.addAll(OwnerRecord.getUpgradeColumnsV1());
+        statements.addAll(OwnerRecord.getAddColumnsV1());
         statements.add(SqlBuilder.createTableSql(new ClientMetaEntry()));
         statements.add(SqlBuilder.createTableSql(new OwnerImageRecord()));
     }
@@ -1216,7 +1214,7 @@ final class TRDatabase extends TRDatabaseBase {
     private void dropVersion8Statements(ArrayList<String> statements) {
         statements.addAll(TrackingRecord.getMigrationV3());
         statements.addAll(CookieEntry.getMigrationV2());
-        statements.addAll(OwnerRecord.getUpgradeSteps());
+        statements.addAll(OwnerRecord.getMigrationV1());
         statements.add(SqlBuilder.dropTableSql("tr_client_meta_data"));
         statements.add(SqlBuilder.dropTableSql("tr_owner_photo"));
     }

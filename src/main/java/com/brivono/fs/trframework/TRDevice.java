@@ -115,7 +115,7 @@ public final class TRDevice implements Parcelable
     {
         // The parcel holds the JSON string written by writeToParcel. No context is available here,
         // so the peripheral is loaded with a null context.
-        JSONObject json = JsonUtil.safeParse(in.readString());
+        JSONObject json = JsonUtil.parse(in.readString());
         loadFromJson(null, json);
     }
 
@@ -473,10 +473,10 @@ public final class TRDevice implements Parcelable
     private boolean matchesConnection(Connection connection)
     {
         byte[] connectedAuthCookie = null;
-        TRDevice d;
-        if (connection != null && ((d = connection.getDevice()) != null) && d.getPermission() != null)
+        TRDevice connectedDevice;
+        if (connection != null && ((connectedDevice = connection.getDevice()) != null) && connectedDevice.getPermission() != null)
         {
-            connectedAuthCookie = d.getPermission().getData();
+            connectedAuthCookie = connectedDevice.getPermission().getData();
         }
         byte[] discoveredAuthCookie = (this.permission != null) ? this
                 .permission.getData() : null;
@@ -658,11 +658,9 @@ public final class TRDevice implements Parcelable
 
     public final TROwner getOwner()
     {
-        TRDatabase db = TRDatabase.getInstance();
         // Looks the owner up in the shared database by name, so the result depends on what that
         // database holds at call time.
-        TROwner owner = db.getOwnerByName(ownerName);
-        return owner;
+        return TRDatabase.getInstance().getOwnerByName(ownerName);
     }
 
     public String sessionStateOnIntent() {
@@ -733,47 +731,47 @@ public final class TRDevice implements Parcelable
     {
         JSONObject json = new JSONObject();
 
-        JsonUtil.safePut(json, "serialNumber", serialNumber);
-        JsonUtil.safePut(json, "deviceName", deviceName);
-        JsonUtil.safePut(json, "deviceDescription", deviceDescription);
-        JsonUtil.safePut(json, "lastRssiValue", lastRssiValue);
-        JsonUtil.safePut(json, "averageRssiValue", averageRssiValue);
-        JsonUtil.safePut(json, "accessCategory", accessCategory);
-        JsonUtil.safePut(json, "accessCategoryDescription", accessCategoryDescription);
-        JsonUtil.safePut(json, "accessStartDate", accessStartDate);
-        JsonUtil.safePut(json, "accessEndDate", accessEndDate);
-        JsonUtil.safePut(json, "ownerName", ownerName);
-        JsonUtil.safePut(json, "lastUpdated", lastUpdated);
-        JsonUtil.safePut(json, "permissionId", permissionId);
-        JsonUtil.safePut(json, "permissionName", permissionName);
-        JsonUtil.safePut(json, "permissionDescription", permissionDescription);
-        JsonUtil.safePut(json, "cardCategoryName", cardCategoryName);
-        JsonUtil.safePut(json, "cardCategoryDescription", cardCategoryDescription);
-        JsonUtil.safePut(json, "setId", setId);
-        JsonUtil.safePut(json, "latitude", latitude);
-        JsonUtil.safePut(json, "longitude", longitude);
-        JsonUtil.safePut(json, "isNew", isNew);
-        JsonUtil.safePut(json, "brokerSystemCode", Long.valueOf(brokerSystemCode));
-        JsonUtil.safePut(json, "isWithinIntentRegion", Boolean.valueOf(isWithinIntentRegion));
-        JsonUtil.safePut(json, "didEnterIntentRegion", Boolean.valueOf(didEnterIntentRegion));
-        JsonUtil.safePut(json, "didExitIntentRegion", Boolean.valueOf(didExitIntentRegion));
+        JsonUtil.put(json, "serialNumber", serialNumber);
+        JsonUtil.put(json, "deviceName", deviceName);
+        JsonUtil.put(json, "deviceDescription", deviceDescription);
+        JsonUtil.put(json, "lastRssiValue", lastRssiValue);
+        JsonUtil.put(json, "averageRssiValue", averageRssiValue);
+        JsonUtil.put(json, "accessCategory", accessCategory);
+        JsonUtil.put(json, "accessCategoryDescription", accessCategoryDescription);
+        JsonUtil.put(json, "accessStartDate", accessStartDate);
+        JsonUtil.put(json, "accessEndDate", accessEndDate);
+        JsonUtil.put(json, "ownerName", ownerName);
+        JsonUtil.put(json, "lastUpdated", lastUpdated);
+        JsonUtil.put(json, "permissionId", permissionId);
+        JsonUtil.put(json, "permissionName", permissionName);
+        JsonUtil.put(json, "permissionDescription", permissionDescription);
+        JsonUtil.put(json, "cardCategoryName", cardCategoryName);
+        JsonUtil.put(json, "cardCategoryDescription", cardCategoryDescription);
+        JsonUtil.put(json, "setId", setId);
+        JsonUtil.put(json, "latitude", latitude);
+        JsonUtil.put(json, "longitude", longitude);
+        JsonUtil.put(json, "isNew", isNew);
+        JsonUtil.put(json, "brokerSystemCode", Long.valueOf(brokerSystemCode));
+        JsonUtil.put(json, "isWithinIntentRegion", Boolean.valueOf(isWithinIntentRegion));
+        JsonUtil.put(json, "didEnterIntentRegion", Boolean.valueOf(didEnterIntentRegion));
+        JsonUtil.put(json, "didExitIntentRegion", Boolean.valueOf(didExitIntentRegion));
 
         if (permission != null)
         {
             // The auth cookie is the only permission data written out. It is what
             // getConnectionState compares, and the other permission fields are already flattened
             // onto this device.
-            JsonUtil.safePut(json, "authCookie", StringUtil.encodeBytes(permission.getData()));
+            JsonUtil.put(json, "authCookie", StringUtil.encodeBytes(permission.getData()));
         }
 
         if (peripheral != null)
         {
-            JsonUtil.safePut(json, "peripheral", peripheral.toJson());
+            JsonUtil.put(json, "peripheral", peripheral.toJson());
         }
 
         if (metaData != null)
         {
-            JsonUtil.safePut(json, "metaData", JsonUtil.toJsonObject(metaData));
+            JsonUtil.put(json, "metaData", JsonUtil.toJsonObject(metaData));
         }
 
         return json;
@@ -781,32 +779,32 @@ public final class TRDevice implements Parcelable
 
     private void loadFromJson(Context context,  JSONObject json)
     {
-        serialNumber = JsonUtil.safeGetString(json, "serialNumber");
-        deviceName = JsonUtil.safeGetString(json, "deviceName");
-        deviceDescription = JsonUtil.safeGetString(json, "deviceDescription");
+        serialNumber = JsonUtil.getString(json, "serialNumber");
+        deviceName = JsonUtil.getString(json, "deviceName");
+        deviceDescription = JsonUtil.getString(json, "deviceDescription");
         lastRssiValue = JsonUtil.safeGetInt(json, "lastRssiValue");
         averageRssiValue = JsonUtil.safeGetInt(json, "averageRssiValue");
-        accessCategory = JsonUtil.safeGetString(json, "accessCategory");
-        accessCategoryDescription = JsonUtil.safeGetString(json, "accessCategoryDescription");
-        accessStartDate = JsonUtil.safeGetLong(json, "accessStartDate");
-        accessEndDate = JsonUtil.safeGetLong(json, "accessEndDate");
-        ownerName = JsonUtil.safeGetString(json, "ownerName");
-        lastUpdated = JsonUtil.safeGetLong(json, "lastUpdated");
-        permissionId = JsonUtil.safeGetLong(json, "permissionId");
-        permissionName = JsonUtil.safeGetString(json, "permissionName");
-        permissionDescription = JsonUtil.safeGetString(json, "permissionDescription");
-        cardCategoryName = JsonUtil.safeGetString(json, "cardCategoryName");
-        cardCategoryDescription = JsonUtil.safeGetString(json, "cardCategoryDescription");
-        setId = JsonUtil.safeGetString(json, "setId");
-        latitude = JsonUtil.safeGetDouble(json, "latitude", (Double)null);
-        longitude = JsonUtil.safeGetDouble(json, "longitude", (Double)null);
+        accessCategory = JsonUtil.getString(json, "accessCategory");
+        accessCategoryDescription = JsonUtil.getString(json, "accessCategoryDescription");
+        accessStartDate = JsonUtil.getLong(json, "accessStartDate");
+        accessEndDate = JsonUtil.getLong(json, "accessEndDate");
+        ownerName = JsonUtil.getString(json, "ownerName");
+        lastUpdated = JsonUtil.getLong(json, "lastUpdated");
+        permissionId = JsonUtil.getLong(json, "permissionId");
+        permissionName = JsonUtil.getString(json, "permissionName");
+        permissionDescription = JsonUtil.getString(json, "permissionDescription");
+        cardCategoryName = JsonUtil.getString(json, "cardCategoryName");
+        cardCategoryDescription = JsonUtil.getString(json, "cardCategoryDescription");
+        setId = JsonUtil.getString(json, "setId");
+        latitude = JsonUtil.safeGetDouble(json, "latitude", null);
+        longitude = JsonUtil.safeGetDouble(json, "longitude", null);
         isNew = JsonUtil.safeGetBoolean(json, "isNew");
-        brokerSystemCode = JsonUtil.safeGetLong(json, "brokerSystemCode");
+        brokerSystemCode = JsonUtil.getLong(json, "brokerSystemCode");
         isWithinIntentRegion = JsonUtil.safeGetBoolean(json, "isWithinIntentRegion");
         didEnterIntentRegion = JsonUtil.safeGetBoolean(json, "didEnterIntentRegion");
         didExitIntentRegion = JsonUtil.safeGetBoolean(json, "didExitIntentRegion");
 
-        byte[] authCookie = StringUtil.decodeBytes(JsonUtil.safeGetString(json, "authCookie"));
+        byte[] authCookie = StringUtil.decodeBytes(JsonUtil.getString(json, "authCookie"));
         if (authCookie != null)
         {
             // A restored device gets a permission holding only the auth cookie, so hasPermission
@@ -817,14 +815,14 @@ public final class TRDevice implements Parcelable
 
         // Reset first so a JSON without a peripheral leaves none behind from earlier state.
         this.peripheral = null;
-        JSONObject peripheralJson = (JSONObject)JsonUtil.safeGet(JSONObject.class, json, "peripheral");
+        JSONObject peripheralJson = JsonUtil.getJsonObject(json, "peripheral");
         if (peripheralJson != null)
         {
             this.peripheral = new BrokerPeripheral();
             this.peripheral.loadFromJson(context, peripheralJson);
         }
 
-        HashMap<String, String> mapObj = JsonUtil.toStringMap(JsonUtil.safeGetJsonObject(json, "metaData"));
+        HashMap<String, String> mapObj = JsonUtil.toStringMap(JsonUtil.getJsonObject(json, "metaData"));
         // Replaces rather than merges, so the map mirrors exactly what was stored.
         metaData.clear();
         if (mapObj != null)

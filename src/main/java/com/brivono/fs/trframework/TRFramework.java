@@ -45,7 +45,7 @@ public final class TRFramework {
     /**
      * A helper for caching client specific data and preferences.
      */
-    private final BinaryFileCache settingsStore;
+    private final BinaryFileCache fileCache;
 
     /**
      * Application context of the caller.
@@ -57,11 +57,11 @@ public final class TRFramework {
      *
      * @return the cache of the shared instance, or null if the framework is not initialized.
      */
-    static BinaryFileCache getSettingsStore() {
+    static BinaryFileCache getFileCache() {
         // Returns null before initFramework succeeds or after resetSharedFramework, so callers
         // must handle null.
         if (instance != null) {
-            return instance.settingsStore;
+            return instance.fileCache;
         }
         return null;
     }
@@ -80,9 +80,9 @@ public final class TRFramework {
         } else if (userPassword == null) {
             output = TRError.invalidParameter("userPassword", "User password must not be nil");
         } else {
-            output = storeUserPassword(context, userPassword);
+            output = openDatabase(context, userPassword);
         }
-        // The instance is created only if the password was stored without error. A failed init
+        // The instance is created only if the database opened without error. A failed init
         // leaves the framework uninitialized so it can be retried.
         if (output == null) {
             // The server is initialized before the instance exists.
@@ -117,20 +117,19 @@ public final class TRFramework {
         }
         // With no shared instance this still runs, so the database can be reset before the
         // framework is initialized. The instance is cleared whatever this call returns.
-        TRError output = TRDatabase.buildErrorDefault(context);
+        TRError output = TRDatabase.close(context);
         instance = null;
         return output;
     }
 
-    private static TRError storeUserPassword(Context context, String userPassword) {
+    private static TRError openDatabase(Context context, String userPassword) {
         // The key depends on both the context and the password, so the same password may give a
         // different key with another context.
         byte[] key = CryptoHelper.deriveKey(context, userPassword);
         // The stored form is Base64.DEFAULT text, which wraps long output and ends with a newline.
         // Anything that rebuilds and compares this value must use the same flags.
         String keyBase64 = Base64.encodeToString(key, Base64.DEFAULT);
-        TRError result = TRDatabase.buildError(context, keyBase64);
-        return result;
+        return TRDatabase.open(context, keyBase64);
     }
 
     /**
@@ -153,7 +152,7 @@ public final class TRFramework {
         appContext = context.getApplicationContext();
         this.sessionController = new TRDeviceScanner(context);
         bluetoothMonitor = new BluetoothStateReceiver(context);
-        this.settingsStore = new BinaryFileCache(context);
+        this.fileCache = new BinaryFileCache(context);
     }
 
     /**
@@ -505,7 +504,7 @@ public final class TRFramework {
                 ArrayList<TRDevice> deviceList = new ArrayList<>();
                 // Each permission record of type 52 becomes a new TRDevice with only the cookie
                 // set. The list is in the order the database returns.
-                for (CookieEntry cookie : TRDatabase.getInstance().getCookiesByTypeInRange(offset, limit, 52)) {
+                for (CookieEntry cookie : TRDatabase.getInstance().getCookiesByType(offset, limit, 52)) {
                     TRDevice device = new TRDevice();
                     device.update(null, cookie, null);
                     deviceList.add(device);
@@ -576,7 +575,7 @@ public final class TRFramework {
                     Logger.logElapsed(this.getClass(), startTime, "executeSync");
 
                     syncRequest.setSyncEndTime(System.currentTimeMillis());
-                    Logger.log(this.getClass(), "requestSyncWithServer", "Sync took: " + syncRequest.getSyncDuration());
+                    Logger.debug(this.getClass(), "requestSyncWithServer", "Sync took: " + syncRequest.getSyncDuration());
                     notifyErrorDelegate(error, syncRequest.getSyncCompletedCallback());
                 }
             });
@@ -688,16 +687,14 @@ public final class TRFramework {
      * request was not found.
      */
     public final boolean cancelRequest(final TRDevice device, final TRDeviceDelegate completionHandler) {
-        final TRDeviceDelegate delegate = completionHandler;
         // Returns whatever interruptSession reports. The delegate runs only if the session reports
         // an interruption, and then on the dispatch path, not on the caller's thread.
-        boolean output = Connection.interruptSession(device, new Connection.InterruptCompleteDelegate() {
+        return Connection.interruptSession(device, new Connection.InterruptCompleteDelegate() {
             @Override
             public void onInterruptComplete(Connection session) {
-                notifyDeviceDelegate(delegate, device);
+                notifyDeviceDelegate(completionHandler, device);
             }
         });
-        return output;
     }
 
     /**
@@ -724,14 +721,14 @@ public final class TRFramework {
                 // and one reopen. It cannot loop if the reopen fails with the same code.
                 boolean attemptUpdate = allowRtcUpdate && needsRtcUpdate(error);
                 if (attemptUpdate) {
-                    Logger.log(this.getClass(), "requestOpen", "\n\n\n Attempting RTC Update after open \n\n\n");
+                    Logger.debug(this.getClass(), "requestOpen", "\n\n\n Attempting RTC Update after open \n\n\n");
                     // try to update rtc and OPEN again
                     Connection.remoteUpdateRtc(device, createDiscoveryConfig().build(), new Connection.DeviceActionDelegate() {
                         @Override
                         public void onComplete(TRDevice device, TRError error) {
                             if (error == null) {
                                 // REOPEN the device
-                                Logger.log(this.getClass(), "requestOpen", "\n\n\n Attempting Open after RTC Update \n\n\n");
+                                Logger.debug(this.getClass(), "requestOpen", "\n\n\n Attempting Open after RTC Update \n\n\n");
                                 // The nested call pauses discovery again and resumes it when it
                                 // finishes, so this path does not resume here.
                                 requestOpen(device, pin, false, completionHandler);
@@ -780,7 +777,7 @@ public final class TRFramework {
      */
     private boolean needsRtcUpdate(TRError error) {
         if (error != null) {
-            Long errorOpt = error.getAdditionalInfoLong("TRFrameworkUnderlyingError");
+            Long errorOpt = error.getAdditionalInfoLong(TRError.UNDERLYING_ERROR);
             if (errorOpt != null) {
                 // underlying error codes after which an RTC update is attempted
                 int errorCode = errorOpt.intValue();
@@ -818,10 +815,10 @@ public final class TRFramework {
      * @return the serial number as a string.
      */
     public final String getLocalDeviceSerialNumber() {
-        long locaSerialNumber = TRDatabase.getInstance().getSerialNumber();
+        long localSerialNumber = TRDatabase.getInstance().getSerialNumber();
         // Zero is treated as "no serial number stored" and returned as null.
-        if (locaSerialNumber != 0) {
-            return String.valueOf(locaSerialNumber);
+        if (localSerialNumber != 0) {
+            return String.valueOf(localSerialNumber);
         }
         return null;
     }
@@ -965,7 +962,7 @@ public final class TRFramework {
         // An empty selection string is passed, so every row is counted.
         int logCount = TRDatabase.getInstance().countRows("tr_debug_log", "", null);
         long duration = System.currentTimeMillis() - startTime;
-        Logger.log(this.getClass(), "countDebugLogs", "DebugLogCount: " + logCount + ", Took " + duration + " millis to quer.");
+        Logger.debug(this.getClass(), "countDebugLogs", "DebugLogCount: " + logCount + ", Took " + duration + " millis to quer.");
         return logCount;
     }
 
@@ -986,9 +983,9 @@ public final class TRFramework {
     public final ArrayList<TRLogEntry> listDebugLogs(long offset, long limit) {
         ArrayList<TRLogEntry> output = new ArrayList<>();
         long startTime = System.currentTimeMillis();
-        ArrayList<DebugLogEntry> dbLogs = TRDatabase.getInstance().getDebugLogsBetween(offset, limit);
+        ArrayList<DebugLogEntry> dbLogs = TRDatabase.getInstance().getDebugLogs(offset, limit);
         long duration = System.currentTimeMillis() - startTime;
-        Logger.log(this.getClass(), "listDebugLogs", "took: " + duration + " millis to fetch debug logs, offset: " + offset + ", limit: " + limit);
+        Logger.debug(this.getClass(), "listDebugLogs", "took: " + duration + " millis to fetch debug logs, offset: " + offset + ", limit: " + limit);
         for (DebugLogEntry dbLog : dbLogs) {
             output.add(dbLog.toLogEntry());
         }
@@ -1049,7 +1046,7 @@ public final class TRFramework {
                     });
                 }
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyErrorDelegate", e);
+                Logger.error(this.getClass(), "notifyErrorDelegate", e);
             }
         }
     }
@@ -1069,7 +1066,7 @@ public final class TRFramework {
                     });
                 }
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyErrorDelegate", e);
+                Logger.error(this.getClass(), "notifyErrorDelegate", e);
             }
         }
     }
@@ -1079,7 +1076,7 @@ public final class TRFramework {
             try {
                 delegate.onComplete(deviceList, error);
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyDeviceListDelegate", e);
+                Logger.error(this.getClass(), "notifyDeviceListDelegate", e);
             }
         }
     }
@@ -1089,7 +1086,7 @@ public final class TRFramework {
             try {
                 delegate.onComplete(ownerList, error);
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyOwnerListDelegate", e);
+                Logger.error(this.getClass(), "notifyOwnerListDelegate", e);
             }
         }
     }
@@ -1099,7 +1096,7 @@ public final class TRFramework {
             try {
                 delegate.onComplete(longResult, error);
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "notifyLongDelegate", e);
+                Logger.error(this.getClass(), "notifyLongDelegate", e);
             }
         }
     }
@@ -1220,7 +1217,7 @@ public final class TRFramework {
             try {
                 error = runErrorTask();
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "doInBackground", e);
+                Logger.error(this.getClass(), "doInBackground", e);
                 error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
             }
             return error;
@@ -1258,7 +1255,7 @@ public final class TRFramework {
             try {
                 output = runDeviceListTask();
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "doInBackground", e);
+                Logger.error(this.getClass(), "doInBackground", e);
                 error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
             }
             return output;
@@ -1296,7 +1293,7 @@ public final class TRFramework {
             try {
                 output = runLongTask();
             } catch (Exception e) {
-                Logger.logException(this.getClass(), "doInBackground", e);
+                Logger.error(this.getClass(), "doInBackground", e);
                 TRError error = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
                 output = new Pair<Long, TRError>(null, error);
             }
@@ -1347,15 +1344,14 @@ public final class TRFramework {
             return true;
         }
         boolean locationAllowedFine = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        Logger.log(TRFramework.class, "scanningRequiresLocationPermission", "App allows fine location: " + ((locationAllowedFine) ? "yes" : "no") + " at app startup.");
+        Logger.debug(TRFramework.class, "scanningRequiresLocationPermission", "App allows fine location: " + ((locationAllowedFine) ? "yes" : "no") + " at app startup.");
         boolean locationAllowedCoarse = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Logger.log(TRFramework.class, "scanningRequiresLocationPermission", "App allows coarse location: " + ((!locationAllowedCoarse) ? "no" : "yes") + " at app startup.");
+        Logger.debug(TRFramework.class, "scanningRequiresLocationPermission", "App allows coarse location: " + ((!locationAllowedCoarse) ? "no" : "yes") + " at app startup.");
         // Either fine or coarse location is enough. Location services must also be on for the
         // result to be true.
         boolean locationAllowed = locationAllowedFine || locationAllowedCoarse;
         boolean locationServiceEnabled = isLocationServicesEnabled(context);
-        boolean output = locationAllowed && locationServiceEnabled;
-        return output;
+        return locationAllowed && locationServiceEnabled;
     }
 
     private static boolean hasPermission(Context context, String permission) {

@@ -439,7 +439,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         this.setDeviceRssiLevel(Integer.valueOf(session.rssi));
         this.setSessionIntent(session.request.type.toString());
         // A null or unknown intent state is stored as "None".
-        this.setSessionStateOnIntent(this.getResultCodeName(session.request.initialState));
+        this.setSessionStateOnIntent(this.getSessionStateName(session.request.initialState));
         // Set before the serial fallback below, which copies this value into activityTimestamp. If
         // it were set after that block, a session without a serial would store a null activity
         // time.
@@ -472,7 +472,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         JSONObject mapData = session.request.toJson();
         JsonUtil.put(mapData, "plat", DeviceInfo.getPlatform());
         JsonUtil.put(mapData, "osv", DeviceInfo.getOsVersion());
-        JsonUtil.put(mapData, "fwv", "2.1.0.207");
+        JsonUtil.put(mapData, "fwv", TRFramework.VERSION_STRING);
         ArrayList<String> errors = session.getRetryErrors();
         JSONArray retryErrorArray = new JSONArray();
         // An empty retry list still produces an empty array.
@@ -483,12 +483,12 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
         this.setAdditionalNotes(mapData.toString());
     }
 
-    private String getResultCodeName(Integer resultCode) {
-        // A null code and one that ConnectionState.fromValue does not know both yield "None".
-        if (resultCode != null) {
-            ConnectionState error = ConnectionState.fromValue(resultCode);
-            if (error != null) {
-                return error.toString();
+    private String getSessionStateName(Integer stateValue) {
+        // A null value and one that ConnectionState.fromValue does not know both yield "None".
+        if (stateValue != null) {
+            ConnectionState state = ConnectionState.fromValue(stateValue);
+            if (state != null) {
+                return state.toString();
             }
         }
         return "None";
@@ -919,7 +919,7 @@ final class TrackingRecord implements TrDatabaseEntityBase, Column {
     private String toHex(Long value) {
         // Long.toHexString reads the value as unsigned, so 255 gives "FF" and -1 gives
         // "FFFFFFFFFFFFFFFF". A null value stays null.
-        return value != null ? Long.toHexString((long) value).toUpperCase() : null;
+        return value != null ? Long.toHexString(value).toUpperCase() : null;
     }
 
     private String buildNotes() {
