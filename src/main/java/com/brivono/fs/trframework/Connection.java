@@ -1594,7 +1594,7 @@ class Connection {
     }
 
     private int encryptPinCode() {
-        vars.encryptedCode = CryptoHelper.encryptPinCode(vars.key, vars.nonce, vars.pinCode);
+        vars.encryptedCode = CryptoHelper.computeMask(vars.nonce, vars.key, vars.pinCode);
         return adjustErrorCode(0);
     }
 

@@ -427,14 +427,6 @@ final class CryptoHelper {
 	}
 
 	/**
-	 * Encrypts the pin code (at most 12 characters) for the lock's ObtainKey command, under the
-	 * session key and bound to the StartConnection nonce: the PIN block computeMask builds.
-	 */
-	static byte[] encryptPinCode(byte[] key, byte[] nonce, String pinCode) {
-		return computeMask(nonce, key, pinCode);
-	}
-
-	/**
 	 * Initializes <code>byte[]</code> so it is completely filled with random data.
 	 */
 	static byte[] randomBytes(int size) {
